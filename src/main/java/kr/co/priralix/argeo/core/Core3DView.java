@@ -1,0 +1,91 @@
+package kr.co.priralix.argeo.core;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import app.math.MutableVector3;
+
+import app.model.ModelNode;
+
+import util.ShaderLoader;
+
+import java.util.List;
+
+public class Core3DView extends GLSurfaceView implements ViewCamera.RenderTarget {
+    private ArRenderer2 renderer;
+
+    public Core3DView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Flags 3 combine DEBUG_CHECK_GL_ERROR and DEBUG_LOG_GL_CALLS.
+        setDebugFlags(3);
+    }
+
+    /**
+     * As in ARView, the EGL settings must precede setRenderer, which rejects them afterwards.
+     */
+    public void attach(ViewCamera viewCamera, List list) {
+        setPreserveEGLContextOnPause(true);
+        setEGLContextClientVersion(3);
+        setEGLConfigChooser(8, 8, 8, 8, 24, 0);
+        Context context = getContext();
+        ArRenderer2 arRenderer2 = new ArRenderer2(ShaderLoader.loadShader(context, "vertex"), ShaderLoader.loadShader(context, "fragment"));
+        this.renderer = arRenderer2;
+        setRenderer(arRenderer2);
+        // Mode 1 redraws continuously, so camera and light changes need no requestRender.
+        setRenderMode(1);
+        this.renderer.addObjects(list);
+        this.renderer.camera = viewCamera;
+        viewCamera.renderer = this;
+    }
+
+    public void updateCameraPosition(MutableVector3 position, MutableVector3 target, MutableVector3 up) {
+        // Needs attach first; before that renderer is null.
+        this.renderer.camera.updatePosition(position, target, up);
+    }
+
+    public float getContainerDensity() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    public int getContainerHeight() {
+        return getHeight();
+    }
+
+    public int getContainerWidth() {
+        return getWidth();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ArRenderer2 arRenderer2 = this.renderer;
+        if (arRenderer2 != null) {
+            arRenderer2.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ArRenderer2 arRenderer2 = this.renderer;
+        if (arRenderer2 != null) {
+            arRenderer2.onResume();
+        }
+    }
+
+    @Override
+    public boolean performClick() {
+        // Always reports the click as handled.
+        super.performClick();
+        return true;
+    }
+
+    public void setLightPosition(MutableVector3 position) {
+        this.renderer.light = position;
+    }
+
+    public void setNorthArrow(ModelNode modelNode) {
+        this.renderer.setOverlay(modelNode);
+    }
+}

@@ -1,0 +1,309 @@
+package kr.co.priralix.belrario;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import geo.GeoUtils;
+import mapicon.MapIconProvider;
+import parcel.AreaModel;
+import parcel.AreaPart;
+import parcel.PolygonShape;
+
+/**
+ * init must be called before addPoint, showArea or computeBounds, which use map and iconFactory
+ * without a null check. Only selectPolygon returns early when map is unset.
+ */
+public class MeasureOverlay {
+    private final int fillColor = Color.parseColor("#A0f1c40f");
+    private float strokeWidth = 2.0f;
+    private final int strokeColor = Color.parseColor("#e84393");
+
+    private Polygon selectedPolygon;
+    double totalArea;
+
+    GoogleMap map;
+    MapIconProvider iconFactory;
+
+    ArrayList linePoints;
+    ArrayList<Marker> markers;
+    ArrayList<Polyline> polylines;
+    ArrayList<Polygon> polygons;
+    ArrayList<Polygon> outlinePolygons;
+
+    MeasureOverlay(float f) {
+        this.linePoints = new ArrayList();
+        this.markers = new ArrayList<>();
+        this.polylines = new ArrayList<>();
+        this.polygons = new ArrayList<>();
+        this.outlinePolygons = new ArrayList<>();
+        // Scales the base width by the caller's factor: f = 3 gives a stroke of 6.
+        this.strokeWidth *= f;
+    }
+
+    public void addPoint(LatLng latLng) {
+        this.linePoints.add(latLng);
+
+        PolylineOptions polylineOptions = new PolylineOptions();
+        polylineOptions.color(Color.RED);
+        polylineOptions.width(9.0f);
+        polylineOptions.startCap(new RoundCap());
+        polylineOptions.endCap(new RoundCap());
+        polylineOptions.jointType(2);
+        // Each call adds a new polyline through every point so far, and earlier ones are kept.
+        // After n points, n overlapping polylines are on the map until clearMeasurement removes
+        // them all.
+        polylineOptions.addAll(this.linePoints);
+        polylineOptions.zIndex(1.0f);
+        this.polylines.add(this.map.addPolyline(polylineOptions));
+
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.title("좌표");
+        markerOptions.snippet(String.format(Locale.getDefault(), "위도: %.5f, 경도:%.5f", new Object[]{Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude)}));
+
+        this.iconFactory.setTextAppearance(R.style.CircleMarker);
+        Bitmap icon;
+        // The first point is labelled as the start. Later ones show the length in metres of the
+        // whole path so far, not of the last segment.
+        if (this.linePoints.size() > 1) {
+            icon = this.iconFactory.makeIcon(String.format(Locale.getDefault(), "%sm", new Object[]{LandUtil.numberFormat.format(GeoUtils.computeLength(this.linePoints))}));
+        } else {
+            icon = this.iconFactory.makeIcon("시작");
+        }
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+        this.markers.add(this.map.addMarker(markerOptions));
+    }
+
+    public void showArea(AreaModel areaModel, LatLng latLng) {
+        // markers is shared with addPoint, so drawing an area also removes the measurement point
+        // markers.
+        Iterator<AreaPart> it = areaModel.getParts().iterator();
+        while (it.hasNext()) {
+            AreaPart areaPart = it.next();
+            Iterator it2 = LandUtil.findLeafPolygons(areaPart).iterator();
+            // only the first leaf polygon of each part is drawn
+            if (it2.hasNext()) {
+                PolygonShape polygon = (PolygonShape) it2.next();
+                com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions(polygon);
+                if (gPolygon != null) {
+                    Polygon addPolygon = this.map.addPolygon(gPolygon);
+                    addPolygon.setClickable(false);
+                    addPolygon.setTag(areaPart);
+                    addPolygon.setStrokeWidth(0.0f);
+                    addPolygon.setFillColor(Color.parseColor("#80ff4757"));
+                    addPolygon.setZIndex(200000.0f);
+                    this.polygons.add(addPolygon);
+                }
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                this.iconFactory.setTextAppearance(R.style.CircleMarker);
+                // totalArea keeps growing across calls. Only reset sets it back to zero, and
+                // clearPolygons and clearAll leave it as is. The area is added even when no map
+                // polygon could be built for it.
+                this.totalArea += LandUtil.calculateArea(polygon);
+                String str = "%s평";
+                Locale locale = Locale.getDefault();
+                // polygons also holds polygons from earlier showArea calls, so the total label
+                // appears once any earlier area is still drawn.
+                if (this.polygons.size() > 1) {
+                    str = "합계 %s평";
+                }
+                // square metres per pyeong
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(String.format(locale, str, new Object[]{LandUtil.numberFormat.format(this.totalArea / 3.3057899475097656)}))));
+                // Only one area marker is kept. Each part replaces the previous marker, so after
+                // the loop it shows the sum for all parts.
+                Iterator<Marker> it3 = this.markers.iterator();
+                while (it3.hasNext()) {
+                    it3.next().remove();
+                }
+                this.markers.clear();
+                this.markers.add(this.map.addMarker(markerOptions));
+            }
+        }
+    }
+
+    /**
+     * Besides returning bounds, this draws every leaf polygon as an outline into outlinePolygons.
+     * Parts with an id already seen are skipped. With no polygon points at all, builder.build
+     * throws IllegalStateException.
+     */
+    public LatLngBounds computeBounds(AreaModel areaModel) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        HashSet hashSet = new HashSet();
+        Iterator it = areaModel.getParts().iterator();
+        while (true) {
+            if (it.hasNext()) {
+                AreaPart part = (AreaPart) it.next();
+                if (hashSet.add(part.getId())) {
+                    Iterator it2 = LandUtil.findLeafPolygons(part).iterator();
+                    while (it2.hasNext()) {
+                        com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions((PolygonShape) it2.next());
+                        if (gPolygon != null) {
+                            Polygon addPolygon = this.map.addPolygon(gPolygon);
+                            addPolygon.setClickable(false);
+                            addPolygon.setStrokeWidth(this.strokeWidth);
+                            addPolygon.setStrokeColor(this.strokeColor);
+                            addPolygon.setFillColor(this.fillColor);
+                            addPolygon.setZIndex(200000.0f);
+                            this.outlinePolygons.add(addPolygon);
+                            Iterator<LatLng> it3 = gPolygon.getPoints().iterator();
+                            while (it3.hasNext()) {
+                                builder.include(it3.next());
+                            }
+                        }
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+        return builder.build();
+    }
+
+    public LatLng getSelectedCenter() {
+        Polygon polygon = this.selectedPolygon;
+        if (polygon != null) {
+            return LandUtil.polygonCenter(polygon);
+        }
+        return null;
+    }
+
+    /**
+     * Leaves totalArea, polylines and the selection untouched.
+     */
+    public void clearPolygons() {
+        Iterator<Polygon> it = this.polygons.iterator();
+        while (it.hasNext()) {
+            it.next().remove();
+        }
+        Iterator<Marker> it2 = this.markers.iterator();
+        while (it2.hasNext()) {
+            it2.next().remove();
+        }
+        this.polygons.clear();
+        this.markers.clear();
+    }
+
+    void clearSelected() {
+        Polygon polygon = this.selectedPolygon;
+        if (polygon != null) {
+            polygon.remove();
+            this.selectedPolygon = null;
+        }
+        Iterator<Polygon> it = this.outlinePolygons.iterator();
+        while (it.hasNext()) {
+            it.next().remove();
+        }
+        this.outlinePolygons.clear();
+    }
+
+    public boolean containsPoint(LatLng latLng) {
+        // Checks only the areas drawn by showArea, not the outlines or the selected polygon.
+        Iterator<Polygon> it = this.polygons.iterator();
+        while (it.hasNext()) {
+            if (LandUtil.containsPoint(it.next(), latLng)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean selectedContains(LatLng latLng) {
+        Polygon polygon = this.selectedPolygon;
+        return polygon != null && LandUtil.containsPoint(polygon, latLng);
+    }
+
+    public void clearMeasurement() {
+        Iterator<Polyline> it = this.polylines.iterator();
+        while (it.hasNext()) {
+            it.next().remove();
+        }
+        Iterator<Marker> it2 = this.markers.iterator();
+        while (it2.hasNext()) {
+            it2.next().remove();
+        }
+        this.polylines.clear();
+        this.markers.clear();
+        this.linePoints.clear();
+    }
+
+    public int getFillColor() {
+        return this.fillColor;
+    }
+
+    public AreaPart getSelectedTag() {
+        Polygon polygon = this.selectedPolygon;
+        if (polygon != null) {
+            return (AreaPart) polygon.getTag();
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when nothing is selected.
+     */
+    public List getSelectedPoints() {
+        Polygon polygon = this.selectedPolygon;
+        if (polygon != null) {
+            return polygon.getPoints();
+        }
+        return null;
+    }
+
+    public boolean hasSelection() {
+        return this.selectedPolygon != null;
+    }
+
+    public void init(GoogleMap googleMap, MapIconProvider mapIconProvider) {
+        this.map = googleMap;
+        this.iconFactory = mapIconProvider;
+    }
+
+    void selectPolygon(com.google.android.gms.maps.model.PolygonOptions polygonOptions, AreaPart areaPart) {
+        if (this.map == null) {
+            return;
+        }
+        // At most one selected polygon exists. Selecting removes the previous one and all outline
+        // polygons.
+        clearSelected();
+        Polygon addPolygon = this.map.addPolygon(polygonOptions);
+        // The tag is read back as AreaPart by getSelectedTag.
+        addPolygon.setTag(areaPart);
+        addPolygon.setStrokeWidth(this.strokeWidth);
+        addPolygon.setStrokeColor(this.strokeColor);
+        addPolygon.setFillColor(this.fillColor);
+        this.selectedPolygon = addPolygon;
+        this.selectedPolygon.setZIndex(200000.0f);
+    }
+
+    /**
+     * Area polygons drawn by showArea stay on the map. Only clearPolygons removes them.
+     */
+    public void reset() {
+        clearMeasurement();
+        clearSelected();
+        this.totalArea = 0.0d;
+    }
+
+    public void clearAll() {
+        clearPolygons();
+        clearSelected();
+    }
+}

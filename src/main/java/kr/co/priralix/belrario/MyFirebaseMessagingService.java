@@ -1,0 +1,70 @@
+package kr.co.priralix.belrario;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import broadcast.LocalBroadcaster;
+
+import org.json.JSONException;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService
+{
+
+    @Override
+    public void onMessageReceived (RemoteMessage remoteMessage)
+    {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+
+        if (remoteMessage.getData().size() == 0)
+            return;
+
+        Map d = remoteMessage.getData();
+        Intent i = new Intent("fcm.msg.received");
+
+        for (Object o : d.entrySet())
+        {
+            Map.Entry e = (Map.Entry) o;
+            i.putExtra((String) e.getKey(), (String) e.getValue());
+        }
+
+        RemoteMessage.Notification n = remoteMessage.getNotification();
+
+        if (n != null)
+        {
+            final String t = n.getTitle();
+            final String b = n.getBody();
+
+            if (!TextUtils.isEmpty(t))
+                i.putExtra("title", t);
+
+            if (!TextUtils.isEmpty(b))
+                i.putExtra("body", b);
+        }
+
+        LocalBroadcaster.getInstance(this).sendBroadcast(i);
+    }
+
+    @Override
+    public void onNewToken (String token)
+    {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+        try {
+            this.sendRegistrationToServer(token);
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendRegistrationToServer (String token)
+            throws JSONException
+    {
+    }
+
+}

@@ -1,0 +1,24 @@
+package settings;
+
+/**
+ * Codes run 0 to 4 in declaration order; only the label has a getter.
+ */
+public enum LogLevel {
+    V(0, "[\ud83d\udcac]"),
+    D(1, "[\u2139\ufe0f]"),
+    I(2, "[\ud83d\udd2c]"),
+    W(3, "[\u26a0\ufe0f]"),
+    E(4, "[\u203c\ufe0f]");
+
+    private final int code;
+    private final String label;
+
+    LogLevel(int code, String label) {
+        this.code = code;
+        this.label = label;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+}
