@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
+import kr.co.priralix.belrario.R;
+
 import java.util.Iterator;
 
 import org.json.JSONException;

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
+import kr.co.priralix.belrario.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
