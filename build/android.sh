@@ -2,7 +2,7 @@
 # Build step (generate-sources): unpacks the AAR dependencies that maven-dependency-plugin copied into
 # target/aar, puts their classes into target/classes, runs Debian's aapt over the app's and the AARs'
 # resources to write every R class and the resource file that Robolectric reads, and writes
-# com/android/tools/test_config.properties for Robolectric.
+# com/android/tools/test_config.properties for Robolectric; then builds the jniLib stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -40,3 +40,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=kr.co.priralix.belrario
 PROPS
+
+# the jniLib stand-in (stubs/jni), for this machine's own arch
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+  -DSETTINGS_FILE="\"$PWD/stubs/settings.properties\"" stubs/jni/jniLib.c -o $T/native/libjniLib.so

@@ -28,7 +28,7 @@ public class QRCodeScannerActivity extends QRCustomCaptureActivity {
     private RequestQueue requestQueue;
 
     private void requestLogin(String sessionToken) {
-        final String loginUrl = ApiUrls.qrLoginUrl;
+        final String loginUrl = SecretConstants.qrLoginUrl;
 
         Request request = new HttpRequest(1, loginUrl,
                 response -> handleLoginResponse((JSONObject)response),

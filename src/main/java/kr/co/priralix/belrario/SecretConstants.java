@@ -45,6 +45,26 @@ public abstract class SecretConstants {
     public static String primarySecret;
 
     /**
+     * The URLs that the screens read by name. Each stands in one of the slots that nothing else reads
+     * (the real slot of each is hidden, so this mapping is a choice; stubs/settings.properties follows
+     * it). Slots 28, 29 and 30 are for the list, info and search pages.
+     */
+    public static String infoUrl;
+    public static String LAND_MAP_URL;
+    public static String regionUrl;
+    public static String landSearchUrl;
+    public static String landPageUrl;
+    public static String hitUrl;
+    public static String SEARCH_TRANSACTIONS_URL;
+    public static String landSaleUrl;
+    public static String poiPageUrl;
+    public static String HELP_URL;
+    public static String CHAT_ROOM_URL;
+    public static String myPageUrl;
+    public static String deleteAccountUrl;
+    public static String qrLoginUrl;
+
+    /**
      * 초기화 메서드
      */
     public static void initSecrets() {
@@ -85,5 +105,20 @@ public abstract class SecretConstants {
         secret27 = SecureConstants.getDecodedString(27);
         secret28 = SecureConstants.getDecodedString(28);
         secret29 = SecureConstants.getDecodedString(29);
+
+        infoUrl = secret7;
+        LAND_MAP_URL = secret8;
+        regionUrl = secret10;
+        landSearchUrl = secret11;
+        landPageUrl = secret13;
+        hitUrl = secret15;
+        SEARCH_TRANSACTIONS_URL = secret16;
+        landSaleUrl = secret17;
+        poiPageUrl = secret18;
+        HELP_URL = secret22;
+        CHAT_ROOM_URL = secret23;
+        myPageUrl = secret25;
+        deleteAccountUrl = secret26;
+        qrLoginUrl = secret27;
     }
 }
