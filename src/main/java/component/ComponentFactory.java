@@ -2,9 +2,9 @@ package component;
 
 import android.content.Context;
 
-import inject.ComponentBuilder;
-import inject.ComponentContainer;
-import inject.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Factories for entries contributed into the LibraryVersion set that VersionComponent joins.
@@ -12,20 +12,20 @@ import inject.Dependency;
 public abstract class ComponentFactory {
 
     /**
-     * Return a {@link ComponentBuilder} that builds a {@link LibraryVersion}.
+     * Return a {@link Component} that builds a {@link LibraryVersion}.
      */
-    public static ComponentBuilder versionComponent(String name, String version) {
+    public static Component versionComponent(String name, String version) {
         // The version is fixed when this is called; no dependencies are declared.
-        return ComponentBuilder.intoSet(LibraryVersion.create(name, version), LibraryVersion.class);
+        return Component.intoSet(LibraryVersion.create(name, version), LibraryVersion.class);
     }
 
     /**
-     * Return a {@link ComponentBuilder} that builds a {@link LibraryVersion} based on the {@link Context}.
+     * Return a {@link Component} that builds a {@link LibraryVersion} based on the {@link Context}.
      */
-    public static ComponentBuilder contextComponent(String name, ContextResolver contextResolver) {
+    public static Component contextComponent(String name, ContextResolver contextResolver) {
         // Context is declared required, so the container supplies it before the factory runs the
         // resolver.
-        return ComponentBuilder.intoSetBuilder(LibraryVersion.class)
+        return Component.intoSetBuilder(LibraryVersion.class)
                 .add(Dependency.required(Context.class))
                 .factory(container -> resolveVersion(name, contextResolver, container))
                 .build();

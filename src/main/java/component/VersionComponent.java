@@ -3,9 +3,9 @@ package component;
 import java.util.Iterator;
 import java.util.Set;
 
-import inject.ComponentBuilder;
-import inject.ComponentContainer;
-import inject.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Implementation of the {@link VersionProvider} interface.
@@ -25,10 +25,10 @@ public class VersionComponent implements VersionProvider {
     }
 
     /**
-     * Returns a {@link ComponentBuilder} that builds a {@link VersionProvider}.
+     * Returns a {@link Component} that builds a {@link VersionProvider}.
      */
-    public static ComponentBuilder component() {
-        return ComponentBuilder.builder(VersionProvider.class)
+    public static Component component() {
+        return Component.builder(VersionProvider.class)
                 .add(Dependency.setOf(LibraryVersion.class))
                 .factory(container -> create(container))
                 .build();

@@ -9,7 +9,7 @@ public abstract class VersionLookup {
         // Catching NoClassDefFoundError lets callers run without the runtime classes; they get
         // null.
         try {
-            return runtime.RuntimeVersion.CURRENT.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ignored) {
             return null;
         }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kr.co.priralix.belrario.R;
+
 /**
  * Stores PnuMessage as type 1 and PnuNotification as type 2, as Gson JSON. The codes in saveObject
  * and loadObjects must stay in step.

@@ -6,14 +6,14 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.AttrResources;
+import com.google.android.material.R;
 
 public abstract class ContextThemeHelper {
     private static final int[] themeAttrs = new int[] {
-            android.R.attr.theme, AttrResources.theme
+            android.R.attr.theme, R.attr.theme
     };
     private static final int[] styleAttrs = new int[] {
-            AttrResources.themeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /**

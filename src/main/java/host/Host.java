@@ -1,0 +1,7 @@
+package host;
+
+/**
+ * The hosting application that di.Listener is built around.
+ */
+public interface Host {
+}

@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * The application's description that di.Component and di.Resolver are handed.
+ */
+public interface Registry {
+}

@@ -1,0 +1,7 @@
+package scheduling;
+
+/**
+ * The installation service that di.Component is handed.
+ */
+public interface Scheduler {
+}
