@@ -936,11 +936,11 @@ public class MainActivity extends AdBaseActivity
     void toggleSidePanel() {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layerList.getLayoutParams();
         if (isPanelOpen()) {
-            layerList.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130772015));
+            layerList.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left));
             layoutParams.setMarginStart(-layoutParams.width);
         } else {
             hideInfoPanel();
-            layerList.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130772016));
+            layerList.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left));
             layoutParams.setMarginStart(0);
         }
         layerList.setLayoutParams(layoutParams);
@@ -1137,7 +1137,7 @@ public class MainActivity extends AdBaseActivity
 
     void showInfoPanel() {
         if (infoPanel.getVisibility() == View.INVISIBLE) {
-            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), 2130772014);
+            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_bottom);
             infoPanel.setVisibility(View.VISIBLE);
             infoPanel.startAnimation(anim);
         }
