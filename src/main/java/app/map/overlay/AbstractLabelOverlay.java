@@ -21,15 +21,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import u3.b_2;
-import u3.l_2;
+import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
+import com.google.maps.android.data.geojson.GeoJsonPoint;
+import com.google.maps.android.data.geojson.GeoJsonPointStyle;
 
 /**
  * Lays out labels for the built overlay's markers. A marker whose label would collide with an
  * already placed box is drawn with the smaller icon instead.
  */
 abstract public class AbstractLabelOverlay extends MapFeatureLayer {
-    protected b_2 selected = null;
+    protected GeoJsonFeature selected = null;
 
     public AbstractLabelOverlay(String name, String id, String fill, String border, FillPattern pattern, String textColor) {
         super(name, id, fill, border, pattern, textColor);
@@ -41,10 +43,10 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
         super.buildOverlay(googleMap, overlay);
 
         ArrayList<LabelEntry> boxes = new ArrayList<>();
-        Iterator<b_2> iterator = this.overlay.b().iterator();
+        Iterator<GeoJsonFeature> iterator = this.overlay.getFeatures().iterator();
         boolean selectionOverlap = false;
 
-        List<b_2> markers = new ArrayList<>();
+        List<GeoJsonFeature> markers = new ArrayList<>();
         iterator.forEachRemaining(markers::add);
         // The sort order sets priority: the newest date key comes first, so older markers give way
         // when boxes collide.
@@ -55,15 +57,15 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
         Rect box;
         boolean overlap;
 
-        for(b_2 marker : markers)
+        for(GeoJsonFeature marker : markers)
         {
-            Point screen = projection.toScreenLocation(((u3.k_2) marker.a()).e());
+            Point screen = projection.toScreenLocation(((GeoJsonPoint) marker.getGeometry()).getCoordinates());
 
             // The previous selection is matched by equal b() values, not by reference. The match
             // takes over the old selection's style and becomes the selected marker.
-            if (this.selected != null && this.selected.b().equals(marker.b())) {
+            if (this.selected != null && this.selected.getId().equals(marker.getId())) {
                 selectionOverlap = true;
-                marker.n(this.selected.i());
+                marker.setPointStyle(this.selected.getPointStyle());
 
                 this.selected = marker;
 
@@ -95,17 +97,17 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
                     box.offset(screen.x - box.width() / 2, screen.y - box.height());
 
                     for (LabelEntry entry : boxes) {
-                        SelectedMarkerStyle entryStyle = (SelectedMarkerStyle) entry.marker.i();
+                        SelectedMarkerStyle entryStyle = (SelectedMarkerStyle) entry.marker.getPointStyle();
                         // The cast relies on every earlier entry already holding a
                         // SelectedMarkerStyle, set in this loop or carried over from the previous
                         // selection.
                         if (Rect.intersects(entry.bounds, box) && !entryStyle.selected && entry.marker != this.selected) {
 
-                            l_2 colorStyle = new SelectedMarkerStyle(true);
-                            colorStyle.n(BitmapDescriptorFactory.fromBitmap(expandedBitmap(entry.marker)));
+                            GeoJsonPointStyle colorStyle = new SelectedMarkerStyle(true);
+                            colorStyle.setIcon(BitmapDescriptorFactory.fromBitmap(expandedBitmap(entry.marker)));
 
-                            colorStyle.o(monthDaysKey(entry.marker));
-                            entry.marker.n(colorStyle);
+                            colorStyle.setZIndex(monthDaysKey(entry.marker));
+                            entry.marker.setPointStyle(colorStyle);
                         }
                     }
 
@@ -118,10 +120,10 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
                 // The flag records which bitmap was chosen, so clearSelection can restore the same
                 // one.
                 SelectedMarkerStyle colorStyle = new SelectedMarkerStyle(overlap);
-                colorStyle.n(BitmapDescriptorFactory.fromBitmap(overlap ? expandedBitmap(marker) : collapsedBitmap(marker)));
+                colorStyle.setIcon(BitmapDescriptorFactory.fromBitmap(overlap ? expandedBitmap(marker) : collapsedBitmap(marker)));
 
-                colorStyle.o(monthDaysKey(marker));
-                marker.n(colorStyle);
+                colorStyle.setZIndex(monthDaysKey(marker));
+                marker.setPointStyle(colorStyle);
             }
         }
 
@@ -134,11 +136,11 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
      * Returns whole days, truncated, from the "month"+"days" date to now, using the default time
      * zone. A future date gives a negative count, and a ParseException gives 0.
      */
-    protected long daysSince(b_2 marker)
+    protected long daysSince(GeoJsonFeature marker)
     {
         try {
-            String date1_month = marker.d("month");
-            String date1_days = marker.d("days");
+            String date1_month = marker.getProperty("month");
+            String date1_days = marker.getProperty("days");
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             Date pdate = formatter.parse(date1_month + date1_days);
@@ -166,15 +168,15 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
      * Joins "month" and "days" into one number, e.g. "202403" + "15" gives 20240315. Non-digit
      * text throws NumberFormatException.
      */
-    protected int monthDaysKey(b_2 marker)
+    protected int monthDaysKey(GeoJsonFeature marker)
     {
-        String date1_month = marker.d("month");
-        String date1_days = marker.d("days");
+        String date1_month = marker.getProperty("month");
+        String date1_days = marker.getProperty("days");
 
         return Integer.parseInt(date1_month + date1_days);
     }
 
-    protected static class SelectedMarkerStyle extends l_2 {
+    protected static class SelectedMarkerStyle extends GeoJsonPointStyle {
         public boolean selected;
 
         public SelectedMarkerStyle(boolean populated) {
@@ -185,10 +187,10 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
 
     protected static class LabelEntry
     {
-        public b_2 marker;
+        public GeoJsonFeature marker;
         public Rect bounds;
 
-        public LabelEntry(b_2 marker,Rect bounds){
+        public LabelEntry(GeoJsonFeature marker,Rect bounds){
             this.marker = marker;
             this.bounds = bounds;
         }
@@ -198,9 +200,9 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
      * Sorts by date key descending, and ties by "pnu" ascending so equal dates get a repeatable
      * order. A null "pnu" on o1 throws NullPointerException.
      */
-    protected class RankComparator implements Comparator<b_2> {
+    protected class RankComparator implements Comparator<GeoJsonFeature> {
         @Override
-        public int compare(b_2 o1, b_2 o2) {
+        public int compare(GeoJsonFeature o1, GeoJsonFeature o2) {
             int d1 = monthDaysKey(o1);
             int d2 = monthDaysKey(o2);
 
@@ -209,31 +211,31 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
             } else if (d1 < d2) {
                 return 1;
             } else {
-                return o1.d("pnu").compareTo(o2.d("pnu"));
+                return o1.getProperty("pnu").compareTo(o2.getProperty("pnu"));
             }
         }
     }
 
-    abstract protected Bitmap expandedBitmap(b_2 marker);
-    abstract protected Bitmap collapsedBitmap(b_2 marker);
-    abstract protected Bitmap selectedBitmap(b_2 marker);
+    abstract protected Bitmap expandedBitmap(GeoJsonFeature marker);
+    abstract protected Bitmap collapsedBitmap(GeoJsonFeature marker);
+    abstract protected Bitmap selectedBitmap(GeoJsonFeature marker);
 
     abstract protected Rect iconRect();
-    abstract protected Rect collapsedRect(b_2 marker);
-    abstract protected Rect expandedRect(b_2 marker);
+    abstract protected Rect collapsedRect(GeoJsonFeature marker);
+    abstract protected Rect expandedRect(GeoJsonFeature marker);
 
-    public boolean isSelected(t3.b_2 marker){
+    public boolean isSelected(Feature marker){
         return selected == marker;
     }
 
     /**
      * Restores any previous selection first, so at most one marker carries selectedBitmap.
      */
-    public void select(b_2 marker) {
+    public void select(GeoJsonFeature marker) {
         clearSelection();
 
-        marker.i().o(90000000);
-        marker.i().n(BitmapDescriptorFactory.fromBitmap(selectedBitmap(marker)));
+        marker.getPointStyle().setZIndex(90000000);
+        marker.getPointStyle().setIcon(BitmapDescriptorFactory.fromBitmap(selectedBitmap(marker)));
 
         selected = marker;
 
@@ -246,9 +248,9 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
      */
     public void clearSelection() {
         if (selected != null) {
-            SelectedMarkerStyle style = (SelectedMarkerStyle) selected.i();
-            style.o(monthDaysKey(selected));
-            style.n(BitmapDescriptorFactory.fromBitmap(style.selected ? expandedBitmap(selected) : collapsedBitmap(selected)));
+            SelectedMarkerStyle style = (SelectedMarkerStyle) selected.getPointStyle();
+            style.setZIndex(monthDaysKey(selected));
+            style.setIcon(BitmapDescriptorFactory.fromBitmap(style.selected ? expandedBitmap(selected) : collapsedBitmap(selected)));
             selected = null;
         }
 

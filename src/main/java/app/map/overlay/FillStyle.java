@@ -2,12 +2,17 @@ package app.map.overlay;
 
 import android.graphics.Color;
 
+import kr.co.priralix.belrario.control.RemarkView;
+
 public class FillStyle {
     public int fillColor;
     public int borderColor;
     public int textColor;
     public FillPattern pattern;
     public String name;
+    /** How the legend draws this style (RemarkView). */
+    public int shapeType = RemarkView.SHAPE_RECT;
+    public int strokeStyle = RemarkView.STROKE_SOLID;
 
     /**
      * A missing border falls back to the fill colour, and missing text to the border colour. A

@@ -5,6 +5,8 @@ import android.graphics.Color;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.priralix.belrario.control.RemarkView;
+
 public abstract class MapFeature {
     public String name;
     public String id;
@@ -15,6 +17,10 @@ public abstract class MapFeature {
     public int textColor;
     public FillPattern pattern;
     public boolean active;
+    /** How the legend draws this layer: shown or not, its swatch's shape and its stroke (RemarkView). */
+    public boolean showLabel = true;
+    public int shapeType = RemarkView.SHAPE_RECT;
+    public int strokeStyle = RemarkView.STROKE_SOLID;
     private List styles = new ArrayList();
     public boolean visible;
 

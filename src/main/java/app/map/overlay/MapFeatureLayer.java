@@ -4,16 +4,20 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 
-import s3.c_2;
+import com.google.maps.android.collections.GroundOverlayManager;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.collections.PolygonManager;
+import com.google.maps.android.collections.PolylineManager;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 public abstract class MapFeatureLayer extends MapFeature {
-    protected u3.d_2 overlay;
-    private u3.d_2 previousOverlay;
+    protected GeoJsonLayer overlay;
+    private GeoJsonLayer previousOverlay;
     private BoundingBox bounds;
-    c_2 iconConfig;
-    s3.d_2 labelConfig;
-    s3.e_2 polygonConfig;
-    s3.a_2 boundsConfig;
+    MarkerManager iconConfig;
+    PolygonManager labelConfig;
+    PolylineManager polygonConfig;
+    GroundOverlayManager boundsConfig;
 
     public MapFeatureLayer(String name, String id, String fillColor, String borderColor, FillPattern pattern, String textColor)
     {
@@ -28,10 +32,10 @@ public abstract class MapFeatureLayer extends MapFeature {
 
         if(visible)
         {
-            overlay.f();
+            overlay.addLayerToMap();
         }
         else {
-            overlay.c();
+            overlay.removeLayerFromMap();
         }
 
         return;
@@ -48,17 +52,17 @@ public abstract class MapFeatureLayer extends MapFeature {
         // Requires buildOverlay to have run, since overlay is used without a null check. Makes the
         // same calls as setVisible(true) on the current overlay and setVisible(false) on the
         // replaced one, then drops the replaced one.
-        overlay.f();
+        overlay.addLayerToMap();
 
         if(previousOverlay != null) {
-            previousOverlay.c();
+            previousOverlay.removeLayerFromMap();
             previousOverlay = null;
         }
 
         return;
     }
 
-    public u3.d_2 getOverlay() {
+    public GeoJsonLayer getOverlay() {
         return overlay;
     }
 
@@ -83,7 +87,7 @@ public abstract class MapFeatureLayer extends MapFeature {
         }
 
         // The configs are read here, so setConfig only affects the next build.
-        overlay = new u3.d_2(
+        overlay = new GeoJsonLayer(
                 googleMap, geoJson,
                 iconConfig,
                 labelConfig,
@@ -91,7 +95,7 @@ public abstract class MapFeatureLayer extends MapFeature {
                 boundsConfig);
     }
 
-    public void setConfig(c_2 iconConfig, s3.d_2 labelConfig, s3.e_2 polygonConfig, s3.a_2 boundsConfig)
+    public void setConfig(MarkerManager iconConfig, PolygonManager labelConfig, PolylineManager polygonConfig, GroundOverlayManager boundsConfig)
     {
         this.iconConfig = iconConfig;
         this.labelConfig = labelConfig;

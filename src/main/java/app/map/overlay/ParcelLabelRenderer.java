@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import kr.co.priralix.belrario.LandUtil;
 
-import u3.b_2;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
 
 /**
  * Draws three marker forms: a pin (expandedBitmap), a speech bubble with "jimok" and price
@@ -22,22 +22,22 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
         super(name, id, fill, border, pattern, textColor);
     }
 
-    private String buildLabelText(b_2 marker) {
+    private String buildLabelText(GeoJsonFeature marker) {
         float price = getPriceValue(marker);
-        String jimok = marker.d("jimok");
+        String jimok = marker.getProperty("jimok");
 
         return String.format("%s%s", jimok != null ? jimok : "", LandUtil.formatPriceKorean(price));
     }
 
-    private float getPriceValue(b_2 marker)
+    private float getPriceValue(GeoJsonFeature marker)
     {
         // Multiplies as int, so "1500" gives 150000.0, but a raw value above 21474836 overflows
         // before the float conversion.
-        return Integer.parseInt(marker.d("price")) * 100;
+        return Integer.parseInt(marker.getProperty("price")) * 100;
     }
 
     @Override
-    protected Bitmap expandedBitmap(b_2 marker) {
+    protected Bitmap expandedBitmap(GeoJsonFeature marker) {
         // These sizes must stay equal to iconRect.
         int radius = LandUtil.dpToPx(15);
         int triangleHeight = LandUtil.dpToPx(20);
@@ -73,7 +73,7 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Bitmap collapsedBitmap(b_2 marker) {
+    protected Bitmap collapsedBitmap(GeoJsonFeature marker) {
         String label = buildLabelText(marker);
 
         int radius = LandUtil.dpToPx(8);
@@ -127,16 +127,16 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Bitmap selectedBitmap(b_2 marker)
+    protected Bitmap selectedBitmap(GeoJsonFeature marker)
     {
-        String ctime = marker.d("ctime");
+        String ctime = marker.getProperty("ctime");
         // "ctime" needs at least 8 characters, or substring throws. "20240315" gives "24.03.15".
         String date = String.format("%s.%s.%s", ctime.substring(2, 4), ctime.substring(4, 6), ctime.substring(6, 8));
 
         float price = getPriceValue(marker);
         // Multiplying by 3.306 turns a price per square metre into a price per pyeong. An "area"
         // of 0 yields Infinity, and non-numeric text throws.
-        String pyeong = String.format("평당 %s", LandUtil.formatAreaKorean(3.306F * price / Float.parseFloat(marker.d("area"))));
+        String pyeong = String.format("평당 %s", LandUtil.formatAreaKorean(3.306F * price / Float.parseFloat(marker.getProperty("area"))));
         String priceStr = LandUtil.formatAreaKorean(price);
 
         int padding = LandUtil.dpToPx(16);
@@ -241,7 +241,7 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Rect collapsedRect(b_2 marker)
+    protected Rect collapsedRect(GeoJsonFeature marker)
     {
         // Repeats collapsedBitmap's measurement; change both together.
         String label = buildLabelText(marker);
@@ -264,13 +264,13 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Rect expandedRect(b_2 marker) {
+    protected Rect expandedRect(GeoJsonFeature marker) {
         // Repeats selectedBitmap's text and metrics; change both together.
-        String ctime = marker.d("ctime");
+        String ctime = marker.getProperty("ctime");
 
         String date = String.format("%s.%s.%s", ctime.substring(2, 4), ctime.substring(4, 6), ctime.substring(6, 8));
         float price = getPriceValue(marker);
-        String pyeong = String.format("평당 %s", LandUtil.formatAreaKorean(3.306F * price / Float.parseFloat(marker.d("area"))));
+        String pyeong = String.format("평당 %s", LandUtil.formatAreaKorean(3.306F * price / Float.parseFloat(marker.getProperty("area"))));
         String priceStr = LandUtil.formatAreaKorean(price);
 
         int padding = LandUtil.dpToPx(16);
@@ -307,9 +307,9 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
      * daysSince still reads "month" and "days".
      */
     @Override
-    protected int monthDaysKey(b_2 marker)
+    protected int monthDaysKey(GeoJsonFeature marker)
     {
-        String ctime = marker.d("ctime");
+        String ctime = marker.getProperty("ctime");
         return Integer.parseInt(ctime.substring(0, 8));
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import kr.co.priralix.belrario.LandUtil;
-import u3.MapMarker;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
 
 /**
  * Draws land-price markers in three forms: a small pin, a one-line price bubble and a three-row
@@ -20,7 +20,7 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
         super(name, id, fillColor, strokeColor, pattern, label_color);
     }
 
-    private String formatPriceLabel(MapMarker marker) {
+    private String formatPriceLabel(GeoJsonFeature marker) {
         // "price" must parse as an int, so a missing or decimal value throws
         // NumberFormatException. A null "jimok" becomes an empty prefix.
         float price = (float) Integer.parseInt(marker.getProperty("price"));
@@ -30,7 +30,7 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Bitmap expandedBitmap(MapMarker marker) {
+    protected Bitmap expandedBitmap(GeoJsonFeature marker) {
         final int ICON_HEIGHT = LandUtil.dpToPx(15);
         final int TAIL_LENGTH =  LandUtil.dpToPx(20);
         final int PADDING =  LandUtil.dpToPx(3);
@@ -73,7 +73,7 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Bitmap collapsedBitmap(MapMarker marker) {
+    protected Bitmap collapsedBitmap(GeoJsonFeature marker) {
         String m = formatPriceLabel(marker);
 
         final float OVAL_RADIUS = LandUtil.dpToPx(8);
@@ -143,7 +143,7 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Bitmap selectedBitmap(MapMarker marker) {
+    protected Bitmap selectedBitmap(GeoJsonFeature marker) {
         // The year is expected in the first four characters and the month in the next two. A
         // shorter or null value throws.
         String month = marker.getProperty("month");
@@ -268,14 +268,11 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Rect collapsedRect(MapMarker marker) {
-        float pricePerArea = (float)Integer.parseInt(marker.getProperty("price")) * 3.306F / Float.parseFloat(marker.getProperty("area"));
-        String jimok = marker.getProperty("jimok");
+    protected Rect collapsedRect(GeoJsonFeature marker) {
+        String m = formatPriceLabel(marker);
 
-        String m = String.format("%s%s", (jimok == null ? "" : jimok), LandUtil.formatAreaKorean(pricePerArea));
-
-        // Measures with the same 16dp text size, padding and tail as collapsedBitmap, but draws
-        // nothing.
+        // Measures the same text with the same 16dp text size, padding and tail as
+        // collapsedBitmap, but draws nothing.
         final int PADDING_X = LandUtil.dpToPx(10);
         final int TAIL_HEIGHT = LandUtil.dpToPx(5);
 
@@ -296,7 +293,7 @@ public class PriceBubbleRenderer extends AbstractLabelOverlay {
     }
 
     @Override
-    protected Rect expandedRect(MapMarker marker) {
+    protected Rect expandedRect(GeoJsonFeature marker) {
         // Repeats the text and size arithmetic of selectedBitmap without drawing, so both return
         // the same width and height for a given marker. A change to one must be made in both.
         String month = marker.getProperty("month");

@@ -187,7 +187,7 @@ public class TileMapOverlay extends MapFeature {
 
                 try {
                     // url model: http://api.vworld.kr/req/wmts/1.0.0/[KEY]/Satellite/[zoom]/[y]/[x].jpeg
-                    String url = String.format(Locale.getDefault(), "http://api.vworld.kr/req/wmts/1.0.0/%s/Satellite/%d/%d/%d.jpeg", SecretConstants.secret3, zoom, y, x);
+                    String url = String.format(Locale.US, "http://api.vworld.kr/req/wmts/1.0.0/%s/Satellite/%d/%d/%d.jpeg", SecretConstants.secret3, zoom, y, x);
 
                     return new URL(url);
                 } catch (MalformedURLException e) {

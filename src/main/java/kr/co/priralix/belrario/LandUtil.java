@@ -1,11 +1,5 @@
 package kr.co.priralix.belrario;
 
-import D1.AreaGroup;
-import D1.AreaNode;
-import D1.AreaPart;
-import D1.PolygonShape;
-import D1.RingPoint;
-import D1.RingSegment;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +13,6 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.text.DecimalFormat;
@@ -29,9 +22,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import c2.AlertDialogBuilder;
-import r3.Geometry;
-import r3.GeoUtils;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.Geometry;
+import com.cocoahero.android.geojson.MultiPolygon;
+import com.cocoahero.android.geojson.Polygon;
+import com.cocoahero.android.geojson.Position;
+import com.cocoahero.android.geojson.Ring;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
 
 public abstract class LandUtil {
     public static DecimalFormat numberFormat = new DecimalFormat("#,##0.#");
@@ -40,7 +39,7 @@ public abstract class LandUtil {
      * Returns the bounding-box center, not the centroid, and ignores holes. With no points the
      * extremes cancel to (0, 0).
      */
-    static LatLng polygonCenter(Polygon poly) {
+    static LatLng polygonCenter(com.google.android.gms.maps.model.Polygon poly) {
         double minx = Double.MAX_VALUE;
         double maxx = -Double.MAX_VALUE;
         double miny = Double.MAX_VALUE;
@@ -112,10 +111,10 @@ public abstract class LandUtil {
     /**
      * A point counts as inside only when it is within the outer ring and in none of the holes.
      */
-    static boolean containsPoint(Polygon poly, LatLng point) {
-        if (Geometry.contains(point, poly.getPoints(), false)) {
+    static boolean containsPoint(com.google.android.gms.maps.model.Polygon poly, LatLng point) {
+        if (PolyUtil.containsLocation(point, poly.getPoints(), false)) {
             for (List<LatLng> hole : poly.getHoles()) {
-                if (Geometry.contains(point, hole, false)) return false;
+                if (PolyUtil.containsLocation(point, hole, false)) return false;
             }
 
             return true;
@@ -162,42 +161,42 @@ public abstract class LandUtil {
      * Matches classes exactly, so subclasses are skipped. Only the root or the root group's direct
      * children are searched, not nested groups.
      */
-    static ArrayList<PolygonShape> findLeafPolygons(AreaPart area) {
-        ArrayList<PolygonShape> polys = new ArrayList<>();
-        AreaNode root = area.getRoot();
-        if (root.getClass() == AreaGroup.class) {
-            AreaGroup group = (AreaGroup)root;
-            for (AreaNode child : group.getChildren()) {
-                if (child.getClass() == PolygonShape.class) polys.add((PolygonShape)child);
+    static ArrayList<Polygon> findLeafPolygons(Feature area) {
+        ArrayList<Polygon> polys = new ArrayList<>();
+        Geometry root = area.getGeometry();
+        if (root.getClass() == MultiPolygon.class) {
+            MultiPolygon group = (MultiPolygon)root;
+            for (Geometry child : group.getPolygons()) {
+                if (child.getClass() == Polygon.class) polys.add((Polygon)child);
             }
         }
-        else if (root.getClass() == PolygonShape.class) {
-            polys.add((PolygonShape)root);
+        else if (root.getClass() == Polygon.class) {
+            polys.add((Polygon)root);
         }
         return polys;
     }
 
-    static double calculateArea(PolygonShape poly) {
-        List<RingSegment> rings = poly.getRings();
+    static double calculateArea(Polygon poly) {
+        List<Ring> rings = poly.getRings();
         if (rings.isEmpty()) return 0;
 
-        RingSegment ring = rings.get(0);
+        Ring ring = rings.get(0);
         ArrayList<LatLng> points = new ArrayList<>();
-        for (RingPoint p : ring.getPoints()) {
+        for (Position p : ring.getPositions()) {
             points.add(new LatLng(p.getLatitude(), p.getLongitude()));
         }
 
         // The result is the first ring's value plus each further ring's value, exactly as
-        // GeoUtils.ringArea returns them. An empty ring list gives 0.
-        double area= GeoUtils.ringArea(points);
+        // SphericalUtil.computeSignedArea returns them: holes wound against the outer ring subtract. An empty ring list gives 0.
+        double area= SphericalUtil.computeSignedArea(points);
         for (int i = 1; i < rings.size(); ++i) {
             ring = rings.get(i);
             points.clear();
-            for (RingPoint p : ring.getPoints()) {
+            for (Position p : ring.getPositions()) {
                 points.add(new LatLng(p.getLatitude(), p.getLongitude()));
             }
 
-            area += GeoUtils.ringArea(points);
+            area += SphericalUtil.computeSignedArea(points);
         }
 
         return area;
@@ -207,12 +206,12 @@ public abstract class LandUtil {
      * Returns null when there are no rings. The first ring becomes the outline and every later
      * ring becomes a hole.
      */
-    static PolygonOptions toPolygonOptions(PolygonShape p) {
-        List<RingSegment> rings = p.getRings();
+    static PolygonOptions toPolygonOptions(Polygon p) {
+        List<Ring> rings = p.getRings();
         if(rings.isEmpty()) return null;
-        RingSegment ring = rings.get(0);
+        Ring ring = rings.get(0);
         ArrayList<LatLng> shell = new ArrayList<>();
-        for (RingPoint point : ring.getPoints()) {
+        for (Position point : ring.getPositions()) {
             shell.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
         PolygonOptions options = new PolygonOptions().addAll(shell);
@@ -220,7 +219,7 @@ public abstract class LandUtil {
         for (int i = 1; i < rings.size(); ++i) {
             ring = rings.get(i);
             ArrayList<LatLng> hole = new ArrayList<>();
-            for (RingPoint point : ring.getPoints()) {
+            for (Position point : ring.getPositions()) {
                 hole.add(new LatLng(point.getLatitude(), point.getLongitude()));
             }
 
@@ -432,7 +431,7 @@ public abstract class LandUtil {
     }
 
     public static void showAlertDialog(Context context, String title, String message) {
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, R.style.AlertDialogStyle);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context, R.style.AlertDialogStyle);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
         // The close button only dismisses the dialog.

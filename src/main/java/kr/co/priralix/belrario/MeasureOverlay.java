@@ -20,11 +20,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import geo.GeoUtils;
-import mapicon.MapIconProvider;
-import parcel.AreaModel;
-import parcel.AreaPart;
-import parcel.PolygonShape;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.FeatureCollection;
+import com.google.maps.android.SphericalUtil;
+import com.google.maps.android.ui.IconGenerator;
 
 /**
  * init must be called before addPoint, showArea or computeBounds, which use map and iconFactory
@@ -39,7 +38,7 @@ public class MeasureOverlay {
     double totalArea;
 
     GoogleMap map;
-    MapIconProvider iconFactory;
+    IconGenerator iconFactory;
 
     ArrayList linePoints;
     ArrayList<Marker> markers;
@@ -83,7 +82,7 @@ public class MeasureOverlay {
         // The first point is labelled as the start. Later ones show the length in metres of the
         // whole path so far, not of the last segment.
         if (this.linePoints.size() > 1) {
-            icon = this.iconFactory.makeIcon(String.format(Locale.getDefault(), "%sm", new Object[]{LandUtil.numberFormat.format(GeoUtils.computeLength(this.linePoints))}));
+            icon = this.iconFactory.makeIcon(String.format(Locale.getDefault(), "%sm", new Object[]{LandUtil.numberFormat.format(SphericalUtil.computeLength(this.linePoints))}));
         } else {
             icon = this.iconFactory.makeIcon("시작");
         }
@@ -91,16 +90,16 @@ public class MeasureOverlay {
         this.markers.add(this.map.addMarker(markerOptions));
     }
 
-    public void showArea(AreaModel areaModel, LatLng latLng) {
+    public void showArea(FeatureCollection areaModel, LatLng latLng) {
         // markers is shared with addPoint, so drawing an area also removes the measurement point
         // markers.
-        Iterator<AreaPart> it = areaModel.getParts().iterator();
+        Iterator<Feature> it = areaModel.getFeatures().iterator();
         while (it.hasNext()) {
-            AreaPart areaPart = it.next();
+            Feature areaPart = it.next();
             Iterator it2 = LandUtil.findLeafPolygons(areaPart).iterator();
             // only the first leaf polygon of each part is drawn
             if (it2.hasNext()) {
-                PolygonShape polygon = (PolygonShape) it2.next();
+                com.cocoahero.android.geojson.Polygon polygon = (com.cocoahero.android.geojson.Polygon) it2.next();
                 com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions(polygon);
                 if (gPolygon != null) {
                     Polygon addPolygon = this.map.addPolygon(gPolygon);
@@ -144,17 +143,17 @@ public class MeasureOverlay {
      * Parts with an id already seen are skipped. With no polygon points at all, builder.build
      * throws IllegalStateException.
      */
-    public LatLngBounds computeBounds(AreaModel areaModel) {
+    public LatLngBounds computeBounds(FeatureCollection areaModel) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         HashSet hashSet = new HashSet();
-        Iterator it = areaModel.getParts().iterator();
+        Iterator it = areaModel.getFeatures().iterator();
         while (true) {
             if (it.hasNext()) {
-                AreaPart part = (AreaPart) it.next();
-                if (hashSet.add(part.getId())) {
+                Feature part = (Feature) it.next();
+                if (hashSet.add(part.getIdentifier())) {
                     Iterator it2 = LandUtil.findLeafPolygons(part).iterator();
                     while (it2.hasNext()) {
-                        com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions((PolygonShape) it2.next());
+                        com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions((com.cocoahero.android.geojson.Polygon) it2.next());
                         if (gPolygon != null) {
                             Polygon addPolygon = this.map.addPolygon(gPolygon);
                             addPolygon.setClickable(false);
@@ -248,10 +247,10 @@ public class MeasureOverlay {
         return this.fillColor;
     }
 
-    public AreaPart getSelectedTag() {
+    public Feature getSelectedTag() {
         Polygon polygon = this.selectedPolygon;
         if (polygon != null) {
-            return (AreaPart) polygon.getTag();
+            return (Feature) polygon.getTag();
         }
         return null;
     }
@@ -271,12 +270,12 @@ public class MeasureOverlay {
         return this.selectedPolygon != null;
     }
 
-    public void init(GoogleMap googleMap, MapIconProvider mapIconProvider) {
+    public void init(GoogleMap googleMap, IconGenerator mapIconProvider) {
         this.map = googleMap;
         this.iconFactory = mapIconProvider;
     }
 
-    void selectPolygon(com.google.android.gms.maps.model.PolygonOptions polygonOptions, AreaPart areaPart) {
+    void selectPolygon(com.google.android.gms.maps.model.PolygonOptions polygonOptions, Feature areaPart) {
         if (this.map == null) {
             return;
         }
@@ -284,7 +283,7 @@ public class MeasureOverlay {
         // polygons.
         clearSelected();
         Polygon addPolygon = this.map.addPolygon(polygonOptions);
-        // The tag is read back as AreaPart by getSelectedTag.
+        // The tag is read back as Feature by getSelectedTag.
         addPolygon.setTag(areaPart);
         addPolygon.setStrokeWidth(this.strokeWidth);
         addPolygon.setStrokeColor(this.strokeColor);

@@ -83,17 +83,17 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         } else {
             findViewById.setVisibility(View.GONE);
         }
-        ((TextView) view.findViewById(2131296904)).setText(mapFeature.title);
+        ((TextView) view.findViewById(2131296904)).setText(mapFeature.name);
         RemarkView remarkView = (RemarkView) view.findViewById(R.id.remarkView);
         remarkView.shapeType = mapFeature.shapeType;
         remarkView.fillColor = mapFeature.fillColor;
-        remarkView.strokeColor = mapFeature.strokeColor;
+        remarkView.strokeColor = mapFeature.borderColor;
         remarkView.strokeStyle = mapFeature.strokeStyle;
         remarkView.invalidate();
         ImageView imageView = (ImageView) view.findViewById(2131296575);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.styleContainer);
-        if (mapFeature.expanded) {
-            // 0 is View.VISIBLE. The arrow and style rows show only for an expanded feature.
+        if (mapFeature.visible) {
+            // 0 is View.VISIBLE. The arrow and style rows show only for a feature shown on the map.
             imageView.setVisibility(0);
             linearLayout.setVisibility(0);
         } else {
@@ -116,10 +116,10 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
                     FillStyle fillStyle = (FillStyle) mapFeature.getStyles().get(i3);
                     remarkView2.shapeType = fillStyle.shapeType;
                     remarkView2.fillColor = fillStyle.fillColor;
-                    remarkView2.strokeColor = fillStyle.strokeColor;
+                    remarkView2.strokeColor = fillStyle.borderColor;
                     remarkView2.strokeStyle = fillStyle.strokeStyle;
                     remarkView2.invalidate();
-                    ((TextView) inflate.findViewById(2131296903)).setText(fillStyle.label);
+                    ((TextView) inflate.findViewById(2131296903)).setText(fillStyle.name);
                     linearLayout.addView(inflate);
                 }
             }
@@ -134,7 +134,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         TextView textView = (TextView) view.findViewById(2131296905);
         ImageView imageView = (ImageView) view.findViewById(2131296576);
         StyleList styleList = (StyleList) getGroup(i);
-        String str = styleList.title;
+        String str = styleList.label;
         // A null or empty title hides the header by collapsing its height to 0 instead of removing
         // the group, so its children still follow in place.
         if (str == null || str.length() == 0) {
@@ -145,9 +145,9 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         } else {
             textView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
-            textView.setText(styleList.title);
-            // The arrow follows styleList.expanded, not the list's own expanded flag passed in z.
-            if (styleList.expanded) {
+            textView.setText(styleList.label);
+            // The arrow follows styleList.flagged (set while collapsed), not the list's own expanded flag passed in z.
+            if (!styleList.flagged) {
                 imageView.setImageResource(R.drawable.ic_arrow_up);
             } else {
                 imageView.setImageResource(R.drawable.ic_arrow_down);

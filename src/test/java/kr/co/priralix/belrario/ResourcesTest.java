@@ -21,6 +21,8 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import kr.co.priralix.belrario.control.RemarkView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,9 @@ public class ResourcesTest {
                 layout(R.layout.favorites_list_item, R.id.title, TextView.class, 2131296879, TextView.class,
                         2131296880, TextView.class, 2131296881, TextView.class),
                 layout(R.layout.pin_group, 2131296905, TextView.class, 2131296576, ImageView.class),
+                layout(R.layout.pin_group_item, R.id.labelLayout, View.class, 2131296904, TextView.class,
+                        R.id.remarkView, RemarkView.class, 2131296575, ImageView.class, R.id.styleContainer, LinearLayout.class),
+                layout(R.layout.pin_style_item, R.id.remarkView, RemarkView.class, 2131296903, TextView.class),
         };
         for (Object[] row : table) {
             View root = LayoutInflater.from(context).inflate((Integer) row[0], null);
