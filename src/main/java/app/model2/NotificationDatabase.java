@@ -101,7 +101,8 @@ public class NotificationDatabase extends SQLiteOpenHelper {
                     String title = c.getString(c.getColumnIndex("title"));
                     String body = c.getString(c.getColumnIndex("body"));
                     String rawPayload = c.getString(c.getColumnIndex("payload"));
-                    JSONObject payload = new JSONObject(rawPayload);
+                    // A row stored with only a title and body has no payload.
+                    JSONObject payload = rawPayload == null ? new JSONObject() : new JSONObject(rawPayload);
                     list.add(new Notification(id, title, body, payload));
                     c.moveToNext();
                 }

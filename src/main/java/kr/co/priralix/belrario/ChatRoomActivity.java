@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import app.model2.MessageDatabase;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public class ChatRoomActivity extends WebActivity {
                 var intent = new Intent("ACTION.PUBLIC");
                 intent.putExtra("ACTION", "update.menus");
 
-                LocalBroadcaster.getInstance(this).send(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
         catch (Exception ex) {

@@ -3,17 +3,17 @@ package kr.co.priralix.belrario;
 import android.app.Application;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import sdk.ServiceSdk;
+import com.kakao.sdk.common.KakaoSdk;
 import session.SessionManager;
 import session.SessionRegistry;
 
-public class GlobalApplication extends Application implements e_2 {
+public class GlobalApplication extends Application implements DefaultLifecycleObserver {
     /**
      * Static flags are shared by all activities; AdBaseActivity reads adLoaded to suppress ad
      * retries.
@@ -44,7 +44,7 @@ public class GlobalApplication extends Application implements e_2 {
 
     private SessionManager sessionManager;
     /**
-     * Skips the first p callback after launch.
+     * Skips the first onStart callback after launch.
      */
     private boolean firstLaunch = true; // 처음 앱을 시작했는지 여부를 저장하는 플래그 변수
 
@@ -63,9 +63,9 @@ public class GlobalApplication extends Application implements e_2 {
         sessionManager = new SessionManager(this);
 
         // observe the process lifecycle
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        ServiceSdk.init(this, "YOUR_APP_KEY");
+        KakaoSdk.init(this, "YOUR_APP_KEY");
     }
 
     // called if application terminates
@@ -75,8 +75,8 @@ public class GlobalApplication extends Application implements e_2 {
     }
 
     @Override
-    public void p(o_2 owner) {
-        // The first call only clears firstLaunch. Later calls refresh the session unless adLoaded
+    public void onStart(LifecycleOwner owner) {
+        // Called on each return to the foreground. The first call only clears firstLaunch. Later calls refresh the session unless adLoaded
         // is set.
         if (firstLaunch) {
             firstLaunch = false;

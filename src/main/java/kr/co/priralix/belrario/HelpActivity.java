@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class HelpActivity extends WebActivity {
     @Override
@@ -42,7 +42,7 @@ public class HelpActivity extends WebActivity {
         int itemId = item.getItemId();
 
         if (itemId == R.id.action_about) {
-            var builder = new AlertDialogBuilder(this, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
+            var builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_MaterialComponents_Dialog_Alert);
             builder.setTitle(R.string.action_about);
             builder.setMessage(String.format("URL: %s\nVERSION: %s(%s)\nBUILD: %s", GlobalApplication.serviceName, "4.3.9", 239, "release"));
             // The handler does nothing; pressing OK only dismisses the dialog.

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.styleables.ActivityMarker
+import app.styleables.StatusBarStyler
 import com.android.volley.Request.Method
 import com.android.volley.RequestQueue
 import com.android.volley.Response.ErrorListener
@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
 import org.json.JSONException
 import org.json.JSONObject
 
-class LoginActivity : AppCompatActivity(), ActivityMarker {
+class LoginActivity : AppCompatActivity(), StatusBarStyler {
     private var requestQueue: RequestQueue? = null
     private var resultIntent: Intent? = null
     private var resultCode = Activity.RESULT_OK
@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity(), ActivityMarker {
         setContentView(R.layout.activity_login)
 
         val container = findViewById<View>(R.id.activity_login_container)
-        applyWindowStyle(window, container, getColor(R.color.background_green))
+        applyStatusBar(window, container, getColor(R.color.background_green))
 
         val loginButton = findViewById<View>(R.id.activity_login_login_button)
         loginButton.setOnClickListener(loginClickListener)

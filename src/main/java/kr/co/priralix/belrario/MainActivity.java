@@ -2838,7 +2838,7 @@ public class MainActivity extends AdBaseActivity
 
         loadInitialData();
 
-        setupStatusBar(getWindow(), findViewById(R.id.toolbar), getColor(R.color.color_primary));
+        applyStatusBar(getWindow(), findViewById(R.id.toolbar), getColor(R.color.color_primary));
 
         mapHelper = new MeasureOverlay(getResources().getDisplayMetrics().density);
 

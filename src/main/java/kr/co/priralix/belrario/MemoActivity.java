@@ -17,7 +17,7 @@ public class MemoActivity extends AdBaseActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_memo);
-        this.applyToolbarColor(this.getWindow(), findViewById(R.id.toolbar), this.getColor(R.color.toolbar));
+        this.applyStatusBar(this.getWindow(), findViewById(R.id.toolbar), this.getColor(R.color.toolbar));
 
         if (!GlobalApplication.getAdLoaded()) {
             this.initBanner(this.getString(R.string.ad_banner_key));

@@ -16,12 +16,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.model2.NotificationDatabase;
-import styleables.StyledActivity;
-import dialogs.AlertDialogBuilder;
+import ui.BaseActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.json.JSONException;
 
-public class NotificationsActivity extends StyledActivity
+public class NotificationsActivity extends BaseActivity
 {
 
     private ListView listView;
@@ -86,6 +86,7 @@ public class NotificationsActivity extends StyledActivity
     {
         this.notifications.clear();
         this.adapter.notifyDataSetChanged();
+        this.findViewById(R.id.no_notifications).setVisibility(View.VISIBLE);
 
         try (NotificationDatabase db = new NotificationDatabase(this))
         {
@@ -119,7 +120,7 @@ public class NotificationsActivity extends StyledActivity
     {
         if (item.getItemId() == R.id.remove)
         {
-            AlertDialogBuilder b = new AlertDialogBuilder(this, R.style.AlterDialogTheme);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, R.style.AlterDialogTheme);
             b.setTitle("알림삭제");
             b.setMessage("보관함을 비울까요?");
             b.setCancelable(false);

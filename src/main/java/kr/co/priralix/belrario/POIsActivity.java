@@ -1,8 +1,7 @@
 package kr.co.priralix.belrario;
 
-import geo.AreaPart;
-import geo.GeometryParser;
-import geo.PolygonShape;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.GeoJSON;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -29,6 +28,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.List;
+import java.util.Locale;
 
 public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
 {
@@ -40,7 +40,7 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
     private GoogleMap map;
     private LatLngBounds bounds;
     private Marker marker;
-    private AreaPart polygons;
+    private Feature polygons;
 
     private final int strokeColor = Color.parseColor("#e84393");
     private final int fillColor = Color.parseColor("#A0f1c40f");
@@ -52,10 +52,10 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
         try
         {
             final LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
-            this.polygons = (AreaPart) GeometryParser.parse(this.geometry);
-            List<PolygonShape> leafPolygons = LandUtil.findLeafPolygons(this.polygons);
+            this.polygons = (Feature) GeoJSON.parse(this.geometry);
+            List<com.cocoahero.android.geojson.Polygon> leafPolygons = LandUtil.findLeafPolygons(this.polygons);
 
-            for (final PolygonShape p : leafPolygons)
+            for (final com.cocoahero.android.geojson.Polygon p : leafPolygons)
             {
                 final PolygonOptions opts = LandUtil.toPolygonOptions(p);
 
@@ -82,7 +82,7 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
             return;
 
         final LatLng pos = this.bounds.getCenter();
-        String url = String.format("%s?location=%f,%f", SecretConstants.poiPageUrl, pos.longitude, pos.latitude);
+        String url = String.format(Locale.US, "%s?location=%f,%f", SecretConstants.poiPageUrl, pos.longitude, pos.latitude);
         this.webView.loadUrl(url);
     }
 
@@ -107,9 +107,9 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
                 try
                 {
                     final LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
-                    List<PolygonShape> leafPolygons = LandUtil.findLeafPolygons(polygons);
+                    List<com.cocoahero.android.geojson.Polygon> leafPolygons = LandUtil.findLeafPolygons(polygons);
 
-                    for (final PolygonShape p : leafPolygons)
+                    for (final com.cocoahero.android.geojson.Polygon p : leafPolygons)
                     {
                         final PolygonOptions opts = LandUtil.toPolygonOptions(p);
 
@@ -144,7 +144,7 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_poi);
-        this.applyToolbarColor(this.getWindow(), this.findViewById(R.id.toolbar), this.getColor(R.color.toolbar));
+        this.applyStatusBar(this.getWindow(), this.findViewById(R.id.toolbar), this.getColor(R.color.toolbar));
 
         if (!GlobalApplication.getAdLoaded()) {
             this.initBanner(this.getString(R.string.ad_banner_key));
@@ -214,9 +214,9 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
 
         try
         {
-            List<PolygonShape> leafPolygons = LandUtil.findLeafPolygons(this.polygons);
+            List<com.cocoahero.android.geojson.Polygon> leafPolygons = LandUtil.findLeafPolygons(this.polygons);
 
-            for (final PolygonShape p : leafPolygons)
+            for (final com.cocoahero.android.geojson.Polygon p : leafPolygons)
             {
                 final PolygonOptions opts = LandUtil.toPolygonOptions(p);
 

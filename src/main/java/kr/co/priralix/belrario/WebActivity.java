@@ -24,9 +24,9 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Arrays;
 
@@ -204,7 +204,7 @@ public class WebActivity extends AdBaseActivity {
                 if (WebActivity.this.isFinishing())
                     return false;
 
-                new AlertDialogBuilder(view.getContext(), R.style.CustomAlertMaterialDialog)
+                new MaterialAlertDialogBuilder(view.getContext(), R.style.CustomAlertMaterialDialog)
                         .setTitle(R.string.WebActivity_AlertDialog_Title)
                         .setMessage(message)
                         .setPositiveButton(R.string.DialogConfirmButtonTitle, (DialogInterface dialog, int which) -> {
@@ -220,7 +220,7 @@ public class WebActivity extends AdBaseActivity {
                 filePathCallback = filePath;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (fileChooserParams.getAcceptTypes() != null) {
+                if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
                     String[] accepts = fileChooserParams.getAcceptTypes();
                     intent.setType(accepts[0]);
                     if (accepts.length > 1)

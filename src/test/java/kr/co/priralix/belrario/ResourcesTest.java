@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import kr.co.priralix.belrario.control.RemarkView;
 
@@ -52,6 +53,10 @@ public class ResourcesTest {
                 layout(2131492928, R.id.webview, WebView.class),
                 layout(R.layout.fragment_web_info, R.id.web_page, WebView.class),
                 layout(R.layout.fragment_web_search, R.id.web_page, WebView.class),
+                layout(R.layout.activity_web, R.id.toolbar, View.class, R.id.swipe_refresh_layout, SwipeRefreshLayout.class,
+                        R.id.webView, WebView.class, R.id.progress, View.class, R.id.adContainer, AdBaseActivity.AdContainer.class),
+                layout(R.layout.activity_memo, R.id.toolbar, View.class, R.id.memo, EditText.class,
+                        R.id.adContainer, AdBaseActivity.AdContainer.class),
                 layout(R.layout.activity_login, R.id.activity_login_container, View.class,
                         R.id.activity_login_login_button, View.class, R.id.activity_login_desc, TextView.class,
                         R.id.activity_login_back_button, View.class),

@@ -21,14 +21,14 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(map -> CameraPosition.fromLatLngZoom(map.getCameraPosition().target, zoom));
     }
 
-    /** The largest zoom at which the bounds, with the padding in pixels on every side, fit the map view. */
+    /** The largest zoom at which the bounds, with the padding in pixels on every side, fit the map view (at least a pixel). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(map -> {
             double west = Projection.worldX(bounds.southwest.longitude), east = Projection.worldX(bounds.northeast.longitude);
             double north = Projection.worldY(bounds.northeast.latitude), south = Projection.worldY(bounds.southwest.latitude);
             double world = 256 * map.density();
-            double fit = Math.min((map.width() - 2 * padding) / (world * Math.max(east - west, 1e-12)),
-                    (map.height() - 2 * padding) / (world * Math.max(south - north, 1e-12)));
+            double fit = Math.min(Math.max(1, map.width() - 2 * padding) / (world * Math.max(east - west, 1e-12)),
+                    Math.max(1, map.height() - 2 * padding) / (world * Math.max(south - north, 1e-12)));
             LatLng centre = new LatLng(Projection.latitude((north + south) / 2), (west + east) / 2 * 360 - 180);
             return CameraPosition.fromLatLngZoom(centre, (float) (Math.log(fit) / Math.log(2)));
         });

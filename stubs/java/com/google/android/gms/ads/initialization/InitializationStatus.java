@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt here): loads succeed on the main looper, shows report shown then dismissed. */
+package com.google.android.gms.ads.initialization;
+
+public final class InitializationStatus {
+}
