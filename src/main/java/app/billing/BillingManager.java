@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -19,10 +19,10 @@ import java.util.List;
 
 import kr.co.priralix.belrario.SecretConstants;
 
-import billingapi.AcknowledgePurchaseParams;
-import billingapi.AcknowledgePurchaseResponseListener;
-import billingapi.BillingClientStateListener;
-import billingapi.PurchasesUpdatedListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import security.SignatureVerifier;
 
 /**
@@ -210,7 +210,7 @@ public abstract class BillingManager implements PurchasesUpdatedListener {
     protected void showMessage(String message) {
         // No dialog is shown while the activity is finishing, or before it is set.
         if (activity != null && activity.isFinishing() == false) {
-            AlertDialogBuilder dlg = new AlertDialogBuilder(activity,
+            MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activity,
                     2131951618);
             dlg.setMessage(message);
             dlg.setPositiveButton("확인", null);

@@ -11,8 +11,9 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import billingapi.ConsumeParams;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.ConsumeParams;
 import kr.co.priralix.belrario.SecretConstants;
 
 /**
@@ -28,7 +29,7 @@ public class InAppBilling extends BillingManager {
         // Receivers match on the class name as the action and read the "purchased" extra.
         Intent intent = new Intent(InAppBilling.class.getName());
         intent.putExtra("purchased", purchased);
-        LocalBroadcaster.getInstance(this.activity)
+        LocalBroadcastManager.getInstance(this.activity)
                 .sendBroadcast(intent);
     }
 

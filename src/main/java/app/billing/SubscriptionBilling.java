@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.map.overlay.MapFeature;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.priralix.belrario.SecretConstants;
 
 public class SubscriptionBilling extends BillingManager {
@@ -51,7 +51,7 @@ public class SubscriptionBilling extends BillingManager {
         Intent intent = new Intent(SubscriptionBilling.class.getName());
         // The extra is named "enable" here, unlike "purchased" in InAppBilling.
         intent.putExtra("enable", purchased);
-        LocalBroadcaster.getInstance(this.activity)
+        LocalBroadcastManager.getInstance(this.activity)
                 .sendBroadcast(intent);
     }
 
@@ -60,12 +60,14 @@ public class SubscriptionBilling extends BillingManager {
      */
     @Override
     public void connect() {
-        // Runs before super.connect(), so a device without subscription support never reaches the
-        // SKU query or purchase flow.
-        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
-        if (responseCode != BillingClient.BillingResponseCode.OK) {
-            showMessage("단말기에서 구독이 지원되지 않습니다.");
-            return;
+        // A connected client is asked first, so a device without subscription support never
+        // reaches the SKU query or purchase flow; a disconnected one reconnects in super.connect().
+        if (billingClient.isReady()) {
+            int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
+            if (responseCode != BillingClient.BillingResponseCode.OK) {
+                showMessage("단말기에서 구독이 지원되지 않습니다.");
+                return;
+            }
         }
         super.connect();
     }

@@ -11,8 +11,9 @@ import android.webkit.JavascriptInterface;
 import java.util.Locale;
 
 import app.billing.InAppBilling;
-import broadcast.LocalBroadcaster;
-import dialogs.AlertDialogBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class LandSaleActivity extends WebActivity
 {
@@ -28,6 +29,14 @@ public class LandSaleActivity extends WebActivity
     @JavascriptInterface
     public void requestPurchase ()
     {
+        // Called on the bridge's thread: the dialog and the billing client belong on the main one.
+        this.runOnUiThread(this::confirmPurchase);
+    }
+
+    private void confirmPurchase ()
+    {
+        // One receiver and one billing client serve every tap, so a purchase completes once.
+        if (this.purchaseReceiver == null) {
         this.purchaseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive (Context context, Intent intent)
@@ -43,12 +52,13 @@ public class LandSaleActivity extends WebActivity
 
         this.purchase = new InAppBilling(this);
 
-        LocalBroadcaster.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 this.purchaseReceiver,
                 new IntentFilter(InAppBilling.class.getName())
         );
+        }
 
-        AlertDialogBuilder b = new AlertDialogBuilder(this, R.style.AlterDialogTheme);
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, R.style.AlterDialogTheme);
 
         b.setTitle(R.string.title_purchase);
         b.setMessage("매물등록을 위해 결제가 필요합니다.\n구매시작 버튼으로 결제를 시작하세요.");
@@ -59,7 +69,7 @@ public class LandSaleActivity extends WebActivity
 
     private void onPurchaseConfirmed (DialogInterface dialog, int which)
     {
-        this.purchase.startPurchase();
+        this.purchase.connect();
     }
 
     private static void onPurchaseCancelled (DialogInterface dialog, int which)
@@ -120,7 +130,7 @@ public class LandSaleActivity extends WebActivity
         super.onDestroy();
 
         if (this.purchaseReceiver != null)
-            LocalBroadcaster.getInstance(this).unregisterReceiver(this.purchaseReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.purchaseReceiver);
     }
 
 }

@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (a billing service, not rebuilt here): answers unpaid; only a test adds a purchase. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
