@@ -330,7 +330,7 @@ public final class BackendServer {
         return new JSONObject().put("hasError", false).put("records", records);
     }
 
-    /** POST stores the account that logs in; PUT adds a subscription token to a known one. */
+    /** POST stores the account that logs in, which needs its push token; PUT adds a subscription token to a known one. */
     private static JSONObject account(String method, JSONObject request) throws JSONException {
         if ("PUT".equals(method)) {
             JSONObject account = accounts.get(request.optString("userid"));
@@ -340,6 +340,9 @@ public final class BackendServer {
         }
         if (request.optLong("id") <= 0 || request.optString("auth").isEmpty()) {
             return ok(false, "계정 정보가 올바르지 않습니다.");
+        }
+        if (request.isNull("fcm") || request.optString("fcm").isEmpty()) {
+            return ok(false, "기기 등록 정보(푸시 토큰)가 없습니다.");
         }
         accounts.put(String.valueOf(request.getLong("id")), request);
         return ok(true, null);

@@ -1,6 +1,5 @@
 package kr.co.priralix.belrario
 
-import B1.g_2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -16,6 +15,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response.ErrorListener
 import com.android.volley.Response.Listener
 import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.common.model.AuthError
@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
     private val kakaoLoginCallback: (OAuthToken?, Throwable?) -> Unit = { token, error ->
         if (error != null) {
             // Status 302 falls back to the alternative login flow
-            if (error.javaClass == AuthError::class.java && (error as AuthError).a() == 302) {
+            if (error.javaClass == AuthError::class.java && (error as AuthError).statusCode == 302) {
                 loginWithKakaoAccount()
             } else {
                 Toast.makeText(applicationContext, error.localizedMessage, Toast.LENGTH_LONG).show()
@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
         url: String,
         listener: Listener<JSONObject>,
         errorListener: ErrorListener
-    ) : g_2(Method.POST, url, listener, errorListener) {
+    ) : JsonObjectRequest(Method.POST, url, null, listener, errorListener) {
 
         // With an account, the body is the account serialized as JSON, filled with the cached tokens
         override fun getBody(): ByteArray {
@@ -172,9 +172,9 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
             return account?.let {
                 val preference = activity.applicationContext.getSharedPreferences("cached-token", Context.MODE_PRIVATE)
                 it.fcm = preference.getString("fb.token", null)
-                it.auth = token.a()
+                it.auth = token.accessToken
                 with(preference.edit()) {
-                    putString("auth.token", token.a())
+                    putString("auth.token", token.accessToken)
                     apply()
                 }
 

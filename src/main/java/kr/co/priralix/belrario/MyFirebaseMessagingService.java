@@ -9,7 +9,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 i.putExtra("body", b);
         }
 
-        LocalBroadcaster.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override
@@ -62,9 +62,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
     }
 
+    /**
+     * Keeps the new token where the app reads it (MainActivity.saveFcmToken, LoginActivity's login body);
+     * it reaches the server with the next login.
+     */
     private void sendRegistrationToServer (String token)
             throws JSONException
     {
+        this.getSharedPreferences("cached-token", MODE_PRIVATE).edit().putString("fb.token", token).apply();
     }
 
 }

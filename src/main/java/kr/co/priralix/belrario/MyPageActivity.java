@@ -17,9 +17,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import dialogs.AlertDialogBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.Unit;
 
@@ -63,7 +63,7 @@ public class MyPageActivity extends WebActivity
     {
         if (item.getItemId() == R.id.action_logout)
         {
-            AlertDialogBuilder b = new AlertDialogBuilder(this, R.style.AlterDialogTheme);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, R.style.AlterDialogTheme);
             b.setTitle("로그아웃");
             b.setMessage("로그아웃 후 마이페이지를 닫습니다.\n로그아웃 하시겠습니까?");
             b.setCancelable(false);
@@ -98,7 +98,7 @@ public class MyPageActivity extends WebActivity
 
     private void showDeleteAccountDialog ()
     {
-        AlertDialogBuilder b = new AlertDialogBuilder(this, R.style.AlterDialogTheme);
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, R.style.AlterDialogTheme);
         b.setTitle("계정삭제");
         b.setMessage("계정을 삭제하고 로그아웃합니다.\n계정을 삭제하시겠습니까?");
         b.setCancelable(false);
@@ -118,7 +118,8 @@ public class MyPageActivity extends WebActivity
     {
         try
         {
-            final JSONObject o = new JSONObject(params);
+            // A map://localhost?pnu= link hands over the bare PNU, the page's bridge call a JSON object.
+            final JSONObject o = params.startsWith("{") ? new JSONObject(params) : new JSONObject().put("pnu", params);
 
             if (o.has("pnu"))
             {
@@ -158,7 +159,7 @@ public class MyPageActivity extends WebActivity
 
                 Intent u = new Intent("ACTION.PUBLIC");
                 u.putExtra("ACTION", "update.menus");
-                LocalBroadcaster.getInstance(this).sendBroadcast(u);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(u);
             }
         }
         catch (Exception e)
@@ -219,7 +220,7 @@ public class MyPageActivity extends WebActivity
         this.finish();
         Intent u = new Intent("ACTION.PUBLIC");
         u.putExtra("ACTION", "logout");
-        LocalBroadcaster.getInstance(this).sendBroadcast(u);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(u);
 
         Toast.makeText(this, m, d).show();
 

@@ -1,8 +1,10 @@
 /* Stand-in for Google Mobile Ads (an ad service, not rebuilt here): loads succeed on the main looper, shows report shown then dismissed. */
 package com.google.android.gms.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /** What the full-screen ads share: a load that answers on the main looper, and a show. */
 public abstract class FullScreenAd {
@@ -25,8 +27,9 @@ public abstract class FullScreenAd {
         this.callback = callback;
     }
 
-    /** Shown at once, dismissed on the main looper; a reward, if any, comes in between. */
-    protected void present(Runnable reward) {
+    /** Shown at once over the activity (and logged), dismissed on the main looper; a reward, if any, comes in between. */
+    protected void present(Activity activity, Runnable reward) {
+        Log.i("Ads", getClass().getSimpleName() + " " + adUnitId + " shown over " + activity.getClass().getName());
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();

@@ -21,6 +21,6 @@ public final class AppOpenAd extends FullScreenAd {
     }
 
     public void show(Activity activity) {
-        present(() -> { });
+        present(activity, () -> { });
     }
 }

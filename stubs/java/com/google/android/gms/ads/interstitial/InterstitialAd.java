@@ -17,6 +17,6 @@ public final class InterstitialAd extends FullScreenAd {
     }
 
     public void show(Activity activity) {
-        present(() -> { });
+        present(activity, () -> { });
     }
 }

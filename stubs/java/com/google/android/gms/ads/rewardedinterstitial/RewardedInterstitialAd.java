@@ -26,6 +26,6 @@ public final class RewardedInterstitialAd extends FullScreenAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(() -> listener.onUserEarnedReward(reward));
+        present(activity, () -> listener.onUserEarnedReward(reward));
     }
 }

@@ -2,6 +2,7 @@ package kr.co.priralix.belrario
 
 import android.content.Context
 import android.util.Log
+import com.kakao.sdk.auth.model.OAuthToken
 import com.kakao.sdk.user.UserApiClient
 import com.kakao.sdk.user.model.AccessTokenInfo
 import com.kakao.sdk.user.model.User
@@ -14,11 +15,11 @@ import kotlinx.serialization.Serializable
  * - 연결 끊기
  * - 토큰 유효성/만료시간 확인
  */
-object LoginManager {
+object KakaoAuthHelper {
 
     /** 카카오에서 받은 사용자 정보를 감싸는 데이터 클래스 */
     @Serializable
-    data class Account(
+    data class Account2(
         val id: Long,
         val name: String?,
         val photo: String?,
@@ -28,7 +29,7 @@ object LoginManager {
     )
 
     /** KakaoSDK 로그인 - 카카오톡 실행 가능하면 '카카오톡 로그인', 아니면 '카카오계정 로그인' */
-    fun login(context: Context, callback: (Any?, Throwable?) -> Unit) {
+    fun login(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) {
         /**
          * Prefers KakaoTalk app login when it can run on this device and otherwise falls back to
          * Kakao account login. The same callback is handed to either SDK call unchanged.
@@ -47,7 +48,7 @@ object LoginManager {
     }
 
     /** 카카오톡 로그인이 가능할 때만 카카오계정으로 로그인 */
-    fun loginWithExistingToken(context: Context, callback: (Any?, Throwable?) -> Unit) {
+    fun loginWithExistingToken(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) {
         if (UserApiClient.instance.isKakaoTalkLoginAvailable(context)) {
             UserApiClient.instance.loginWithKakaoAccount(
                 context,
@@ -66,25 +67,25 @@ object LoginManager {
             Log.e(javaClass.name, error.localizedMessage!!)
             callback(false)
         } else if (token != null) {
-            // Reports valid only when token.a() is positive. Zero or a negative value reports
+            // Reports valid only when expiresIn is positive. Zero or a negative value reports
             // false, just as an error does.
-            callback(token.a() > 0)
+            callback(token.expiresIn > 0)
         }
     }
 
     // 사용자 정보 처리 (Account 객체 구성)
-    private fun onUserResult(callback: (Account?, Throwable?) -> Unit, me: User?, error: Throwable?) {
+    private fun onUserResult(callback: (Account2?, Throwable?) -> Unit, me: User?, error: Throwable?) {
         if (error != null) {
             Log.e(LoginActivity::class.java.name, error.localizedMessage!!)
             callback(null, error)
         } else if (me != null) {
-            // If me.a() is null, account is null, and the callback receives (null, null), which
+            // If me.id is null, account is null, and the callback receives (null, null), which
             // means no error and no account.
-            val account = me.a()?.let { id ->
-                Account(
+            val account = me.id?.let { id ->
+                Account2(
                     id = id.toLong(),
-                    name = me.b()?.a()?.a(),       // 닉네임
-                    photo = me.b()?.a()?.b(),      // 프로필 URL
+                    name = me.kakaoAccount?.profile?.nickname,       // 닉네임
+                    photo = me.kakaoAccount?.profile?.profileImageUrl,      // 프로필 URL
                     fcm = null,
                     auth = null,
                 )
@@ -97,11 +98,11 @@ object LoginManager {
     private fun onTokenExpiryResult(callback: (Long) -> Unit, token: AccessTokenInfo?, error: Throwable?) {
         if (error != null) {
             Log.e(javaClass.name, error.localizedMessage!!)
-            // An error reports 0L, the same value sent below when token.a() is not positive, so
-            // callers cannot tell the two cases apart.
+            // An error reports 0L, the same value sent below when expiresIn is not positive, so
+            // callers cannot tell the two cases apart. The value passed on is the user id.
             callback(0L)
         } else if (token != null) {
-            (if (token.a() > 0) token.b() else 0L).let { callback(it) }
+            (if (token.expiresIn > 0) token.id ?: 0L else 0L).let { callback(it) }
         }
     }
 
@@ -121,7 +122,7 @@ object LoginManager {
     // ---------------------------
 
     /** 카카오에서 사용자 정보(Account) 가져오기 */
-    fun fetchUser(callback: (Account?, Throwable?) -> Unit) {
+    fun fetchUser(callback: (Account2?, Throwable?) -> Unit) {
         UserApiClient.instance.me { me, error ->
             onUserResult(callback, me, error)
         }
@@ -143,7 +144,7 @@ object LoginManager {
 
     /** 카카오 계정 연결 끊기 (Unlink) */
     fun unlink(callback: (Boolean) -> Unit) {
-        UserApiClient.instance.i { error ->
+        UserApiClient.instance.unlink { error ->
             onUnlinkResult(callback, error)
         }
     }

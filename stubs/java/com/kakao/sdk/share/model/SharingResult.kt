@@ -1,0 +1,6 @@
+/* Stand-in for the Kakao SDK (a sign-in and share service, not rebuilt here). */
+package com.kakao.sdk.share.model
+
+import android.content.Intent
+
+data class SharingResult(val intent: Intent)
