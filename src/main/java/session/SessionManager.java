@@ -43,7 +43,7 @@ public class SessionManager {
 
     public void refreshSession() {
         Activity activity = SessionRegistry.getInstance().getCurrentActivity();
-        if (ad == null || activity == null) {
+        if (ad == null || activity == null || activity.getApplication() != application) {
             load();
             return;
         }
