@@ -1,14 +1,14 @@
 package kr.co.priralix.belrario;
 
-import net.Request;
-import net.RequestError;
-import net.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import netutil.HttpRequest;
 import netutil.RequestQueueProvider;
 
-import scan.IntentIntegrator;
-import scan.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,7 +63,7 @@ public class QRCodeScannerActivity extends QRCustomCaptureActivity {
         }
     }
 
-    private void handleLoginError(RequestError error) {
+    private void handleLoginError(VolleyError error) {
         Log.d(TAG, getString(R.string.error_request_failed));
     }
 
@@ -113,7 +113,7 @@ public class QRCodeScannerActivity extends QRCustomCaptureActivity {
         IntentIntegrator intentIntegrator = new IntentIntegrator(this);
         intentIntegrator.setCaptureActivity(QRCustomCaptureActivity.class);
         intentIntegrator.setPrompt("Scanning...");
-        intentIntegrator.k(true);
+        intentIntegrator.setOrientationLocked(true);
         intentIntegrator.initiateScan();
     }
 }

@@ -10,7 +10,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import app.styleables.StatusBarStyler;
 
-import barcode.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 public class QRCustomCaptureActivity extends CaptureActivity implements StatusBarStyler {
 
@@ -18,7 +18,7 @@ public class QRCustomCaptureActivity extends CaptureActivity implements StatusBa
 
     private void onBarcodeResult(BarcodeResult result) {
         Intent intent = new Intent();
-        intent.putExtra("SCAN_RESULT", result.e());
+        intent.putExtra("SCAN_RESULT", result.getText());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -34,7 +34,7 @@ public class QRCustomCaptureActivity extends CaptureActivity implements StatusBa
         applyStatusBar(getWindow(), findViewById(R.id.toolbar), 0);
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-        barcodeView.b(result -> onBarcodeResult(result));
+        barcodeView.decodeSingle(result -> onBarcodeResult(result));
 
         barcodeView.setStatusText(getString(R.string.scan_promote));
 
@@ -52,12 +52,12 @@ public class QRCustomCaptureActivity extends CaptureActivity implements StatusBa
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.e();
+        barcodeView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeView.g();
+        barcodeView.resume();
     }
 }

@@ -22,6 +22,8 @@ import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import kr.co.priralix.belrario.control.RemarkView;
 
 import org.junit.Test;
@@ -57,6 +59,8 @@ public class ResourcesTest {
                         R.id.webView, WebView.class, R.id.progress, View.class, R.id.adContainer, AdBaseActivity.AdContainer.class),
                 layout(R.layout.activity_memo, R.id.toolbar, View.class, R.id.memo, EditText.class,
                         R.id.adContainer, AdBaseActivity.AdContainer.class),
+                layout(R.layout.activity_qr_scanner, R.id.toolbar, View.class, R.id.btn_left, View.class,
+                        R.id.zxing_barcode_scanner, DecoratedBarcodeView.class),
                 layout(R.layout.activity_login, R.id.activity_login_container, View.class,
                         R.id.activity_login_login_button, View.class, R.id.activity_login_desc, TextView.class,
                         R.id.activity_login_back_button, View.class),
