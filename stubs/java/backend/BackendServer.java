@@ -145,6 +145,7 @@ public final class BackendServer {
             case "/parcel": return parcelDetail(params.get("pnu"));
             case "/sales": return points("sales", bbox(params.get("bbox")));
             case "/geo/transactions": return points("transactions", bbox(params.get("bbox")));
+            case "/geo/terrain": return terrain(params.get("pnu"));
             case "/region": return regions(params.get("code"));
             case "/landsearch": return search(params);
             case "/hit": {
@@ -262,6 +263,60 @@ public final class BackendServer {
         JSONObject sale = find("sales", "pnu", pnu);
         if (sale != null) body.put("sale", new JSONObject().put("price", sale.getInt("price")).put("ctime", sale.getString("ctime")));
         return ok(true, null).put("body", body);
+    }
+
+    /** The ground's height in metres at a point: gentle hills, the same wherever it is asked for. */
+    private static double height(double lng, double lat) {
+        return 40 + 12 * Math.sin(lng * 3000) * Math.cos(lat * 2500) + 6 * Math.sin((lng + lat) * 7000);
+    }
+
+    /**
+     * The ground around a parcel, 0.002 degrees beyond its box on every side, as triangles of a 12 x 12 grid,
+     * and the parcel's outline on it: 3D GeoJSON (lng, lat, height), kind "ground" or "parcel".
+     */
+    private static JSONObject terrain(String pnu) throws JSONException {
+        JSONObject parcel = pnu == null ? null : parcel(pnu);
+        if (parcel == null) return new JSONObject().put("hasError", true).put("message", "필지 정보가 없습니다.");
+        JSONArray ring = parcel.getJSONArray("rings").getJSONArray(0);
+        double west = 180, south = 90, east = -180, north = -90;
+        for (int i = 0; i < ring.length(); i++) {
+            west = Math.min(west, ring.getJSONArray(i).getDouble(0));
+            east = Math.max(east, ring.getJSONArray(i).getDouble(0));
+            south = Math.min(south, ring.getJSONArray(i).getDouble(1));
+            north = Math.max(north, ring.getJSONArray(i).getDouble(1));
+        }
+        west -= 0.002; south -= 0.002; east += 0.002; north += 0.002;
+        int cells = 12;
+        JSONArray features = new JSONArray();
+        for (int i = 0; i < cells; i++) {
+            for (int j = 0; j < cells; j++) {
+                double[][] corners = new double[4][];
+                for (int k = 0; k < 4; k++) {
+                    double lng = west + (east - west) * (i + (k == 1 || k == 2 ? 1 : 0)) / cells;
+                    double lat = south + (north - south) * (j + (k >= 2 ? 1 : 0)) / cells;
+                    corners[k] = new double[]{lng, lat, height(lng, lat)};
+                }
+                features.put(terrainFeature("ground", corners[0], corners[1], corners[2]));
+                features.put(terrainFeature("ground", corners[0], corners[2], corners[3]));
+            }
+        }
+        double[][] outline = new double[ring.length()][];
+        for (int i = 0; i < ring.length(); i++) {
+            double lng = ring.getJSONArray(i).getDouble(0), lat = ring.getJSONArray(i).getDouble(1);
+            outline[i] = new double[]{lng, lat, height(lng, lat)};
+        }
+        features.put(terrainFeature("parcel", outline));
+        return new JSONObject().put("hasError", false).put("type", "FeatureCollection").put("features", features);
+    }
+
+    private static JSONObject terrainFeature(String kind, double[]... points) throws JSONException {
+        JSONArray coordinates = new JSONArray();
+        for (double[] point : points) coordinates.put(new JSONArray().put(point[0]).put(point[1]).put(point[2]));
+        if (!java.util.Arrays.equals(points[0], points[points.length - 1])) {
+            coordinates.put(new JSONArray().put(points[0][0]).put(points[0][1]).put(points[0][2]));
+        }
+        JSONObject geometry = new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(coordinates));
+        return new JSONObject().put("type", "Feature").put("geometry", geometry).put("properties", new JSONObject().put("kind", kind));
     }
 
     /** minLng, minLat, maxLng, maxLat in EPSG:4326; a fifth value EPSG:5179 gives the box in that projection. */

@@ -8,7 +8,7 @@ import android.opengl.GLES20;
 import app.math.Color2;
 import app.math.Matrix4;
 import app.math.MutableVector3;
-import math.Point2;
+import app.math.Vector2;
 import app.math.Triangle;
 import app.math.Vector2f;
 import app.math.Vector3;
@@ -70,7 +70,7 @@ public class TriangleMesh extends Renderable {
      * Tests only x and y; z is ignored. Comparisons are not strict, so points on an edge count as
      * inside.
      */
-    private static boolean isInsideTriangle(Point2 P, Vector3 A, Vector3 B, Vector3 C) {
+    private static boolean isInsideTriangle(Vector2 P, Vector3 A, Vector3 B, Vector3 C) {
         // If the point is outside of the triangle's bounding box for sure return false
         if (P.x < A.x && P.x < B.x && P.x < C.x) {
             return false;
@@ -108,7 +108,7 @@ public class TriangleMesh extends Renderable {
      * Same weights as isInsideTriangle, normalized so l1 + l2 + l3 = 1. Example: A=(0,0,1),
      * B=(2,0,3), C=(0,2,5), P=(0.5,0.5) give detT 4, l1 0.5, l2 0.25, l3 0.25, depth 2.5.
      */
-    private static float interpolateDepth(Point2 pnt, Vector3 A, Vector3 B, Vector3 C) {
+    private static float interpolateDepth(Vector2 pnt, Vector3 A, Vector3 B, Vector3 C) {
         float depthA = A.z;
         float depthB = B.z;
         float depthC = C.z;

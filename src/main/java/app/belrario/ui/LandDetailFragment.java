@@ -67,7 +67,7 @@ import kr.co.priralix.belrario.SecureConstants;
 import kr.co.priralix.belrario.TerrainActivity;
 import kr.co.priralix.belrario.WebActivity;
 
-import task.TerrainDownloadTask;
+import tasks.TerrainDownloadTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -785,7 +785,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         // FID as the title.
         String action = TerrainActivity.TAG;
         Conversation listing = new Conversation(action);
-        listing.action = action;
+        listing.category = action;
         listing.title = fid;
         terrainTask = new TerrainDownloadTask(activity);
         terrainTask.execute(listing);

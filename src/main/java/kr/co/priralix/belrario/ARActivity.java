@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import geometry.ARCoord;
-import geometry.AnyPoint;
 import app.math.MutableVector2;
+import app.math.Vector2;
 import app.math.Vector3;
 
 import app.model.ModelLoader;
@@ -145,7 +145,7 @@ public class ARActivity extends BaseARActivity {
     }
 
     private void onHouseClick(View v) {
-        // Close removes all models and hides both panels instead of loading a house.
+        // Close removes all nodes and hides both panels instead of loading a house.
         if (v.getId() == R.id.closeButton) {
             clearModels();
             toggleMenuPanel();
@@ -159,18 +159,18 @@ public class ARActivity extends BaseARActivity {
 
         // A replacement house takes the current first model's position; the distance is used only
         // when nothing is placed yet.
-        if (models.isEmpty()) {
+        if (nodes.isEmpty()) {
             modelPosition = this.getModelPosition(30.0f, false);
         }
         else {
             // original position
-            modelPosition = models.get(0).position;
+            modelPosition = nodes.get(0).position;
             modelPosition.multiply(1.0f);
         }
 
         var modelNode = ModelLoader.loadModelAt(this, modelName, modelPosition);
 
-        // Existing models are cleared only after a successful load, so a failed load keeps the
+        // Existing nodes are cleared only after a successful load, so a failed load keeps the
         // current house and leaves the menu open.
         if (modelNode != null) {
             clearModels();
@@ -226,11 +226,11 @@ public class ARActivity extends BaseARActivity {
      * Left passes +10, right -10, to every model.
      */
     private void rotateModels(boolean left) {
-        if (models.isEmpty()) {
+        if (nodes.isEmpty()) {
             return;
         }
 
-        for (var model : models) {
+        for (var model : nodes) {
             model.scaleWith(arView.getCamera(), left ? 10.0f : -10.0f);
         }
     }
@@ -239,11 +239,11 @@ public class ARActivity extends BaseARActivity {
      * Only the first model moves, one unit per press along z.
      */
     private void tiltModels(boolean up) {
-        if (models.isEmpty()) {
+        if (nodes.isEmpty()) {
             return;
         }
 
-        var modelNode = models.get(0);
+        var modelNode = nodes.get(0);
         modelNode.moveBy(0, 0, up ? 1.0f : -1.0f);
     }
 
@@ -279,7 +279,7 @@ public class ARActivity extends BaseARActivity {
             marker.setSelected(!marker.isSelected());
         }
 
-        for (var model : models) {
+        for (var model : nodes) {
             model.setSelected(!model.isSelected());
         }
     }
@@ -333,14 +333,14 @@ public class ARActivity extends BaseARActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ar);
 
-        AnyPoint location = ARCoord.MIN;
+        Vector2 location = ARCoord.MIN;
 
         // The entry is taken from the registry under this class name. Without one, the lists keep
         // their defaults and the camera starts at ARCoord.MIN.
         Conversation conversation = (Conversation) EntityRegistry.getInstance().takeEntry(this.getClass().getName());
         if (conversation != null) {
             overlays = new ArrayList<>(conversation.getMessages());
-            models = new ArrayList<>(conversation.getAttachments());
+            nodes = new ArrayList<>(conversation.getAttachments());
             screenItems = new ArrayList<>(conversation.getPending());
 
             // update initial location
@@ -350,7 +350,7 @@ public class ARActivity extends BaseARActivity {
         }
 
         // load north arrow
-        northArrow = ObjectModel.load(this, "NorthArrow");
+        baseModel = ObjectModel.load(this, "NorthArrow");
 
         // screen view
         arView = findViewById(R.id.arView);

@@ -25,7 +25,7 @@ import app.model.TriangleMesh;
 import app.model2.Conversation;
 import app.model2.EntityRegistry;
 
-import app.util.MathUtils;
+import util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;

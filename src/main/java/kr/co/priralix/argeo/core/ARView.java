@@ -15,7 +15,7 @@ import util.ShaderLoader;
 
 import java.util.List;
 
-public class ARView extends GLSurfaceView implements ViewCamera.RenderTarget {
+public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator {
     private BaseRenderer renderer;
     private ARScreenView screenView;
 

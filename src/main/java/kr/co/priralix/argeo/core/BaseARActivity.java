@@ -17,7 +17,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 import app.math.MutableVector2;
 import app.math.MutableVector3;
@@ -55,8 +55,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     public final int maxPoints = 100;
     public final int tapTimeoutMs = 1000;
     public final int tapSlop = 15;
-    protected List overlays = new ArrayList();
-    protected List nodes = new ArrayList();
+    protected List<Renderable> overlays = new ArrayList<>();
+    protected List<ModelNode> nodes = new ArrayList<>();
     protected List screenItems = new ArrayList();
     protected List secondaryOverlays = new ArrayList();
     /**
@@ -76,7 +76,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     private void requestCameraPermission() {
         // 0 is PERMISSION_GRANTED. The request is not awaited, so the caller continues at once.
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            PermissionCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         while (it.hasNext()) {
             ((Renderable) it.next()).scale(this.scale);
         }
-        for (Renderable renderable : (List<Renderable>) this.nodes) {
+        for (Renderable renderable : this.nodes) {
             renderable.scale(this.scale);
         }
         // Screen items cannot be scaled; any item makes this throw a NullPointerException.
@@ -459,7 +459,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         ViewCamera viewCamera = new ViewCamera(eyeOffset);
         // The near and far planes also move to model units; at scale 4, a near plane of 0.1
         // becomes 0.025.
-        viewCamera.configure(new MutableVector3(position.x, position.y, this.groundHeight + eyeOffset.x), new MutableVector3(position.x, position.y, 0.0f), new MutableVector3(0.0f, 1.0f, 0.0f), this.fov, (float) width / height, nearPlane / newScale, farPlane / newScale);
+        viewCamera.reset(new MutableVector3(position.x, position.y, this.groundHeight + eyeOffset.x), new MutableVector3(position.x, position.y, 0.0f), new MutableVector3(0.0f, 1.0f, 0.0f), this.fov, (float) width / height, nearPlane / newScale, farPlane / newScale);
         ARView aRView = this.arView;
         if (aRView != null) {
             // initialize must come before the other arView calls, which use its renderer.

@@ -13,6 +13,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
@@ -212,8 +213,9 @@ public class CameraController {
 
     public void createPreviewSession(CameraDevice cameraDevice, Surface surface) {
         try {
-            // A null handler delivers sessionCallback on the calling thread's looper.
-            cameraDevice.createCaptureSession(Collections.singletonList(surface), sessionCallback, null);
+            // sessionCallback is delivered on the calling thread's looper (named here rather than
+            // passed as null, which Robolectric's camera does not accept).
+            cameraDevice.createCaptureSession(Collections.singletonList(surface), sessionCallback, new Handler(Looper.myLooper()));
         }
         catch (CameraAccessException ex) {
             ex.printStackTrace();

@@ -12,7 +12,7 @@ import util.ShaderLoader;
 
 import java.util.List;
 
-public class Core3DView extends GLSurfaceView implements ViewCamera.RenderTarget {
+public class Core3DView extends GLSurfaceView implements ViewCamera.ViewInvalidator {
     private ArRenderer2 renderer;
 
     public Core3DView(Context context, AttributeSet attributeSet) {
@@ -41,7 +41,7 @@ public class Core3DView extends GLSurfaceView implements ViewCamera.RenderTarget
 
     public void updateCameraPosition(MutableVector3 position, MutableVector3 target, MutableVector3 up) {
         // Needs attach first; before that renderer is null.
-        this.renderer.camera.updatePosition(position, target, up);
+        this.renderer.camera.setCameraPose(position, target, up);
     }
 
     public float getContainerDensity() {

@@ -165,7 +165,7 @@ public class GeoSensorTracker {
         rotationMatrixFromVector = new float[16];
         rotationMatrix = new float[16];
         orientation = new float[3 * 3];
-        gravity = MutableVector3.ZERO;
+        gravity = new MutableVector3(0, 0, 0);
         listeners = new LinkedHashSet<>();
         // no accuracy reported yet
         accuracyStatus = -1;

@@ -24,6 +24,7 @@ public class ViewCamera {
     private MutableVector2 zoomRange;
 
     private MutableVector3 target = MutableVector3.ZERO;
+    private MutableVector3 gravity;
 
 
     public ViewCamera() {
@@ -104,7 +105,7 @@ public class ViewCamera {
         MutableVector3 offset = new MutableVector3(getEyePosition().x, getEyePosition().y, 0);
 
         offset.normalize();
-        offset.scale(distance);
+        offset.multiply(distance);
         offset.add(position);
 
         return new Vector3(offset.x, offset.y, offset.z);
@@ -142,6 +143,11 @@ public class ViewCamera {
         alignment = Matrix4.identity();
     }
 
+    /** The device's gravity vector, as the sensors last reported it. */
+    public void setGravity(MutableVector3 gravity) {
+        this.gravity = gravity.copy();
+    }
+
     public void setPosition(float x, float y, float z) {
         this.position = new MutableVector3(x, y, z);
         updateViewMatrix();
@@ -153,7 +159,7 @@ public class ViewCamera {
     public Vector3 moveTowardPosition(Vector3 origin, float distance) {
         MutableVector3 direction = new MutableVector3(position.x - origin.x, position.y - origin.y, 0);
         direction.normalize();
-        direction.scale(distance);
+        direction.multiply(distance);
         return new Vector3(origin.x + direction.x, origin.y + direction.y, origin.z);
     }
 

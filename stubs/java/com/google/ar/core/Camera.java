@@ -1,0 +1,11 @@
+/* Stand-in for ARCore (a device service, not rebuilt here): this device does not support AR, so no Session is ever made. */
+package com.google.ar.core;
+
+/** Only a Session hands these out; with no Session here there are none. */
+public interface Camera {
+    TrackingState getTrackingState();
+    Pose getPose();
+    Pose getDisplayOrientedPose();
+    void getProjectionMatrix(float[] dest, int offset, float near, float far);
+    void getViewMatrix(float[] dest, int offset);
+}

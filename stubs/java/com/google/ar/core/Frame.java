@@ -1,0 +1,10 @@
+/* Stand-in for ARCore (a device service, not rebuilt here): this device does not support AR, so no Session is ever made. */
+package com.google.ar.core;
+
+/** Only a Session hands these out; with no Session here there are none. */
+public interface Frame {
+    Camera getCamera();
+    java.util.List<HitResult> hitTest(android.view.MotionEvent tap);
+    LightEstimate getLightEstimate();
+    PointCloud acquirePointCloud();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for ARCore (a device service, not rebuilt here): this device does not support AR, so no Session is ever made. */
+package com.google.ar.core;
+
+/** Only a Session hands these out; with no Session here there are none. */
+public interface Plane extends Trackable {
+    boolean isPoseInPolygon(Pose pose);
+    Pose getCenterPose();
+    java.nio.FloatBuffer getPolygon();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for ARCore (a device service, not rebuilt here): this device does not support AR, so no Session is ever made. */
+package com.google.ar.core.exceptions;
+
+public class UnavailableException extends Exception {
+}
