@@ -28,17 +28,17 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import result.ActivityResult;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model2.MessageDraft;
 
-import swipemenu.SwipeMenu;
-import swipemenu.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,22 +83,22 @@ public class FavoritesFragment extends BaseFragment {
     /**
      * 선택한 필지의 메모 변경 결과를 받습니다.
      */
-    private final ResultLauncher memoLauncher = registerForActivityResult(
-            new StartActivityContract(),
+    private final ActivityResultLauncher<Intent> memoLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onMemoResult(result));
 
     /**
      * 문서 생성 후 즐겨찾기가 저장된 결과를 받습니다.
      */
-    private final ResultLauncher exportLauncher = registerForActivityResult(
-            new StartActivityContract(),
+    private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onExportResult(result));
 
     /**
      * 파일 열기에서 결과를 받습니다.
      */
-    private final ResultLauncher importLauncher = registerForActivityResult(
-            new StartActivityContract(),
+    private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onImportResult(result));
 
     private ArrayList<MessageDraft> favorites;
@@ -133,7 +133,7 @@ public class FavoritesFragment extends BaseFragment {
 
         // saveFavorites sends this same broadcast, so an import also reloads this list through
         // favoritesReceiver.
-        LocalBroadcaster.getInstance(activity).registerReceiver(favoritesReceiver, new IntentFilter("ACTION.PUBLIC"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(favoritesReceiver, new IntentFilter("ACTION.PUBLIC"));
 
         return rootView;
     }
@@ -195,21 +195,21 @@ public class FavoritesFragment extends BaseFragment {
         listView.setOnMenuItemClickListener((position, menu, index) -> onSwipeMenuItemSelected(position, menu, index));
         listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
             }
         });
         listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
         });
         listView.setOnItemClickListener((parent, view, position, id) -> openFavorite(parent, view, position, id));
@@ -248,6 +248,9 @@ public class FavoritesFragment extends BaseFragment {
 
             // update list
             adapter.notifyDataSetChanged();
+            if (favorites.isEmpty()) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
 
             SharedPreferences pref = activity.getSharedPreferences("favorites", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -296,7 +299,7 @@ public class FavoritesFragment extends BaseFragment {
 
         try {
             Gson gson = new GsonBuilder()
-                    .h()
+                    .setPrettyPrinting()
                     .create();
             String json = gson.toJson(favorites);
 
@@ -431,6 +434,6 @@ public class FavoritesFragment extends BaseFragment {
 
         Intent intent = new Intent("ACTION.PUBLIC");
         intent.putExtra("ACTION", "update.favorites");
-        LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }

@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
 
@@ -71,12 +73,12 @@ public class InfoWebFragment extends BaseFragment {
                                      String url,
                                      String message,
                                      JsResult result) {
-                new c2.b_2(view.getContext(), R.style.AlertDialogTheme)
-                        .z(message)
-                        .F(
+                new MaterialAlertDialogBuilder(view.getContext(), R.style.AlertDialogTheme)
+                        .setMessage(message)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 (dialog, which) -> result.confirm())
-                        .a()
+                        .create()
                         .show();
                 // Returning true tells the WebView this alert is handled here. result.confirm()
                 // from the OK button releases the page.
@@ -143,6 +145,8 @@ public class InfoWebFragment extends BaseFragment {
         public void onReceivedError(@NonNull WebView view,
                                     @NonNull WebResourceRequest webResourceRequest,
                                     @NonNull WebResourceError webResourceError) {
+            // A failed image or script leaves the page; only the page itself gives way to the error page.
+            if (!webResourceRequest.isForMainFrame()) return;
             try {
                 // The error code and description reach the bundled error page as query parameters.
                 String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + webResourceError.getDescription();

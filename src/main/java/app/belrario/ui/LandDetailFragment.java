@@ -40,6 +40,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.kakao.sdk.share.ShareClient;
 import com.kakao.sdk.share.model.SharingResult;
 import com.kakao.sdk.template.model.Content;
 import com.kakao.sdk.template.model.FeedTemplate;
@@ -335,7 +336,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         View v = inflater.inflate(2131492928, container, false);
 
         // Subscribers never see the ad, so only non-subscribers preload it, without showing it.
-        if (!GlobalApplication.isSubscriber()) {
+        if (!GlobalApplication.getAdLoaded()) {
             loadRewardedAd(false);
         }
 
@@ -549,7 +550,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
 
     @JavascriptInterface
     public void applyPotential(int version) {
-        if (GlobalApplication.isSubscriber()) {
+        if (GlobalApplication.getAdLoaded()) {
             activity.runOnUiThread(this::showPotential2);
         } else {
             // Non-subscribers spend one stored ad reward per view
@@ -567,7 +568,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
     public void unlockPotential() {
         // Non-subscribers must go through the ad prompt, while subscribers open the content
         // directly.
-        if (!GlobalApplication.isSubscriber()) {
+        if (!GlobalApplication.getAdLoaded()) {
             activity.runOnUiThread(this::showAdPrompt);
         } else {
             activity.runOnUiThread(this::showPotential2);
@@ -811,7 +812,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
                 link,
                 addr, 0, 0);
         FeedTemplate template = new FeedTemplate(feedContent);
-        g4.c_2.b().d(activity, template, null, this::handleShareResult);
+        ShareClient.getInstance().shareDefault(activity, template, null, this::handleShareResult);
     }
 
 

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
@@ -79,7 +79,7 @@ public class LandMapFragment extends BaseFragment {
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // Returning true means the app owns the alert. The page's script stays blocked in
                 // alert() until result.confirm() runs from the OK button.
-                new AlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
+                new MaterialAlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
                         .create()
@@ -95,7 +95,7 @@ public class LandMapFragment extends BaseFragment {
     @Override
     protected void updateTitle() {
         if (activity != null) {
-            activity.setTitle(R.string.title_land_map);
+            activity.setTitle(pageTitle());
         }
     }
 
@@ -115,7 +115,16 @@ public class LandMapFragment extends BaseFragment {
             return;
         }
 
-        webView.loadUrl(SecretConstants.LAND_MAP_URL);
+        webView.loadUrl(pageUrl());
+    }
+
+    /** The page this fragment shows, and its title; the other pages of the site override both. */
+    protected String pageUrl() {
+        return SecretConstants.LAND_MAP_URL;
+    }
+
+    protected int pageTitle() {
+        return R.string.title_land_map;
     }
 
     @JavascriptInterface
@@ -154,6 +163,8 @@ public class LandMapFragment extends BaseFragment {
 
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+            // A failed image or script leaves the page; only the page itself gives way to the error page.
+            if (!request.isForMainFrame()) return;
             try {
                 int errorCode = error.getErrorCode();
                 CharSequence description = error.getDescription();

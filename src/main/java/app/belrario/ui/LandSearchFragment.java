@@ -1,9 +1,10 @@
 package app.belrario.ui;
 
-import A1.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import B1.g_2;
-import B1.j_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
 
     private ListView resultList;
     private View rootView;
-    private A1.o_2 requestQueue;
+    private RequestQueue requestQueue;
     private EditText bonbunInput;
     private EditText bubunInput;
     private ArrayList<LandSearchItem> items;
@@ -105,7 +106,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
 
         // The queue is created here, so requestLevel and requestSearch return without sending
         // until the view exists.
-        requestQueue = j_2.a(activity);
+        requestQueue = Volley.newRequestQueue(activity);
         rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 
         // This must come after rootView and requestQueue are set, because setupViews looks up the
@@ -186,7 +187,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         picker.setSelectedTextSize(R.dimen.number_picker_select_text);
         picker.setTextColorResource(R.color.number_picker_text);
         picker.setTextSize(R.dimen.number_picker_text);
-        picker.P(R.string.empty_list, 0);
+        picker.setTypeface(R.string.empty_list, 0);
         picker.setDividerColorResource(R.color.divider);
         picker.setFadingEdgeEnabled(true);
         picker.setFadingEdgeStrength(0.25f);
@@ -253,8 +254,9 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         if (requestQueue == null)
             return;
 
-        String tag = TAG;
-        requestQueue.c(tag);
+        // Region requests have a tag of their own, so cancelling them leaves a running search alone.
+        String tag = TAG + ".region";
+        requestQueue.cancelAll(tag);
         String url;
         // Without a code the top level is requested; with a code, the children of that region are
         // requested.
@@ -263,13 +265,14 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         else
             url = String.format("%s", SecretConstants.regionUrl);
 
-        g_2 request = new g_2(
+        JsonObjectRequest request = new JsonObjectRequest(
                 0,
                 url,
+                null,
                 response -> onLevelLoaded(index, (JSONObject) response),
                 error -> onLevelError(error));
-        request.N(tag);
-        requestQueue.a(request);
+        request.setTag(tag);
+        requestQueue.add(request);
     }
 
     /**
@@ -331,7 +334,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
      *
      * @param error 요청 오류 정보.
      */
-    private void onLevelError(u_2 error) {
+    private void onLevelError(VolleyError error) {
         Context context = getActivity();
         if (context != null)
             Toast.makeText(context,
@@ -433,7 +436,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
             return;
 
         String tag = TAG;
-        requestQueue.c(tag);
+        requestQueue.cancelAll(tag);
 
         CheckBox cbSan = rootView.findViewById(R.id.cbSan);
         boolean san = cbSan.isChecked();
@@ -441,13 +444,14 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         // bonbun and bubun are URI-encoded while code is inserted as is. san is sent as "true" or
         // "false".
         String url = String.format("%s?code=%s&bonbun=%s&bubun=%s&san=%s", SecretConstants.landSearchUrl, code, Uri.encode(bonbun), Uri.encode(bubun), san ? "true" : "false");
-        g_2 request = new g_2(
+        JsonObjectRequest request = new JsonObjectRequest(
                 0,
                 url,
+                null,
                 response -> onSearchLoaded((JSONObject) response),
                 error -> onSearchError(error));
-        request.N(tag);
-        requestQueue.a(request);
+        request.setTag(tag);
+        requestQueue.add(request);
     }
 
     /**
@@ -455,7 +459,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
      *
      * @param error 요청 오류 정보.
      */
-    private void onSearchError(u_2 error) {
+    private void onSearchError(VolleyError error) {
         rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
         Context context = getActivity();
         if (context != null)

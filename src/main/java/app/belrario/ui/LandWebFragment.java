@@ -1,7 +1,8 @@
 package app.belrario.ui;
 
-import B1.g_2;
-import B1.j_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import androidx.annotation.NonNull;
 import java.util.Locale;
 import java.util.Objects;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
 
@@ -46,7 +49,7 @@ public class LandWebFragment extends BaseFragment {
 
     private boolean loaded = false;
 
-    private A1.o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void onAttach(Context context) {
@@ -78,19 +81,19 @@ public class LandWebFragment extends BaseFragment {
                                      String url,
                                      String message,
                                      JsResult result) {
-                new c2.b_2(view.getContext())
-                        .z(message)
-                        .F(
+                new MaterialAlertDialogBuilder(view.getContext())
+                        .setMessage(message)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 (dialog, which) -> result.confirm())
-                        .a()
+                        .create()
                         .show();
                 return true;
             }
         });
 
         // 요청 큐
-        requestQueue = j_2.a(activity);
+        requestQueue = Volley.newRequestQueue(activity);
 
         return rootView;
     }
@@ -178,12 +181,13 @@ public class LandWebFragment extends BaseFragment {
             JSONObject param = new JSONObject();
             param.put("command", "hit");
             param.put("id", id);
-            g_2 request = new g_2(
+            JsonObjectRequest request = new JsonObjectRequest(
                     1,
                     SecretConstants.hitUrl,
+                    param,
                     null,
                     null);
-            requestQueue.a(request);
+            requestQueue.add(request);
         } catch (JSONException ignored) {
         }
     }
@@ -248,6 +252,8 @@ public class LandWebFragment extends BaseFragment {
         public void onReceivedError(@NonNull WebView view,
                                     @NonNull WebResourceRequest webResourceRequest,
                                     @NonNull WebResourceError webResourceError) {
+            // A failed image or script leaves the page; only the page itself gives way to the error page.
+            if (!webResourceRequest.isForMainFrame()) return;
             try {
                 String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + webResourceError.getDescription();
                 view.loadUrl(errorPage);

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
@@ -76,7 +76,7 @@ public class SearchWebFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                new AlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
+                new MaterialAlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
                         .create()
@@ -178,6 +178,8 @@ public class SearchWebFragment extends BaseFragment {
 
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+            // A failed image or script leaves the page; only the page itself gives way to the error page.
+            if (!request.isForMainFrame()) return;
             try {
                 int errorCode = error.getErrorCode();
                 CharSequence description = error.getDescription();

@@ -23,7 +23,7 @@ class ShareClient private constructor() {
         val content = (defaultTemplate as FeedTemplate).content
         val text = listOfNotNull(content.title, content.description, content.link.webUrl).joinToString("\n")
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-        Handler(Looper.getMainLooper()).post { callback(SharingResult(intent), null) }
+        Handler(Looper.getMainLooper()).post { callback(SharingResult(intent, emptyMap(), emptyMap()), null) }
     }
 
     companion object {

@@ -3,4 +3,4 @@ package com.kakao.sdk.share.model
 
 import android.content.Intent
 
-data class SharingResult(val intent: Intent)
+data class SharingResult(val intent: Intent, val warningMsg: Map<String, String>, val argumentMsg: Map<String, String>)

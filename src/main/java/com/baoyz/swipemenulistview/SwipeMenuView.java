@@ -1,8 +1,5 @@
 package com.baoyz.swipemenulistview;
 
-import menu.SwipeMenu;
-import menu.SwipeMenuItem;
-import menu.SwipeMenuLayout;
 
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,14 +13,14 @@ import java.util.List;
 /**
  * Holds one vertical column per menu item, laid out in menu order.
  */
-public class b_2 extends LinearLayout implements View.OnClickListener {
+public class SwipeMenuView extends LinearLayout implements View.OnClickListener {
     private SwipeMenuLayout b;
-    private a_2 e;
+    private OnSwipeItemClickListener e;
     private SwipeMenuListView a;
     private SwipeMenu c;
     private int f;
 
-    public b_2(SwipeMenu menu, SwipeMenuListView listView) {
+    public SwipeMenuView(SwipeMenu menu, SwipeMenuListView listView) {
         super(menu.getContext());
         this.a = listView;
         this.c = menu;
@@ -74,11 +71,11 @@ public class b_2 extends LinearLayout implements View.OnClickListener {
         return tv;
     }
 
-    public interface a_2 {
-        void a(b_2 view, SwipeMenu menu, int index);
+    public interface OnSwipeItemClickListener {
+        void onItemClick(SwipeMenuView view, SwipeMenu menu, int index);
     }
 
-    public a_2 getOnSwipeItemClickListener() {
+    public OnSwipeItemClickListener getOnSwipeItemClickListener() {
         return e;
     }
 
@@ -92,7 +89,7 @@ public class b_2 extends LinearLayout implements View.OnClickListener {
         // The click is ignored when no listener is set or swiping is disabled. The layout from
         // setLayout must be set before any click arrives.
         if (e != null && b.isSwipeEnable()) {
-            e.a(this, c, v.getId());
+            e.onItemClick(this, c, v.getId());
         }
     }
 
@@ -101,7 +98,7 @@ public class b_2 extends LinearLayout implements View.OnClickListener {
     }
 
     public void setOnSwipeItemClickListener(
-            a_2 onSwipeItemClickListener) {
+            OnSwipeItemClickListener onSwipeItemClickListener) {
         this.e = onSwipeItemClickListener;
     }
 

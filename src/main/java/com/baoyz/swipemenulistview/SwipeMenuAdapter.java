@@ -1,7 +1,5 @@
 package com.baoyz.swipemenulistview;
 
-import menu.SwipeMenu;
-import menu.SwipeMenuLayout;
 
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -12,15 +10,15 @@ import android.widget.WrapperListAdapter;
 
 /**
  * Delegates every adapter call to the wrapped adapter. getView wraps each row in a swipe menu that
- * the subclass fills in b(menu). The subclass also receives item clicks through the b_2.a_2
- * callback.
+ * the subclass fills in createMenu(menu). The subclass also receives item clicks through the
+ * SwipeMenuView.OnSwipeItemClickListener callback.
  */
-public abstract class a_2 implements WrapperListAdapter, b_2.a_2 {
+public abstract class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuView.OnSwipeItemClickListener {
 
     private Context b;
     private ListAdapter a;
 
-    public a_2(Context context, ListAdapter adapter) {
+    public SwipeMenuAdapter(Context context, ListAdapter adapter) {
         this.a = adapter;
         this.b = context;
     }
@@ -62,11 +60,11 @@ public abstract class a_2 implements WrapperListAdapter, b_2.a_2 {
         if (convertView == null) {
             View contentView = a.getView(position, convertView, parent);
             SwipeMenu menu = new SwipeMenu(b);
-            // The view type is set before b(menu) so that the subclass can choose menu items per
+            // The view type is set before createMenu(menu) so that the subclass can choose menu items per
             // type.
             menu.setViewType(a.getItemViewType(position));
-            b(menu);
-            b_2 menuView = new b_2(menu,
+            createMenu(menu);
+            SwipeMenuView menuView = new SwipeMenuView(menu,
                     (SwipeMenuListView) parent);
             // The menu reports clicks back to this adapter.
             menuView.setOnSwipeItemClickListener(this);
@@ -118,6 +116,6 @@ public abstract class a_2 implements WrapperListAdapter, b_2.a_2 {
         return a;
     }
 
-    public abstract void b(SwipeMenu menu);
+    public abstract void createMenu(SwipeMenu menu);
 
 }
