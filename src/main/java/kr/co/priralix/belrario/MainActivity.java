@@ -1,11 +1,17 @@
 package kr.co.priralix.belrario;
 
-import A1.o_2;
-import A1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import B1.g_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import D1.l_2;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSON;
+import com.cocoahero.android.geojson.GeoJSONObject;
 
 import android.Manifest;
 import android.app.Activity;
@@ -45,6 +51,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import badge.BadgeHelper;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.billing.SkuDetailsCallback;
 import app.billing.SubscriptionBilling;
 
@@ -71,6 +85,18 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.maps.android.collections.GroundOverlayManager;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.collections.PolygonManager;
+import com.google.maps.android.collections.PolylineManager;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
+import com.google.maps.android.ui.IconGenerator;
 
 import app.math.Point2;
 import app.math.Vector2;
@@ -90,15 +116,15 @@ import java.util.TimerTask;
 
 import kr.co.priralix.argeo.core.ProjectionTransformer;
 
-import l4.v_2;
+import kotlin.Unit;
 
 import app.map.overlay.ActiveFeature;
 import app.map.overlay.BoundingBox;
 import app.map.overlay.FillPattern;
 import app.map.overlay.FillStyle;
-import layers.LandLabelsLayer;
+import app.map.overlay.ParcelLabelRenderer;
 import app.map.overlay.MapFeature;
-import layers.PriceMarkerLayer;
+import app.map.overlay.PriceBubbleRenderer;
 import app.map.overlay.StyleList;
 import app.map.overlay.TileMapOverlay;
 
@@ -149,7 +175,7 @@ public class MainActivity extends AdBaseActivity
     private LocationManager locationManager;
     private Location lastLocation;
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private GoogleMap googleMap;
     MessageDatabase talkerChannel;
     NotificationDatabase talkerSession;
@@ -173,17 +199,17 @@ public class MainActivity extends AdBaseActivity
     private ActiveFeature buildingLayer;
     private ActiveFeature poiLayer;
 
-    private LandLabelsLayer landSalesLayer;
-    private PriceMarkerLayer transactionLayer;
+    private ParcelLabelRenderer landSalesLayer;
+    private PriceBubbleRenderer transactionLayer;
 
     private ExpandableListView layerList;
 
-    private p2.c_2 consentForm;
+    private ConsentInformation consentForm;
 
     private void requestLastLocation() {
-        if (!(androidx.core.content.b_2.checkSelfPermission(this,
+        if (!(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.b_2.checkSelfPermission(this,
+                || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             return;
         }
@@ -194,17 +220,17 @@ public class MainActivity extends AdBaseActivity
                 .addOnSuccessListener(this, this::moveCameraToLocation);
     }
 
-    private void showAddressInfo(final D1.a_2 feature, JSONObject result) {
+    private void showAddressInfo(final Feature feature, JSONObject result) {
         try {
             if (result.optBoolean("ok")) {
                 {
                     JSONObject json = result.getJSONObject("body");
                     String address = String.format("%s %s", json.optString("ldCodeNm"), json.optString("mnnmSlno"));
-                    feature.g().put("ADDR", address);
+                    feature.getProperties().put("ADDR", address);
                     String jimok = json.optString("lndcgrCode");
-                    feature.g().put("JIMOK_CODE", jimok);
+                    feature.getProperties().put("JIMOK_CODE", jimok);
                     String jimokName = json.optString("lndcgrCodeNm");
-                    feature.g().put("JIMOK_NAME", jimokName);
+                    feature.getProperties().put("JIMOK_NAME", jimokName);
                     if (!json.optString("prposArea1").equals("00")) {
                         jimokName += String.format(" %s", json.optString("prposArea1Nm"));
                     }
@@ -282,7 +308,7 @@ public class MainActivity extends AdBaseActivity
         return allowed == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void showLoadError(u_2 error) {
+    private void showLoadError(VolleyError error) {
         String message = getString(R.string.text_load_error);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
@@ -325,18 +351,18 @@ public class MainActivity extends AdBaseActivity
 
     private void detachFragments() {
         try {
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.n(mainFragment);
-            transaction.n(statsFragment);
-            transaction.n(listFragment);
-            transaction.n(taxFragment);
-            transaction.n(infoFragment);
-            transaction.n(appSettingsFragment);
-            transaction.n(premiumFragment);
-            transaction.n(myPageFragment);
-            transaction.n(settingsFragment);
-            transaction.n(searchFragment);
-            transaction.h();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(mainFragment);
+            transaction.hide(statsFragment);
+            transaction.hide(listFragment);
+            transaction.hide(taxFragment);
+            transaction.hide(infoFragment);
+            transaction.hide(appSettingsFragment);
+            transaction.hide(premiumFragment);
+            transaction.hide(myPageFragment);
+            transaction.hide(settingsFragment);
+            transaction.hide(searchFragment);
+            transaction.commit();
         } catch (Exception e) {}
     }
 
@@ -346,7 +372,7 @@ public class MainActivity extends AdBaseActivity
         }
     }
 
-    private static void onConsentError(p2.e_2 error) {
+    private static void onConsentError(FormError error) {
     }
 
     private void setDarkModeEnabled(boolean enabled) {
@@ -377,17 +403,17 @@ public class MainActivity extends AdBaseActivity
         if (pref.getBoolean("noti.permission.never.alert", false)) {
             return;
         }
-        c2.b_2 builder = new c2.b_2(MainActivity.this, R.style.AlertDialogTheme);
-        builder.q("땅박사 알림을 허용하시겠습니까?");
-        builder.z("땅박사 알림은 매물정보와 공지, 유용한 도움말을 제공합니다.");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+        builder.setTitle("땅박사 알림을 허용하시겠습니까?");
+        builder.setMessage("땅박사 알림은 매물정보와 공지, 유용한 도움말을 제공합니다.");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            builder.G("허용", this::requestNotificationPermission);
+            builder.setPositiveButton("허용", this::requestNotificationPermission);
         } else {
-            builder.G("확인", MainActivity::dismissWithoutAction);
+            builder.setPositiveButton("확인", MainActivity::dismissWithoutAction);
         }
 
-        builder.B("거부", (dialog, which) -> saveNotificationDismissed(pref, dialog, which));
-        builder.r();
+        builder.setNegativeButton("거부", (dialog, which) -> saveNotificationDismissed(pref, dialog, which));
+        builder.show();
     }
 
     private static void saveNotificationDismissed(SharedPreferences pref, DialogInterface dialog, int which) {
@@ -397,21 +423,21 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void requestNotificationPermission(DialogInterface dialog, int which) {
-        y.b_2.e(this,
+        ActivityCompat.requestPermissions(this,
                 new String[] {Manifest.permission.POST_NOTIFICATIONS}, 203);
     }
 
     private static void dismissWithoutAction(DialogInterface dialog, int which) {
     }
 
-    private final e.c_2 arLauncher = X(
-            new f.c_2(), this::onCloseResult);
+    private final ActivityResultLauncher<Intent> arLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onCloseResult);
 
     private void onSubscribeRequested(DialogInterface dialog, int which) {
         loginManager.connect();
     }
 
-    private void onCloseResult(final e.a_2 o) {
+    private void onCloseResult(final ActivityResult o) {
         hideProgress();
     }
 
@@ -438,7 +464,7 @@ public class MainActivity extends AdBaseActivity
             if (action == null) {
                 return;
             } else if (action.equals(ARActivity.TAG)) {
-                arLauncher.a(new Intent(context, ARActivity.class));
+                arLauncher.launch(new Intent(context, ARActivity.class));
             } else if (action.equals("goto.map.pnu")) {
                 String pnu = intent.getStringExtra("PNU");
                 if (pnu == null) return;
@@ -452,7 +478,7 @@ public class MainActivity extends AdBaseActivity
                 }
             } else if (action.equals("logout")) {
                 if (myPageFragment != null) {
-                    myPageFragment.i0();
+                    myPageFragment.notifyLogout();
                 }
             } else if (action.equals("update.menus")) {
                 invalidateOptionsMenu();
@@ -470,7 +496,7 @@ public class MainActivity extends AdBaseActivity
     private static void cancelDialogOnly(DialogInterface dialog, int which) {
     }
 
-    private final e.c_2 myPageLauncher = X(new f.c_2(),
+    private final ActivityResultLauncher<Intent> myPageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onPnuResult);
 
     private static void onTokenCanceled() {
@@ -485,7 +511,7 @@ public class MainActivity extends AdBaseActivity
 
     private static void onTokenTaskComplete(Task task) {
     }
-    e.c_2 loginLauncher = X(new f.c_2(),
+    ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onLoginResult);
 
     public BroadcastReceiver talkerReceiver = new BroadcastReceiver() {
@@ -495,13 +521,13 @@ public class MainActivity extends AdBaseActivity
             if ("talker".equals(platform)) {
                 if (talkerChannel != null) {
                     talkerChannel.insertMessage(intent.getExtras());
-                    refreshBadges();
+                    invalidateOptionsMenu();
                 }
             } else {
                 if (talkerSession != null) {
                     talkerSession.insertNotification(intent.getExtras());
                 }
-                refreshBadges();
+                invalidateOptionsMenu();
             }
         }
     };
@@ -521,15 +547,15 @@ public class MainActivity extends AdBaseActivity
             return;
         }
         final LatLngBounds.Builder builder = LatLngBounds.builder();
-        D1.d_2 obj = D1.c_2.b(response);
-        if (obj.getClass() == D1.b_2.class) {
-            final D1.b_2 model = (D1.b_2) obj;
-            final List<D1.a_2> polys = (List<D1.a_2>) model.e();
-            for (final D1.a_2 poly : polys) {
+        GeoJSONObject obj = GeoJSON.parse(response);
+        if (obj.getClass() == FeatureCollection.class) {
+            final FeatureCollection model = (FeatureCollection) obj;
+            final List<Feature> polys = (List<Feature>) model.getFeatures();
+            for (final Feature poly : polys) {
                 // only the first leaf polygon of each feature is drawn
                 final Iterator shapes = LandUtil.findLeafPolygons(poly).iterator();
                 if (!shapes.hasNext()) continue;
-                final PolygonOptions polygonOptions = LandUtil.toPolygonOptions((l_2) shapes.next());
+                final PolygonOptions polygonOptions = LandUtil.toPolygonOptions((com.cocoahero.android.geojson.Polygon) shapes.next());
                 if (polygonOptions == null) continue;
                 loadParcelDetail(poly);
                 mapHelper.selectPolygon(polygonOptions, poly);
@@ -552,7 +578,7 @@ public class MainActivity extends AdBaseActivity
         loginManager.connect();
     }
 
-    private void onPolygonLoadFailed(u_2 error) {
+    private void onPolygonLoadFailed(VolleyError error) {
         Log.d(TAG, getString(R.string.text_load_error));
         hideProgress();
     }
@@ -579,9 +605,9 @@ public class MainActivity extends AdBaseActivity
             return;
         }
         mapHelper.clearSelected();
-        D1.d_2 obj = D1.c_2.b(response);
-        if (obj.getClass() == D1.b_2.class) {
-            final D1.b_2 model = (D1.b_2) obj;
+        GeoJSONObject obj = GeoJSON.parse(response);
+        if (obj.getClass() == FeatureCollection.class) {
+            final FeatureCollection model = (FeatureCollection) obj;
             final LatLngBounds bounds = mapHelper.computeBounds(model);
             if (selectPoly) {
                 try {
@@ -596,34 +622,34 @@ public class MainActivity extends AdBaseActivity
     private static void dismissAdPrompt(DialogInterface dialog, int which) {
     }
 
-    private void onParcelLoadFailed(u_2 error) {
+    private void onParcelLoadFailed(VolleyError error) {
         Log.d(TAG, getString(R.string.text_load_error));
         hideProgress();
     }
 
     private void showPurchaseResult(String price) {
-        c2.b_2 builder = new c2.b_2(MainActivity.this, R.style.AlertDialogTheme);
-        builder.I(R.string.app_name);
-        builder.z(getString(R.string.text_subscription_price_confirm, price));
-        builder.F(R.string.text_button_purchase, this::onPurchaseRequested);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.text_subscription_price_confirm, price));
+        builder.setPositiveButton(R.string.text_button_purchase, this::onPurchaseRequested);
         if (isUpgradeRequired()) {
-            builder.B(getString(R.string.text_button_watch_ad, 1), this::onWatchAdConfirm);
+            builder.setNegativeButton(getString(R.string.text_button_watch_ad, 1), this::onWatchAdConfirm);
         } else {
-            builder.A(R.string.text_button_cancel, MainActivity::dismissAdPrompt);
+            builder.setNegativeButton(R.string.text_button_cancel, MainActivity::dismissAdPrompt);
         }
-        builder.r();
+        builder.show();
     }
 
     void showPcRequired() {
         hideInfoPanel();
         if (!GlobalApplication.getAdLoaded()) {
-            c2.b_2 builder = new c2.b_2(MainActivity.this, R.style.AlertDialogTheme);
-            builder.I(R.string.app_name);
-            builder.z("구독하지 않으면 땅박사PC를 이용할 수 없습니다.");
-            builder.F(R.string.text_button_purchase, this::onSubscribeRequested);
-            builder.D("땅박사PC 소개", this::openDesktopIntro);
-            builder.A(R.string.text_button_cancel, MainActivity::cancelDialogOnly);
-            builder.r();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+            builder.setTitle(R.string.app_name);
+            builder.setMessage("구독하지 않으면 땅박사PC를 이용할 수 없습니다.");
+            builder.setPositiveButton(R.string.text_button_purchase, this::onSubscribeRequested);
+            builder.setNeutralButton("땅박사PC 소개", this::openDesktopIntro);
+            builder.setNegativeButton(R.string.text_button_cancel, MainActivity::cancelDialogOnly);
+            builder.show();
 
         } else {
             Intent intent = new Intent(this, QRCodeScannerActivity.class);
@@ -636,13 +662,13 @@ public class MainActivity extends AdBaseActivity
         KakaoAuthHelper.INSTANCE.getTokenExpiry(this::openProfile);
     }
 
-    private v_2 openProfile(Long expires) {
+    private Unit openProfile(Long expires) {
         if (expires > 0) {
             try {
                 Intent intent = new Intent(this, MyPageActivity.class);
                 intent.putExtra("UID", expires);
                 intent.putExtra("hasAd", true);
-                myPageLauncher.a(intent);
+                myPageLauncher.launch(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "마이페이지를 열 수 없습니다.", Toast.LENGTH_LONG).show();
             }
@@ -651,13 +677,13 @@ public class MainActivity extends AdBaseActivity
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("DESC", "로그인하지 않으면 사용할 수 없습니다.");
                 intent.putExtra("RESULT_CODE", 100);
-                loginLauncher.a(intent);
+                loginLauncher.launch(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
                         "로그인 화면을 열 수 없습니다.", Toast.LENGTH_LONG).show();
             }
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -666,7 +692,7 @@ public class MainActivity extends AdBaseActivity
         switch (requestCode) {
             case 201: {
                 if (!hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    y.b_2.e(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
                 } else {
                     requestLastLocation();
@@ -703,7 +729,7 @@ public class MainActivity extends AdBaseActivity
             if (shouldShowRequestPermissionRationale) {
                 askNotificationPermission();
             } else {
-                y.b_2.e(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
         } else {
@@ -726,7 +752,7 @@ public class MainActivity extends AdBaseActivity
 
     private void subscribeToTopic(String topic) {
         try {
-            FirebaseMessaging.getInstance().M(topic)
+            FirebaseMessaging.getInstance().subscribeToTopic(topic)
                     .addOnCompleteListener(this::onSubscribeResult);
         } catch (Exception e) {}
     }
@@ -737,7 +763,7 @@ public class MainActivity extends AdBaseActivity
 
     private void fetchFcmToken() {
         FirebaseMessaging.getInstance()
-                .r()
+                .getToken()
                 .addOnSuccessListener(this::saveFcmToken)
                 .addOnFailureListener(MainActivity::logFcmError)
                 .addOnCanceledListener(MainActivity::onTokenCanceled)
@@ -745,7 +771,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void setupFragments() {
-        fragmentManager = e0();
+        fragmentManager = getSupportFragmentManager();
         // Add new Fragments
         mainFragment = new SearchWebFragment();
         statsFragment = new LandSearchFragment();
@@ -758,55 +784,55 @@ public class MainActivity extends AdBaseActivity
         settingsFragment = new FavoritesFragment();
         searchFragment = new SearchPageFragment();
 
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         removeNonMapFragments(transaction);
-        transaction.b(R.id.container_view, mainFragment);
-        transaction.n(mainFragment);
-        transaction.b(R.id.container_view, statsFragment);
-        transaction.n(statsFragment);
-        transaction.b(R.id.container_view, listFragment);
-        transaction.n(listFragment);
-        transaction.b(R.id.container_view, taxFragment);
-        transaction.n(taxFragment);
-        transaction.b(R.id.container_view, infoFragment);
-        transaction.n(infoFragment);
-        transaction.b(R.id.container_view, appSettingsFragment);
-        transaction.n(appSettingsFragment);
-        transaction.b(R.id.container_view, premiumFragment);
-        transaction.n(premiumFragment);
-        transaction.b(R.id.container_view, myPageFragment);
-        transaction.n(myPageFragment);
-        transaction.b(R.id.container_view, settingsFragment);
-        transaction.n(settingsFragment);
-        transaction.b(R.id.container_view, searchFragment);
-        transaction.n(searchFragment);
-        transaction.h();
+        transaction.add(R.id.container_view, mainFragment);
+        transaction.hide(mainFragment);
+        transaction.add(R.id.container_view, statsFragment);
+        transaction.hide(statsFragment);
+        transaction.add(R.id.container_view, listFragment);
+        transaction.hide(listFragment);
+        transaction.add(R.id.container_view, taxFragment);
+        transaction.hide(taxFragment);
+        transaction.add(R.id.container_view, infoFragment);
+        transaction.hide(infoFragment);
+        transaction.add(R.id.container_view, appSettingsFragment);
+        transaction.hide(appSettingsFragment);
+        transaction.add(R.id.container_view, premiumFragment);
+        transaction.hide(premiumFragment);
+        transaction.add(R.id.container_view, myPageFragment);
+        transaction.hide(myPageFragment);
+        transaction.add(R.id.container_view, settingsFragment);
+        transaction.hide(settingsFragment);
+        transaction.add(R.id.container_view, searchFragment);
+        transaction.hide(searchFragment);
+        transaction.commit();
     }
 
-    private void onLoginResult(final e.a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
+    private void onLoginResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             invalidateOptionsMenu();
-        } else if (result.b() == 100) {
+        } else if (result.getResultCode() == 100) {
             KakaoAuthHelper.INSTANCE.getTokenExpiry(this::openMyPage);
-        } else if (result.b() == 110) {
+        } else if (result.getResultCode() == 110) {
             KakaoAuthHelper.INSTANCE.getTokenExpiry((expires -> openChat(result, expires) ));
 
         }
     }
 
-    private v_2 openMyPage(Long expires) {
+    private Unit openMyPage(Long expires) {
         if (expires > 0) {
             Intent intent = new Intent(this, MyPageActivity.class);
             intent.putExtra("UID", expires);
             intent.putExtra("hasAd", true);
-            myPageLauncher.a(intent);
+            myPageLauncher.launch(intent);
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    private v_2 openChat(final e.a_2 result, Long expires) {
+    private Unit openChat(final ActivityResult result, Long expires) {
         if (expires > 0) {
-            Intent intent = result.a();
+            Intent intent = result.getData();
             if (intent != null) {
                 Intent chatIntent = new Intent(this, ChatRoomActivity.class);
                 chatIntent.putExtra("UID", expires);
@@ -815,7 +841,7 @@ public class MainActivity extends AdBaseActivity
                 startActivity(chatIntent);
             }
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     boolean isUpgradeRequired() {
@@ -865,17 +891,17 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void showLayerPurchaseDialog(String price, final MapFeature feature) {
-        c2.b_2 builder = new c2.b_2(MainActivity.this, R.style.AlertDialogTheme);
-        builder.I(R.string.app_name);
-        builder.z(getString(R.string.text_layer_price_confirm, price));
-        builder.F(R.string.text_button_purchase, this::onLayerPurchaseRequested);
-        builder.C(R.string.text_button_view_detail, (dialog, which) -> onLayerDialogPositive(feature, dialog, which));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.text_layer_price_confirm, price));
+        builder.setPositiveButton(R.string.text_button_purchase, this::onLayerPurchaseRequested);
+        builder.setNeutralButton(R.string.text_button_view_detail, (dialog, which) -> onLayerDialogPositive(feature, dialog, which));
         if (isUpgradeRequired()) {
-            builder.B(getString(R.string.text_button_watch_ad, 1), this::onSubscribeDialogPositive);
+            builder.setNegativeButton(getString(R.string.text_button_watch_ad, 1), this::onSubscribeDialogPositive);
         } else {
-            builder.A(R.string.text_button_cancel, MainActivity::dismissSubscribeDialog);
+            builder.setNegativeButton(R.string.text_button_cancel, MainActivity::dismissSubscribeDialog);
         }
-        builder.r();
+        builder.show();
     }
 
     private void onLayerPurchaseRequested(DialogInterface dialog, int which) {
@@ -918,13 +944,13 @@ public class MainActivity extends AdBaseActivity
 
     @Override
     public void onSkuDetails(SkuDetails price) {
-        String priceText = price.a();
+        String priceText = price.getPrice();
         runOnUiThread(() -> showPurchaseResult(priceText));
     }
 
     @Override
     public void onPurchasableSku(SkuDetails price, MapFeature feature) {
-        final String priceText = price.a();
+        final String priceText = price.getPrice();
         runOnUiThread(() -> showLayerPurchaseDialog(priceText, feature));
     }
 
@@ -973,7 +999,7 @@ public class MainActivity extends AdBaseActivity
         showFragment(infoFragment);
     }
 
-    void showNetworkError(u_2 error) {
+    void showNetworkError(VolleyError error) {
         String message = getString(R.string.text_load_error);
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -1018,14 +1044,14 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void fetchCadastral(String requestUri, final boolean selectPoly) {
-        A1.n_2 request = new g_2(0, requestUri,
+        Request request = new JsonObjectRequest(0, requestUri, null,
                 response -> {
                     drawPolygons(selectPoly, response);
                 },
                 this::onPolygonLoadFailed
         );
-        request.N(TAG);
-        requestQueue.a(request);
+        request.setTag(TAG);
+        requestQueue.add(request);
     }
 
     void openPnu(String pnu) {
@@ -1064,11 +1090,11 @@ public class MainActivity extends AdBaseActivity
             }
             postParam.put("pnus", jsonArray);
 
-            A1.n_2 request = new g_2(1, requestUri, postParam, response -> {
+            Request request = new JsonObjectRequest(1, requestUri, postParam, response -> {
                 drawParcelInfo(selectPoly, response);
             }, this::onParcelLoadFailed);
-            request.N(TAG);
-            requestQueue.a(request);
+            request.setTag(TAG);
+            requestQueue.add(request);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
@@ -1111,12 +1137,12 @@ public class MainActivity extends AdBaseActivity
     void showPremiumFeature() {
         hideInfoPanel();
         if (!GlobalApplication.getAdLoaded()) {
-            c2.b_2 builder = new c2.b_2(MainActivity.this, R.style.AlertDialogTheme);
-            builder.I(R.string.app_name);
-            builder.z("프리미엄 구독자만 이용할 수 있습니다.\n프리미엄 구독 후 다시 선택해주세요.");
-            builder.F(R.string.text_button_purchase, this::onPremiumRequested);
-            builder.A(R.string.text_button_cancel, MainActivity::onPremiumDismiss);
-            builder.r();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+            builder.setTitle(R.string.app_name);
+            builder.setMessage("프리미엄 구독자만 이용할 수 있습니다.\n프리미엄 구독 후 다시 선택해주세요.");
+            builder.setPositiveButton(R.string.text_button_purchase, this::onPremiumRequested);
+            builder.setNegativeButton(R.string.text_button_cancel, MainActivity::onPremiumDismiss);
+            builder.show();
         } else {
             showFragment(premiumFragment);
         }
@@ -1149,7 +1175,7 @@ public class MainActivity extends AdBaseActivity
 
     private void loadLandParcels() {
         CameraPosition position = googleMap.getCameraPosition();
-        if (!landSalesLayer.isVisibleAt(position.zoom)) return;
+        if (!landSalesLayer.isInZoomRange(position.zoom)) return;
         final VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
         final LatLngBounds latLngBounds = visibleRegion.latLngBounds;
         if (latLngBounds.southwest.latitude == latLngBounds.northeast.latitude
@@ -1161,8 +1187,8 @@ public class MainActivity extends AdBaseActivity
                 (float) latLngBounds.southwest.longitude,
                 (float) latLngBounds.southwest.latitude);
         BoundingBox extents = new BoundingBox(bottomLeft.x, bottomLeft.y, topRight.x, topRight.y);
-        if (landSalesLayer.containsBounds(extents)) return;
-        landSalesLayer.setLoadedBounds(extents);
+        if (landSalesLayer.isWithin(extents)) return;
+        landSalesLayer.setBounds(extents);
 
         float len = Math.abs(topRight.x - bottomLeft.x);
         float height = Math.abs(topRight.y - bottomLeft.y);
@@ -1174,10 +1200,10 @@ public class MainActivity extends AdBaseActivity
         String requestUri = String.format("%s?bbox=%s",
                 SecretConstants.secret21,
                 bottomLeft.x + "," + bottomLeft.y + "," + topRight.x + "," + topRight.y);
-        A1.n_2 request = new g_2(0, requestUri,
+        Request request = new JsonObjectRequest(0, requestUri, null,
                 this::onLandBoundsLoaded,
                 this::onLandRequestFailed);
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 
@@ -1203,18 +1229,18 @@ public class MainActivity extends AdBaseActivity
         }
     }
 
-    void loadParcelDetail(final D1.a_2 feature) {
+    void loadParcelDetail(final Feature feature) {
         try {
             String requestUri = String.format("%s?pnu=%s",
                     SecretConstants.secret14,
-                    feature.g().getString("PNU"));
-            A1.n_2 request = new g_2(0, requestUri,
+                    feature.getProperties().getString("PNU"));
+            Request request = new JsonObjectRequest(0, requestUri, null,
                     response -> showAddressInfo(feature, response),
                     this::showLoadError
             );
-            request.L(new A1.d_2(2000, 3, 1f));
-            request.N(TAG);
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(2000, 3, 1f));
+            request.setTag(TAG);
+            requestQueue.add(request);
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -1295,7 +1321,7 @@ public class MainActivity extends AdBaseActivity
         layer.visible = true;
         group.add(layer);
         layer = transactionLayer =
-                new PriceMarkerLayer(
+                new PriceBubbleRenderer(
                 "토지실거래",
                 "LOC_TRANSACTIONS",
                 "#FFFFFF",
@@ -1316,7 +1342,7 @@ public class MainActivity extends AdBaseActivity
                 null));
         group.add(layer);
         layer = landSalesLayer =
-                new LandLabelsLayer(
+                new ParcelLabelRenderer(
                 "토지매물",
                 "LOC_LANDSALES",
                 "#FFFFFF",
@@ -2300,41 +2326,41 @@ public class MainActivity extends AdBaseActivity
 
     }
 
-    private void onLandSaleClicked(t3.b_2 feature) {
+    private void onLandSaleClicked(com.google.maps.android.data.Feature feature) {
         transactionLayer.clearSelection();
         if (!landSalesLayer.isSelected(feature)) {
-            landSalesLayer.select((u3.b_2) feature);
-            openPnu(feature.d("pnu"));
+            landSalesLayer.select((GeoJsonFeature) feature);
+            openPnu(feature.getProperty("pnu"));
         }
     }
 
-    private void onTransactionClicked(t3.b_2 feature) {
+    private void onTransactionClicked(com.google.maps.android.data.Feature feature) {
         landSalesLayer.clearSelection();
         if (!transactionLayer.isSelected(feature)) {
-            transactionLayer.select((u3.b_2) feature);
-            openPnu(feature.d("pnu"));
+            transactionLayer.select((GeoJsonFeature) feature);
+            openPnu(feature.getProperty("pnu"));
         }
     }
 
-    private void onTransactionFailed(u_2 error) {
+    private void onTransactionFailed(VolleyError error) {
         String message = "That didn't work!";
         Log.d(TAG, message);
     }
-    private void onLandRequestFailed(u_2 error) {
+    private void onLandRequestFailed(VolleyError error) {
         String message = "That didn't work!";
         Log.d(TAG, message);
     }
 
     private void onLandBoundsLoaded(JSONObject response) {
-        landSalesLayer.loadGeoJson(googleMap, response);
-        landSalesLayer.addToMap();
-        landSalesLayer.getLayer().d(this::onLandSaleClicked);
+        landSalesLayer.buildOverlay(googleMap, response);
+        landSalesLayer.clearOverlays();
+        landSalesLayer.getOverlay().setOnFeatureClickListener(this::onLandSaleClicked);
     }
 
     private void loadTransactions() {
 
         CameraPosition position = googleMap.getCameraPosition();
-        if (!transactionLayer.isVisibleAt(position.zoom)) return;
+        if (!transactionLayer.isInZoomRange(position.zoom)) return;
 
         final VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
         final LatLngBounds latLngBounds = visibleRegion.latLngBounds;
@@ -2350,8 +2376,8 @@ public class MainActivity extends AdBaseActivity
 
         BoundingBox extents = new BoundingBox(bottomLeft.x, bottomLeft.y, topRight.x, topRight.y);
 
-        if (transactionLayer.containsBounds(extents)) return;
-        transactionLayer.setLoadedBounds(extents);
+        if (transactionLayer.isWithin(extents)) return;
+        transactionLayer.setBounds(extents);
 
         ProjectionTransformer.getSharedInstance().forward(topRight);
         ProjectionTransformer.getSharedInstance().forward(bottomLeft);
@@ -2367,10 +2393,10 @@ public class MainActivity extends AdBaseActivity
                 "transactions",
                 bottomLeft.x + "," + bottomLeft.y + "," + topRight.x + "," + topRight.y + ",EPSG:5179",
                 "EPSG:4326");
-        A1.n_2 transactionRequest = new g_2(0, requestUri,
+        Request transactionRequest = new JsonObjectRequest(0, requestUri, null,
                 this::loadTransactionLayer,
                 this::onTransactionFailed);
-        requestQueue.a(transactionRequest);
+        requestQueue.add(transactionRequest);
     }
 
     void openLoginForMessage(String messageId) {
@@ -2378,7 +2404,7 @@ public class MainActivity extends AdBaseActivity
         intent.putExtra("DESC", "로그인하지 않으면 사용할 수 없습니다.");
         intent.putExtra("RESULT_CODE", 110);
         intent.putExtra("MID", messageId);
-        loginLauncher.a(intent);
+        loginLauncher.launch(intent);
     }
 
     private void openChatRoom(final Long id, final String category) {
@@ -2389,7 +2415,7 @@ public class MainActivity extends AdBaseActivity
         startActivity(intent);
     }
 
-    private v_2 onMessageLoaded(final Intent intent, Long expires) {
+    private Unit onMessageLoaded(final Intent intent, Long expires) {
         try {
             String mid = intent.getStringExtra("sender");
             if (expires > 0) {
@@ -2400,7 +2426,7 @@ public class MainActivity extends AdBaseActivity
         } catch (Exception e) {
             Log.e(TAG, e + ":" + e.getMessage());
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     private void handleIntentAction(final Intent intent) {
@@ -2417,7 +2443,7 @@ public class MainActivity extends AdBaseActivity
             Intent noti = new Intent("ACTION.PUBLIC");
             noti.putExtra("ACTION", "goto.map.pnu");
             noti.putExtra("PNU", pnu);
-            h0.a_2.b(this).d(noti);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(noti);
         } else if ("message".equals(type)) {
             KakaoAuthHelper.INSTANCE.getTokenExpiry((expires -> onMessageLoaded(intent, expires)));
         }
@@ -2439,14 +2465,14 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void loadTransactionLayer(JSONObject response) {
-        transactionLayer.loadGeoJson(googleMap, response);
-        transactionLayer.addToMap();
-        transactionLayer.getLayer().d(this::onTransactionClicked);
+        transactionLayer.buildOverlay(googleMap, response);
+        transactionLayer.clearOverlays();
+        transactionLayer.getOverlay().setOnFeatureClickListener(this::onTransactionClicked);
     }
 
     @Override
     public void onMapReady(final GoogleMap map) {
-        v3.b_2 loader = new v3.b_2(this);
+        IconGenerator loader = new IconGenerator(this);
         mapHelper.init(map, loader);
         googleMap = map;
         googleMap.getUiSettings().setCompassEnabled(true);
@@ -2464,12 +2490,12 @@ public class MainActivity extends AdBaseActivity
 
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        s3.c_2 markerManager = new s3.c_2(googleMap);
-        s3.a_2 overlayManager = new s3.a_2(googleMap);
-        s3.d_2 polygonManager = new s3.d_2(googleMap);
-        s3.e_2 polylineManager = new s3.e_2(googleMap);
-        landSalesLayer.setManagers(markerManager, polygonManager, polylineManager, overlayManager);
-        transactionLayer.setManagers(markerManager, polygonManager, polylineManager, overlayManager);
+        MarkerManager markerManager = new MarkerManager(googleMap);
+        GroundOverlayManager overlayManager = new GroundOverlayManager(googleMap);
+        PolygonManager polygonManager = new PolygonManager(googleMap);
+        PolylineManager polylineManager = new PolylineManager(googleMap);
+        landSalesLayer.setConfig(markerManager, polygonManager, polylineManager, overlayManager);
+        transactionLayer.setConfig(markerManager, polygonManager, polylineManager, overlayManager);
 
         setupLocationListener();
 
@@ -2491,7 +2517,7 @@ public class MainActivity extends AdBaseActivity
         }
         if (landToggle.isChecked()) {
             if (cadastralLayer.overlay.isVisible()) {
-                if (mapHelper.toggleParcelAt(location)) {
+                if (mapHelper.containsPoint(location)) {
                     return;
                 }
                 String requestUri = String.format(
@@ -2502,11 +2528,11 @@ public class MainActivity extends AdBaseActivity
                         location.longitude,
                         location.latitude,
                         "EPSG:4326");
-                A1.n_2 request = new g_2(0, requestUri,
+                Request request = new JsonObjectRequest(0, requestUri, null,
                         response -> onLandParcelsLoaded(location, response),
                         this::onLandParcelsFailed);
-                request.N(TAG);
-                requestQueue.a(request);
+                request.setTag(TAG);
+                requestQueue.add(request);
             } else if (cadastralLayer.visible) {
                 Toast.makeText(getApplicationContext(),
                         "지적도가 보이지 않습니다.\n지도를 확대하세요.",
@@ -2514,7 +2540,7 @@ public class MainActivity extends AdBaseActivity
             }
             return;
         }
-        if (mapHelper.selectParcelAt(location)) {
+        if (mapHelper.selectedContains(location)) {
             showInfoPanel();
             return;
         }
@@ -2541,14 +2567,14 @@ public class MainActivity extends AdBaseActivity
             Toast.makeText(getApplicationContext(), getString(R.string.text_toast_request_error), Toast.LENGTH_LONG).show();
             return;
         }
-        D1.d_2 obj = D1.c_2.b(response);
-        if (obj.getClass() == D1.b_2.class) {
-            final D1.b_2 model = (D1.b_2) obj;
-            mapHelper.addParcels(model, location);
+        GeoJSONObject obj = GeoJSON.parse(response);
+        if (obj.getClass() == FeatureCollection.class) {
+            final FeatureCollection model = (FeatureCollection) obj;
+            mapHelper.showArea(model, location);
         }
     }
 
-    private void onLandParcelsFailed(u_2 error) {
+    private void onLandParcelsFailed(VolleyError error) {
         Log.d(TAG, getString(R.string.text_load_error));
         hideProgress();
     }
@@ -2604,18 +2630,18 @@ public class MainActivity extends AdBaseActivity
         return true;
     }
 
-    private void onMapResult(final e.a_2 result) {
+    private void onMapResult(final ActivityResult result) {
         invalidateOptionsMenu();
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             invalidateOptionsMenu();
-            Intent intent = result.a();
+            Intent intent = result.getData();
             if (intent != null) {
                 handleIntentAction(intent);
             }
         }
     }
 
-    e.c_2 notificationsLauncher = X(new f.c_2(),
+    ActivityResultLauncher<Intent> notificationsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::onMapResult);
 
     void onButtonClick(View view) {
@@ -2634,7 +2660,7 @@ public class MainActivity extends AdBaseActivity
                 cancelSearch();
                 break;
             case R.id.details_button:
-                D1.a_2 selectedPlot = mapHelper.getSelectedTag();
+                Feature selectedPlot = mapHelper.getSelectedTag();
                 if (selectedPlot != null) {
                     openLandDetail(selectedPlot);
                 }
@@ -2663,9 +2689,9 @@ public class MainActivity extends AdBaseActivity
         }
     }
 
-    private void onPnuResult(final e.a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
-            Intent intent = result.a();
+    private void onPnuResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null && intent.hasExtra("PNU")) {
                 mapHelper.clearSelected();
                 openPnu(Objects.requireNonNull(intent.getExtras()).getString("PNU"));
@@ -2684,7 +2710,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void cancelSearch() {
-        requestQueue.c(TAG);
+        requestQueue.cancelAll(TAG);
         if (searchTask != null) {
             searchTask.cancel(true);
             searchTask = null;
@@ -2692,11 +2718,11 @@ public class MainActivity extends AdBaseActivity
         hideProgress();
     }
 
-    void openLandDetail(D1.a_2 feature) {
+    void openLandDetail(Feature feature) {
         try {
-            JSONObject obj = feature.g();
+            JSONObject obj = feature.getProperties();
             if (!obj.has("PNU") || obj.isNull("PNU")) {return;}
-            String pnu = feature.g().getString("PNU");
+            String pnu = feature.getProperties().getString("PNU");
             LandUtil.vibrate(this);
 
             Bundle params = new Bundle();
@@ -2705,12 +2731,12 @@ public class MainActivity extends AdBaseActivity
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
             Bundle args = new Bundle();
-            args.putString("FID", feature.f());
+            args.putString("FID", feature.getIdentifier());
             args.putString("PNU", pnu);
-            args.putString("JIBUN", feature.g().getString("JIBUN"));
-            args.putString("ADDR", feature.g().getString("ADDR"));
-            args.putString("GEOMETRY", feature.c().toString());
-            myPageFragment.c0(args);
+            args.putString("JIBUN", feature.getProperties().getString("JIBUN"));
+            args.putString("ADDR", feature.getProperties().getString("ADDR"));
+            args.putString("GEOMETRY", feature.toJSON().toString());
+            myPageFragment.loadArguments(args);
             showFragment(myPageFragment);
         } catch (JSONException e) {}
     }
@@ -2750,12 +2776,12 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void removeNonMapFragments(FragmentTransaction transaction) {
-        for (Fragment fragment : (List<Fragment>) fragmentManager.r0()) {
+        for (Fragment fragment : (List<Fragment>) fragmentManager.getFragments()) {
             if (fragment instanceof BaseFragment) {
-                transaction.o(fragment);
+                transaction.remove(fragment);
             }
         }
-        transaction.j();
+        transaction.commitNow();
     }
 
     private void setMenuItemVisible(Menu menu, int id, boolean visible) {
@@ -2771,17 +2797,17 @@ public class MainActivity extends AdBaseActivity
     }
 
     public void showConsentForm() {
-        p2.f_2.b(this, this::onConsentFormLoaded, MainActivity::onConsentLoadError);
+        UserMessagingPlatform.loadConsentForm(this, this::onConsentFormLoaded, MainActivity::onConsentLoadError);
     }
 
-    private static void onConsentLoadError(p2.e_2 e_2) {
+    private static void onConsentLoadError(FormError e_2) {
     }
 
-    private void onConsentFormDismissed(p2.e_2 loadAndShowError) {
+    private void onConsentFormDismissed(FormError loadAndShowError) {
         showConsentForm();
     }
 
-    private void onConsentFormLoaded(p2.b_2 iConsentForm) {
+    private void onConsentFormLoaded(ConsentForm iConsentForm) {
         if (consentForm.getConsentStatus() == 2) {
             iConsentForm.show(this, this::onConsentFormDismissed);
         }
@@ -2790,9 +2816,9 @@ public class MainActivity extends AdBaseActivity
     private void setupConsent() {
         // Set tag for under age of consent. false means users are not under age
         // of consent.
-        p2.d_2 params = new p2.d_2.a_2().b(false).a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-        consentForm = p2.f_2.a(this);
+        consentForm = UserMessagingPlatform.getConsentInformation(this);
         consentForm.requestConsentInfoUpdate(this, params,
                 this::checkConsentForm,
                 MainActivity::onConsentError);
@@ -2817,7 +2843,7 @@ public class MainActivity extends AdBaseActivity
     private void loadInitialData() {
         setLoadingVisible(false);
         try {
-            loadBannerAd(getString(2131886112));
+            initBanner(getString(2131886112));
             loadDefaultAd();
             if (loginManager.canPurchaseSubscription()) {
                 enableAd();
@@ -2830,7 +2856,7 @@ public class MainActivity extends AdBaseActivity
         setTheme(R.style.RadiusTheme);
         super.onCreate(savedInstanceState);
 
-        H.c_2.c(this);
+        EdgeToEdge.enable(this);
 
         SecretConstants.initSecrets();
 
@@ -2844,7 +2870,7 @@ public class MainActivity extends AdBaseActivity
 
         loginManager = new SubscriptionBilling(this);
 
-        SupportMapFragment map = (SupportMapFragment) e0().f0(R.id.map);
+        SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (map != null) {
             map.getMapAsync(this);
         }
@@ -2867,14 +2893,14 @@ public class MainActivity extends AdBaseActivity
         mapTypeToggle.setOnClickListener(clickListener);
         mapTypeToggle.setChecked(false);
 
-        requestQueue = B1.j_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         requestStoragePermission();
 
-        h0.a_2.b(this).c(actionReceiver, new IntentFilter("ACTION.PUBLIC"));
-        h0.a_2.b(this).c(enableReceiver, new IntentFilter(SubscriptionBilling.class.getName()));
-        h0.a_2.b(this).c(talkerReceiver, new IntentFilter("fcm.msg.received"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter("ACTION.PUBLIC"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(enableReceiver, new IntentFilter(SubscriptionBilling.class.getName()));
+        LocalBroadcastManager.getInstance(this).registerReceiver(talkerReceiver, new IntentFilter("fcm.msg.received"));
 
         layerList = findViewById(R.id.nar_view);
 
@@ -2917,9 +2943,9 @@ public class MainActivity extends AdBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        h0.a_2.b(this).e(actionReceiver);
-        h0.a_2.b(this).e(enableReceiver);
-        h0.a_2.b(this).e(talkerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(enableReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(talkerReceiver);
     }
 
     @Override
@@ -2932,7 +2958,7 @@ public class MainActivity extends AdBaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                fragmentManager.Z0();
+                fragmentManager.popBackStack();
                 setBackButtonVisible(false);
                 break;
             case 2131296520:
@@ -3004,7 +3030,7 @@ public class MainActivity extends AdBaseActivity
             setMenuItemVisible(menu, 2131296819, true);
             NotificationDatabase notifications = talkerSession;
             if (notifications != null) {
-                int count = (int) notifications.getUnreadCount();
+                int count = (int) notifications.countNotifications();
                 setMenuItemVisible(menu, 2131296819, count > 0);
                 LayerDrawable icon = (LayerDrawable) menu.findItem(2131296819).getIcon();
                 if (icon != null) {
@@ -3014,7 +3040,7 @@ public class MainActivity extends AdBaseActivity
             }
             MessageDatabase messages = talkerChannel;
             if (messages != null) {
-                int count = (int) messages.getUnreadCount();
+                int count = (int) messages.countMessages();
                 LayerDrawable icon = (LayerDrawable) menu.findItem(2131296818).getIcon();
                 if (icon != null) {
                     BadgeHelper.setCount(this, icon, 2131296564, count);
@@ -3091,8 +3117,8 @@ public class MainActivity extends AdBaseActivity
         Conversation byteMessage = new Conversation(ARActivity.class.getName());
         byteMessage.category = ARActivity.class.getName();
         byteMessage.author = new Vector2((float) lastLocation.getLongitude(), (float) lastLocation.getLatitude());
-        D1.a_2 selectedPlot = mapHelper.getSelectedTag();
-        String fid = selectedPlot.f();
+        Feature selectedPlot = mapHelper.getSelectedTag();
+        String fid = selectedPlot.getIdentifier();
         if (fid != null) {
             int color = mapHelper.getFillColor();
             String colorHex = String.format("#%06X", (0xFFFFFF & color));
@@ -3107,7 +3133,7 @@ public class MainActivity extends AdBaseActivity
     void openNotifications() {
         hideInfoPanel();
         Intent intent = new Intent(this, NotificationsActivity.class);
-        notificationsLauncher.a(intent);
+        notificationsLauncher.launch(intent);
     }
 
     void onDarkModeChanged(boolean enabled) {
@@ -3119,7 +3145,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void setProcessingVisible(boolean show) {
-        GlobalApplication.setProcessing(show);
+        GlobalApplication.setProUser(show);
         updateLayerLimits();
     }
 
@@ -3134,11 +3160,11 @@ public class MainActivity extends AdBaseActivity
         KakaoAuthHelper.INSTANCE.getTokenExpiry((this::sendLoginToken));
     }
 
-    private v_2 sendLoginToken(Long expires) {
+    private Unit sendLoginToken(Long expires) {
         if (expires > 0) {
             String token = loginManager.getSavedToken();
             if (token == null) {
-                return v_2.a;
+                return Unit.INSTANCE;
             }
             JSONObject postParam = new JSONObject();
             try {
@@ -3147,17 +3173,17 @@ public class MainActivity extends AdBaseActivity
             } catch (JSONException e) {
             }
 
-            g_2 request = buildLoginRequest(postParam);
-            requestQueue.a(request);
+            JsonObjectRequest request = buildLoginRequest(postParam);
+            requestQueue.add(request);
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
-    private g_2 buildLoginRequest(JSONObject postParam) {
-        g_2 request = new g_2(2,
+    private JsonObjectRequest buildLoginRequest(JSONObject postParam) {
+        JsonObjectRequest request = new JsonObjectRequest(2,
                 SecretConstants.secret20,
                 postParam, this::checkSubmitResult, this::showNetworkError);
-        request.N(TAG);
+        request.setTag(TAG);
         return request;
     }
 
@@ -3266,13 +3292,13 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void requestStoragePermission() {
-        if (androidx.core.content.b_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.b_2.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            y.b_2.e(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
-            y.b_2.e(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
         }
     }
@@ -3304,22 +3330,22 @@ public class MainActivity extends AdBaseActivity
     private void showFragment(BaseFragment fragment) {
         setBackButtonVisible(true);
 
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.r(R.anim.enter_from_right, R.anim.exit_to_left);
-        transaction.u(fragment);
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
+        transaction.show(fragment);
+        transaction.commit();
 
-        transaction.g(null);
+        transaction.addToBackStack(null);
         loadAdIfNeeded();
     }
 
     @Override
     public void openLandDetail(BaseFragment fragment, String pnu) {
         setBackButtonVisible(false);
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.n(fragment);
-        transaction.h();
-        fragmentManager.Z0();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
+        fragmentManager.popBackStack();
         openPnu(pnu);
     }
 
@@ -3327,10 +3353,10 @@ public class MainActivity extends AdBaseActivity
     public void openLandDetails(BaseFragment fragment, String[] pnus) {
         setBackButtonVisible(false);
         hideInfoPanel();
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.n(fragment);
-        transaction.h();
-        fragmentManager.Z0();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
+        fragmentManager.popBackStack();
         openPnus(pnus);
     }
 }
