@@ -705,7 +705,8 @@ public class MainActivity extends AdBaseActivity
                 requestLastLocation();
                 checkNotificationPermission();
                 break;
-            case 1: {
+            case 1:
+            case 203: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initFcmToken();
@@ -860,7 +861,7 @@ public class MainActivity extends AdBaseActivity
         try {
             float zoom_level = googleMap.getCameraPosition().zoom;
             if (cadastralLayer.visible && cadastralLayer.minZoom > zoom_level) {
-                googleMap.animateCamera(CameraUpdateFactory.zoomTo(cadastralLayer.maxZoom));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(cadastralLayer.minZoom));
             }
         } catch (Exception e) {}
     }
@@ -1071,7 +1072,7 @@ public class MainActivity extends AdBaseActivity
         hideInfoPanel();
         // REST API 요청
         String requestUri = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%s/%s?location=%f,%f&crs=%s",
                 SecretConstants.secret6,
                 "gocadastral",
@@ -2511,17 +2512,18 @@ public class MainActivity extends AdBaseActivity
         }
         transactionLayer.clearSelection();
         landSalesLayer.clearSelection();
-        if (cadastralToggle.isChecked()) {
+        // The land toggle measures distance and the cadastral toggle area, as their reset handlers clear.
+        if (landToggle.isChecked()) {
             mapHelper.addPoint(location);
             return;
         }
-        if (landToggle.isChecked()) {
+        if (cadastralToggle.isChecked()) {
             if (cadastralLayer.overlay.isVisible()) {
                 if (mapHelper.containsPoint(location)) {
                     return;
                 }
                 String requestUri = String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         "%s/%s?location=%f,%f&crs=%s",
                         SecretConstants.secret6,
                         "gocadastral",
@@ -2862,13 +2864,12 @@ public class MainActivity extends AdBaseActivity
 
         setContentView(R.layout.activity_main);
 
-        loadInitialData();
-
         applyStatusBar(getWindow(), findViewById(R.id.toolbar), getColor(R.color.color_primary));
 
         mapHelper = new MeasureOverlay(getResources().getDisplayMetrics().density);
 
         loginManager = new SubscriptionBilling(this);
+        loadInitialData();
 
         SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (map != null) {
