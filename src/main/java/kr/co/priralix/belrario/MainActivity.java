@@ -957,7 +957,8 @@ public class MainActivity extends AdBaseActivity
 
     boolean isPanelOpen() {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layerList.getLayoutParams();
-        return layoutParams.leftMargin >= 0;
+        // toggleSidePanel sets the start margin, so that is the one read here.
+        return layoutParams.getMarginStart() >= 0;
     }
 
     void toggleSidePanel() {

@@ -50,13 +50,21 @@ public class MapJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger's tap on the map, where the point is on screen. */
     private void tap(LatLng where) {
+        tap(main, map, where);
+    }
+
+    /** A finger's tap on the map, where the point is on screen. */
+    static void tap(MainActivity main, GoogleMap map, LatLng where) {
         Point at = map.getProjection().toScreenLocation(where);
-        tap(at.x, at.y);
+        tap(main, at.x, at.y);
     }
 
     private void tap(float x, float y) {
+        tap(main, x, y);
+    }
+
+    static void tap(MainActivity main, float x, float y) {
         View view = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
