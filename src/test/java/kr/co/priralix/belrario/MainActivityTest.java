@@ -57,13 +57,13 @@ public class MainActivityTest {
     }
 
     /** The app as the launcher starts it: MainActivity, with the map answered. */
-    static MainActivity start(Intent intent) {
+    public static MainActivity start(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    static GoogleMap map(MainActivity main) {
+    public static GoogleMap map(MainActivity main) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();

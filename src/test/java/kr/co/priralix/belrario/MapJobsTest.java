@@ -34,7 +34,7 @@ import testsupport.Waiting;
 /** The map screen's jobs, each done in the running MainActivity as a user does them. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
-    static final LatLng LOT_12 = new LatLng(37.4902, 127.49025);
+    public static final LatLng LOT_12 = new LatLng(37.4902, 127.49025);
     private MainActivity main;
     private GoogleMap map;
 
@@ -55,7 +55,7 @@ public class MapJobsTest {
     }
 
     /** A finger's tap on the map, where the point is on screen. */
-    static void tap(MainActivity main, GoogleMap map, LatLng where) {
+    public static void tap(MainActivity main, GoogleMap map, LatLng where) {
         Point at = map.getProjection().toScreenLocation(where);
         tap(main, at.x, at.y);
     }

@@ -1,0 +1,246 @@
+package app.belrario.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import backend.BackendServer;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.function.Predicate;
+
+import com.baoyz.swipemenulistview.SwipeMenuView;
+
+import kr.co.priralix.belrario.LoginActivity;
+import kr.co.priralix.belrario.MainActivity;
+import kr.co.priralix.belrario.MainActivityTest;
+import kr.co.priralix.belrario.MapJobsTest;
+import kr.co.priralix.belrario.MemoActivity;
+import kr.co.priralix.belrario.POIsActivity;
+import kr.co.priralix.belrario.R;
+import kr.co.priralix.belrario.SecretConstants;
+import kr.co.priralix.belrario.TerrainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Waiting;
+
+/** The map screen's pages, each opened in the running MainActivity as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesJobsTest {
+    private MainActivity main;
+    private GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.start();
+        main = MainActivityTest.start(new Intent(Intent.ACTION_MAIN));
+        map = MainActivityTest.map(main);
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    private static String loaded(Fragment page, int webView) {
+        return shadowOf((WebView) page.getView().findViewById(webView)).getLastLoadedUrl();
+    }
+
+    private boolean started(Predicate<Intent> wanted) {
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (wanted.test(intent)) return true;
+        }
+        return false;
+    }
+
+    private static Predicate<Intent> screen(Class<?> type) {
+        return intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theDetailsPageOfAParcelLoadsItAndOffersItsActions() throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapJobsTest.LOT_12, 18));
+        MapJobsTest.tap(main, map, MapJobsTest.LOT_12);
+        Waiting.until(() -> !map.getPolygons().isEmpty());
+        main.findViewById(R.id.details_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LandDetailFragment details = page(LandDetailFragment.class);
+        assertTrue(!details.isHidden());
+        Waiting.until(() -> String.valueOf(loaded(details, R.id.webview)).startsWith(SecretConstants.secret12 + "?pnu=4183025021100120000"));
+
+        details.saveAsFavorite("경기도 양평군 양평읍 오빈리 12");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSharedPreferences("favorites", Context.MODE_PRIVATE).contains("4183025021100120000"));
+
+        details.onMenuItemSelected(new RoboMenuItem(R.id.menu_share));
+        Waiting.until(() -> started(intent -> Intent.ACTION_SEND.equals(intent.getAction())
+                && intent.getStringExtra(Intent.EXTRA_TEXT).contains("pnu=4183025021100120000")));
+
+        details.onMenuItemSelected(new RoboMenuItem(R.id.menu_pois));
+        Intent pois = shadowOf(main).getNextStartedActivity();
+        assertEquals(POIsActivity.class.getName(), pois.getComponent().getClassName());
+        assertTrue(pois.getStringExtra("GEOMETRY").contains("Polygon"));
+
+        details.onMenuItemSelected(new RoboMenuItem(R.id.menu_register));
+        Waiting.until(() -> started(screen(LoginActivity.class)));
+
+        details.onMenuItemSelected(new RoboMenuItem(R.id.menu_download_terrain));
+        Waiting.until(() -> started(screen(TerrainActivity.class)));
+
+        details.unlockPotential();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Waiting.until(() -> main.getSharedPreferences("cached-ad-configs", Context.MODE_PRIVATE).getInt("ad_reward_count", 0) == 3);
+    }
+
+    private <T extends Fragment> T open(int menuItem, Class<T> type) {
+        main.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        return page(type);
+    }
+
+    private static String shown(View page, int picker) {
+        return ((TextView) page.findViewById(picker)).getText().toString();
+    }
+
+    /** A tap on the lower half of a picker, which moves it to its next entry. */
+    private static void turn(View page, int picker) {
+        page.findViewById(picker).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 10000, 0));
+    }
+
+    private static int visibility(View page) {
+        return page.findViewById(R.id.loading_indicator).getVisibility();
+    }
+
+    private void search(LandSearchFragment page, String bonbun) {
+        ((EditText) page.getView().findViewById(R.id.bonbun)).setText(bonbun);
+        page.onMenuItemSelected(new RoboMenuItem(R.id.action_done));
+    }
+
+    private static SwipeMenuView swipeMenu(View row) {
+        if (row instanceof SwipeMenuView) return (SwipeMenuView) row;
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            SwipeMenuView found = swipeMenu(((ViewGroup) row).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void swipeChoice(ListView list, int position, int choice) {
+        swipeMenu(list.getAdapter().getView(position, null, list)).getChildAt(choice).performClick();
+    }
+
+    @Test
+    public void landSearchFillsTheRegionsLevelByLevelAndOpensAFoundLot() throws Exception {
+        LandSearchFragment search = open(2131296795, LandSearchFragment.class);
+        View page = search.getView();
+        ListView results = page.findViewById(R.id.result_list);
+        Waiting.until(() -> shown(page, R.id.spinner2).equals("청운동"));
+        assertEquals("서울특별시", shown(page, R.id.spinner0));
+        assertEquals("-", shown(page, R.id.spinner3));
+
+        turn(page, R.id.spinner0);
+        Waiting.until(() -> shown(page, R.id.spinner3).equals("오빈리"));
+        assertEquals("경기도", shown(page, R.id.spinner0));
+        assertEquals("양평읍", shown(page, R.id.spinner2));
+
+        search(search, "99");
+        assertEquals(View.VISIBLE, visibility(page));
+        Waiting.until(() -> visibility(page) == View.GONE);
+        assertEquals(0, results.getAdapter().getCount());
+
+        search(search, "12");
+        Waiting.until(() -> results.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, visibility(page));
+
+        turn(page, R.id.spinner1);
+        Waiting.until(() -> shown(page, R.id.spinner1).equals("가평군") && shown(page, R.id.spinner2).equals("-"));
+        search(search, "12");
+        assertEquals(View.GONE, visibility(page));
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(37.5, 127), 12));
+        shadowOf(results).performItemClick(0);
+        Waiting.until(() -> Math.abs(map.getCameraPosition().target.latitude - MapJobsTest.LOT_12.latitude) < 0.0005
+                && !map.getPolygons().isEmpty());
+        assertTrue(search.isHidden());
+    }
+
+    @Test
+    public void favouritesAreListedEditedExportedDeletedImportedAndOpened() throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapJobsTest.LOT_12, 18));
+        MapJobsTest.tap(main, map, MapJobsTest.LOT_12);
+        Waiting.until(() -> !map.getPolygons().isEmpty());
+        main.findViewById(R.id.details_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page(LandDetailFragment.class).saveAsFavorite("경기도 양평군 양평읍 오빈리 12");
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FavoritesFragment favourites = open(2131296520, FavoritesFragment.class);
+        ListView list = favourites.getView().findViewById(R.id.favorites_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, favourites.getView().findViewById(R.id.favorites_empty).getVisibility());
+
+        swipeChoice(list, 0, 0);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        MemoActivity memo = Robolectric.buildActivity(MemoActivity.class, edit).setup().get();
+        ((EditText) memo.findViewById(R.id.memo)).setText("도로 확인\n측량 필요");
+        memo.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(main).receiveResult(edit, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
+        TextView line = list.getAdapter().getView(0, null, list).findViewById(R.id.favorite_memo);
+        assertEquals("도로 확인·측량 필요", line.getText().toString());
+
+        Uri file = Uri.parse("content://documents/favorites.json");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(file, saved);
+        favourites.onMenuItemSelected(new RoboMenuItem(R.id.menu_export_favorites));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+        assertTrue(saved.toString("UTF-8").contains("4183025021100120000"));
+
+        swipeChoice(list, 0, 1);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, favourites.getView().findViewById(R.id.favorites_empty).getVisibility());
+        assertTrue(main.getSharedPreferences("favorites", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        shadowOf(main.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(saved.toByteArray()));
+        favourites.onMenuItemSelected(new RoboMenuItem(R.id.menu_import_favorites));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(main.getSharedPreferences("favorites", Context.MODE_PRIVATE).contains("4183025021100120000"));
+
+        map.clear();
+        shadowOf(list).performItemClick(0);
+        Waiting.until(() -> !map.getPolygons().isEmpty());
+        assertTrue(favourites.isHidden());
+    }
+}
