@@ -24,6 +24,7 @@ import backend.BackendServer;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,11 +32,15 @@ import java.util.function.Predicate;
 
 import com.baoyz.swipemenulistview.SwipeMenuView;
 
+import kr.co.priralix.belrario.ChatRoomActivity;
+import kr.co.priralix.belrario.GlobalApplication;
+import kr.co.priralix.belrario.LandSaleActivity;
 import kr.co.priralix.belrario.LoginActivity;
 import kr.co.priralix.belrario.MainActivity;
 import kr.co.priralix.belrario.MainActivityTest;
 import kr.co.priralix.belrario.MapJobsTest;
 import kr.co.priralix.belrario.MemoActivity;
+import kr.co.priralix.belrario.MyPageActivity;
 import kr.co.priralix.belrario.POIsActivity;
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
@@ -50,8 +55,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Waiting;
+import ui.InfoPageFragment;
+import ui.ListPageFragment;
+import ui.SearchPageFragment;
 
-/** The map screen's pages, each opened in the running MainActivity as a user does. */
+/** The map screen's pages and the account, each opened in the running MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobsTest {
     private MainActivity main;
@@ -66,7 +74,7 @@ public class PagesJobsTest {
 
     private <T extends Fragment> T page(Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
+            if (fragment.getClass() == type) return type.cast(fragment);
         }
         return null;
     }
@@ -187,7 +195,7 @@ public class PagesJobsTest {
         search(search, "12");
         assertEquals(View.GONE, visibility(page));
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(37.5, 127), 12));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.5, 127), 12));
         shadowOf(results).performItemClick(0);
         Waiting.until(() -> Math.abs(map.getCameraPosition().target.latitude - MapJobsTest.LOT_12.latitude) < 0.0005
                 && !map.getPolygons().isEmpty());
@@ -242,5 +250,85 @@ public class PagesJobsTest {
         shadowOf(list).performItemClick(0);
         Waiting.until(() -> !map.getPolygons().isEmpty());
         assertTrue(favourites.isHidden());
+    }
+
+    private Intent next(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        Waiting.until(() -> started(intent -> screen(type).test(found[0] = intent)));
+        return found[0];
+    }
+
+    private void opened(Runnable bridgeCall, double longitude) throws InterruptedException {
+        map.clear();
+        bridgeCall.run();
+        Waiting.until(() -> !map.getPolygons().isEmpty()
+                && Math.abs(map.getCameraPosition().target.longitude - longitude) < 0.0005);
+    }
+
+    @Test
+    public void eachWebPageLoadsItsAddressWhenFirstShownAndItsBridgeOpensParcels() throws Exception {
+        Object[][] pages = {
+                {2131296802, SearchWebFragment.class, R.id.webview, SecretConstants.SEARCH_TRANSACTIONS_URL},
+                {2131296797, LandWebFragment.class, R.id.web_page, SecretConstants.landPageUrl + "?hasGotoMapWithPnus=true"},
+                {2131296800, LandMapFragment.class, R.id.webview, SecretConstants.LAND_MAP_URL},
+                {2131296787, ListPageFragment.class, R.id.webview, SecretConstants.secret28},
+                {2131296792, InfoPageFragment.class, R.id.webview, SecretConstants.secret29},
+                {2131296816, SearchPageFragment.class, R.id.webview, SecretConstants.secret30},
+                {2131296796, InfoWebFragment.class, R.id.web_page, SecretConstants.infoUrl},
+        };
+        GlobalApplication.setAdLoaded(true); // the info page is for subscribers
+        try {
+            for (Object[] page : pages) {
+                Fragment shown = open((Integer) page[0], (Class<? extends Fragment>) page[1]);
+                assertEquals(page[3], loaded(shown, (Integer) page[2]));
+                main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            GlobalApplication.setAdLoaded(false);
+        }
+
+        String lot13 = "{\"pnu\":\"4183025021100130001\"}", lot12 = "{\"pnu\":\"4183025021100120000\"}";
+        opened(() -> open(2131296802, SearchWebFragment.class).send(lot13), 127.49075);
+        opened(() -> open(2131296797, LandWebFragment.class).gotoMap(lot12), MapJobsTest.LOT_12.longitude);
+        opened(() -> open(2131296800, LandMapFragment.class).gotoMap(lot13), 127.49075);
+        opened(() -> page(InfoWebFragment.class).gotoMap(lot12), MapJobsTest.LOT_12.longitude);
+        map.clear();
+        open(2131296797, LandWebFragment.class).gotoMapWithPnus("{\"pnus\":[\"4183025021100120000\",\"4183025021100130001\"]}");
+        Waiting.until(() -> map.getPolygons().size() == 2);
+        assertTrue(page(LandWebFragment.class).isHidden());
+    }
+
+    @Test
+    public void theProfileAsksForLoginThenOpensMyPageWhoseParcelOpensAndWhoseLogoutReachesTheDetailsPage() throws Exception {
+        main.getSharedPreferences("cached-token", Context.MODE_PRIVATE).edit().putString("fb.token", "fcm-token-3").commit();
+        main.onOptionsItemSelected(new RoboMenuItem(2131296818));
+        Intent asked = next(LoginActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
+        login.findViewById(R.id.activity_login_login_button).performClick();
+        Waiting.until(login::isFinishing);
+        shadowOf(main).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        next(MyPageActivity.class);
+
+        main.onOptionsItemSelected(new RoboMenuItem(2131296818));
+        Intent profile = next(MyPageActivity.class);
+        MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class, profile).setup().get();
+        myPage.gotoMap("4183025021100130001");
+        opened(() -> shadowOf(main).receiveResult(profile, shadowOf(myPage).getResultCode(), shadowOf(myPage).getResultIntent()), 127.49075);
+
+        main.findViewById(R.id.details_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LandDetailFragment details = page(LandDetailFragment.class);
+        details.onMenuItemSelected(new RoboMenuItem(R.id.menu_register));
+        Waiting.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("4183025021100130001", next(LandSaleActivity.class).getStringExtra("PNU"));
+        details.showChatRoom("{\"memberid\":\"m-7\"}");
+        assertEquals("m-7", next(ChatRoomActivity.class).getStringExtra("MID"));
+
+        MyPageActivity again = Robolectric.buildActivity(MyPageActivity.class, profile).setup().get();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Waiting.until(() -> "javascript:setLogout();".equals(loaded(details, R.id.webview)));
     }
 }
