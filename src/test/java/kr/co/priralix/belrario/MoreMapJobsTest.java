@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -130,7 +131,7 @@ public class MoreMapJobsTest {
     }
 
     @Test
-    public void theLayerPanelTogglesLayersOffersPremiumOnesForSaleAndKeepsItsChoices() throws Exception {
+    public void theLayerPanelTogglesLayersOffersPremiumOnesForSaleOpensHelpAndKeepsItsChoices() throws Exception {
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296729));
         assertTrue(main.isPanelOpen());
         ExpandableListView panel = main.findViewById(R.id.nar_view);
@@ -144,6 +145,16 @@ public class MoreMapJobsTest {
         android.widget.TextView offer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(offer.getText().toString(), offer.getText().toString().contains("₩4,900"));
         ShadowDialog.getLatestDialog().dismiss();
+
+        int row = panel.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        View child = panel.getExpandableListAdapter().getChildView(0, 0, false, null, panel);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start asked for
+        }
+        panel.getOnItemLongClickListener().onItemLongClick(panel, child, row, 0);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(satellite.id, help.getStringExtra("CODE"));
 
         MainActivity again = MainActivityTest.start(new Intent(Intent.ACTION_MAIN));
         ExpandableListView restored = again.findViewById(R.id.nar_view);
