@@ -108,8 +108,21 @@ public class MoreMapJobsTest {
         });
     }
 
+    /** What the map screen starts on the notifications screen's result. */
+    private Intent notificationResult(Intent result) throws InterruptedException {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what was started before
+        }
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296819));
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
+        Waiting.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
-    public void pushMessagesAreStoredCountedAndTheirNotificationOpensItsParcel() throws Exception {
+    public void pushMessagesAreStoredCountedAndTheirNotificationsResultsAreHandled() throws Exception {
         Intent notice = new Intent("fcm.msg.received").putExtra("title", "새 매물").putExtra("type", "map")
                 .putExtra("pnu", "4183025021100120000");
         Intent chat = new Intent("fcm.msg.received").putExtra("platform", "talker").putExtra("room", "3").putExtra("body", "안녕하세요");
@@ -128,6 +141,15 @@ public class MoreMapJobsTest {
         Intent result = new Intent().putExtra("type", "map").putExtra("pnu", "4183025021100120000");
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
         Waiting.until(() -> !map.getPolygons().isEmpty());
+
+        Intent web = notificationResult(new Intent().putExtra("type", "web").putExtra("url", "https://land.example/notice"));
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://land.example/notice", web.getStringExtra("url"));
+        Intent store = notificationResult(new Intent().putExtra("type", "update"));
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+        Intent login = notificationResult(new Intent().putExtra("type", "message").putExtra("sender", "m-1"));
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("m-1", login.getStringExtra("MID"));
     }
 
     @Test
