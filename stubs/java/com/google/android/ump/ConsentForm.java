@@ -1,4 +1,4 @@
-/* Stand-in for Google UMP consent (not served): the consent update succeeds, and no consent form is needed. */
+/* Stand-in for Google UMP consent (part of the ad service, not rebuilt): the consent update succeeds, and no consent form is needed. */
 package com.google.android.ump;
 
 import android.app.Activity;
