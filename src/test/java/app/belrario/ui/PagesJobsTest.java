@@ -94,14 +94,19 @@ public class PagesJobsTest {
         return intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
     }
 
-    @Test
-    public void theDetailsPageOfAParcelLoadsItAndOffersItsActions() throws Exception {
+    /** The details page of the parcel that a tap on lot 12 selects. */
+    private LandDetailFragment detailsOfLot12() throws InterruptedException {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapJobsTest.LOT_12, 18));
         MapJobsTest.tap(main, map, MapJobsTest.LOT_12);
         Waiting.until(() -> !map.getPolygons().isEmpty());
         main.findViewById(R.id.details_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LandDetailFragment details = page(LandDetailFragment.class);
+        return page(LandDetailFragment.class);
+    }
+
+    @Test
+    public void theDetailsPageOfAParcelLoadsItAndOffersItsActions() throws Exception {
+        LandDetailFragment details = detailsOfLot12();
         assertTrue(!details.isHidden());
         Waiting.until(() -> String.valueOf(loaded(details, R.id.webview)).startsWith(SecretConstants.secret12 + "?pnu=4183025021100120000"));
 
@@ -204,12 +209,7 @@ public class PagesJobsTest {
 
     @Test
     public void favouritesAreListedEditedExportedDeletedImportedAndOpened() throws Exception {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapJobsTest.LOT_12, 18));
-        MapJobsTest.tap(main, map, MapJobsTest.LOT_12);
-        Waiting.until(() -> !map.getPolygons().isEmpty());
-        main.findViewById(R.id.details_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        page(LandDetailFragment.class).saveAsFavorite("경기도 양평군 양평읍 오빈리 12");
+        detailsOfLot12().saveAsFavorite("경기도 양평군 양평읍 오빈리 12");
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idle();
 
