@@ -45,8 +45,7 @@ import org.json.JSONObject;
  */
 public class LandSearchFragment extends BaseFragment implements NumberPicker.OnValueChangeListener {
     /**
-     * TAG is also the request tag in requestLevel and requestSearch, so level loads and searches
-     * share one tag.
+     * TAG is the request tag of requestSearch; requestLevel tags its requests TAG + ".region".
      */
     private static final String TAG = "S";
 
