@@ -20,5 +20,4 @@ public class SwipeMenu {
     public void addMenuItem(SwipeMenuItem item) { items.add(item); }
     public List<SwipeMenuItem> getMenuItems() { return items; }
     public void setViewType(int viewType) { this.viewType = viewType; }
-    public int getViewType() { return viewType; }
 }

@@ -24,11 +24,9 @@ public class SwipeMenuLayout extends FrameLayout {
     }
 
     public View getContentView() { return contentView; }
-    public SwipeMenuView getMenuView() { return menuView; }
     public int getPosition() { return position; }
     public boolean isOpen() { return open; }
     public boolean isSwipeEnable() { return swipeEnable; }
-    public void setSwipeEnable(boolean swipeEnable) { this.swipeEnable = swipeEnable; }
 
     public void setPosition(int position) {
         this.position = position;

@@ -44,10 +44,7 @@ public class NumberPicker extends TextView {
         setTypeface(Typeface.create(getResources().getString(familyRes), style));
     }
 
-    public int getMinValue() { return minValue; }
-    public int getMaxValue() { return maxValue; }
     public int getValue() { return value; }
-    public String[] getDisplayedValues() { return displayedValues; }
 
     public void setMinValue(int minValue) {
         this.minValue = minValue;

@@ -12,9 +12,5 @@ public final class SkuDetails {
         json = new JSONObject(jsonSkuDetails);
     }
 
-    public String getSku() { return json.optString("productId"); }
-    public String getType() { return json.optString("type"); }
-    public String getTitle() { return json.optString("title"); }
     public String getPrice() { return json.optString("price"); }
-    public String getOriginalJson() { return json.toString(); }
 }

@@ -146,7 +146,6 @@ public final class GoogleMap {
 
     public int getMapType() { return mapType; }
     public void setMapType(int type) { mapType = type; view.invalidate(); }
-    public MapStyleOptions getMapStyle() { return mapStyle; }
 
     /** False, and the style is not applied, when it is not a JSON array of style rules. */
     public boolean setMapStyle(MapStyleOptions style) {
@@ -161,12 +160,9 @@ public final class GoogleMap {
 
     public void setMinZoomPreference(float zoom) { minZoom = Math.max(2, zoom); }
     public void setMaxZoomPreference(float zoom) { maxZoom = Math.min(21, zoom); }
-    public float getMinZoomLevel() { return minZoom; }
     public float getMaxZoomLevel() { return maxZoom; }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
-    public boolean isBuildingsEnabled() { return buildingsEnabled; }
     public UiSettings getUiSettings() { return uiSettings; }
     public CameraPosition getCameraPosition() { return camera; }
 

@@ -5,9 +5,6 @@ public final class UiSettings {
     private boolean compassEnabled = true, myLocationButtonEnabled = true, mapToolbarEnabled = true;
 
     public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
-    public boolean isCompassEnabled() { return compassEnabled; }
     public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
     public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-    public boolean isMapToolbarEnabled() { return mapToolbarEnabled; }
 }

@@ -11,5 +11,4 @@ public final class RewardItem {
     }
 
     public int getAmount() { return amount; }
-    public String getType() { return type; }
 }

@@ -14,7 +14,6 @@ public final class GroundOverlayOptions {
     public GroundOverlayOptions visible(boolean visible) { this.visible = visible; return this; }
     public GroundOverlayOptions clickable(boolean clickable) { this.clickable = clickable; return this; }
 
-    public BitmapDescriptor getImage() { return image; }
     public LatLngBounds getBounds() { return bounds; }
     public float getZIndex() { return zIndex; }
     public boolean isVisible() { return visible; }

@@ -37,7 +37,6 @@ public final class Marker {
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public float getAnchorU() { return anchorU; }
     public float getAnchorV() { return anchorV; }
-    public void setAnchor(float u, float v) { anchorU = u; anchorV = v; }
     public float getZIndex() { return zIndex; }
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public boolean isVisible() { return visible; }
@@ -45,7 +44,6 @@ public final class Marker {
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }
     public void showInfoWindow() { infoWindowShown = true; }
-    public void hideInfoWindow() { infoWindowShown = false; }
     public boolean isInfoWindowShown() { return infoWindowShown; }
 
     public void remove() {

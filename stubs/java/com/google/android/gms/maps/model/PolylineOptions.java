@@ -31,7 +31,6 @@ public final class PolylineOptions {
     public float getWidth() { return width; }
     public Cap getStartCap() { return startCap; }
     public Cap getEndCap() { return endCap; }
-    public int getJointType() { return jointType; }
     public List<PatternItem> getPattern() { return pattern; }
     public float getZIndex() { return zIndex; }
     public boolean isClickable() { return clickable; }
