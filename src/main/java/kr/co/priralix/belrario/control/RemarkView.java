@@ -2,20 +2,17 @@ package kr.co.priralix.belrario.control;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The legend swatch of a map layer or style in the layer list: its shape filled with fillColor and outlined
- * with strokeColor, solid or dashed. RemarkListAdapter sets the fields and invalidates the view.
+ * The legend swatch of a map layer or style in the layer list: a rectangle filled with fillColor and outlined
+ * with strokeColor. RemarkListAdapter sets the fields and invalidates the view.
  */
 public class RemarkView extends View {
     public static final int SHAPE_RECT = 0;
-    public static final int SHAPE_CIRCLE = 1;
     public static final int STROKE_SOLID = 0;
-    public static final int STROKE_DASHED = 1;
 
     public int shapeType = SHAPE_RECT;
     public int fillColor;
@@ -40,13 +37,7 @@ public class RemarkView extends View {
         for (Paint.Style style : new Paint.Style[]{Paint.Style.FILL, Paint.Style.STROKE}) {
             paint.setStyle(style);
             paint.setColor(style == Paint.Style.FILL ? fillColor : strokeColor);
-            paint.setPathEffect(style == Paint.Style.STROKE && strokeStyle == STROKE_DASHED
-                    ? new DashPathEffect(new float[]{3 * paint.getStrokeWidth(), 2 * paint.getStrokeWidth()}, 0) : null);
-            if (shapeType == SHAPE_CIRCLE) {
-                canvas.drawOval(inset, inset, right, bottom, paint);
-            } else {
-                canvas.drawRect(inset, inset, right, bottom, paint);
-            }
+            canvas.drawRect(inset, inset, right, bottom, paint);
         }
     }
 }
