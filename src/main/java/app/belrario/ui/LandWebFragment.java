@@ -252,8 +252,6 @@ public class LandWebFragment extends BaseFragment {
         public void onReceivedError(@NonNull WebView view,
                                     @NonNull WebResourceRequest webResourceRequest,
                                     @NonNull WebResourceError webResourceError) {
-            // A failed image or script leaves the page; only the page itself gives way to the error page.
-            if (!webResourceRequest.isForMainFrame()) return;
             try {
                 String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + webResourceError.getDescription();
                 view.loadUrl(errorPage);

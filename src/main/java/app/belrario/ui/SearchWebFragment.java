@@ -178,8 +178,6 @@ public class SearchWebFragment extends BaseFragment {
 
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            // A failed image or script leaves the page; only the page itself gives way to the error page.
-            if (!request.isForMainFrame()) return;
             try {
                 int errorCode = error.getErrorCode();
                 CharSequence description = error.getDescription();
