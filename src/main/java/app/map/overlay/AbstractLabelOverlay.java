@@ -61,7 +61,7 @@ abstract public class AbstractLabelOverlay extends MapFeatureLayer {
         {
             Point screen = projection.toScreenLocation(((GeoJsonPoint) marker.getGeometry()).getCoordinates());
 
-            // The previous selection is matched by equal b() values, not by reference. The match
+            // The previous selection is matched by equal getId() values, not by reference. The match
             // takes over the old selection's style and becomes the selected marker.
             if (this.selected != null && this.selected.getId().equals(marker.getId())) {
                 selectionOverlap = true;

@@ -76,8 +76,8 @@ public class GlobalApplication extends Application implements DefaultLifecycleOb
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        // Called on each return to the foreground. The first call only clears firstLaunch. Later calls refresh the session unless adLoaded
-        // is set.
+        // Called on each return to the foreground. The first call only clears firstLaunch. Later
+        // calls refresh the session unless adLoaded is set.
         if (firstLaunch) {
             firstLaunch = false;
             return;

@@ -36,26 +36,27 @@ public class LandSaleActivity extends WebActivity
     private void confirmPurchase ()
     {
         // One receiver and one billing client serve every tap, so a purchase completes once.
-        if (this.purchaseReceiver == null) {
-        this.purchaseReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive (Context context, Intent intent)
-            {
-                boolean bpurchased = intent.getBooleanExtra("purchased", true);
-
-                if (bpurchased == true)
+        if (this.purchaseReceiver == null)
+        {
+            this.purchaseReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive (Context context, Intent intent)
                 {
-                    handlePurchased(LandSaleActivity.this);
+                    boolean bpurchased = intent.getBooleanExtra("purchased", true);
+
+                    if (bpurchased == true)
+                    {
+                        handlePurchased(LandSaleActivity.this);
+                    }
                 }
-            }
-        };
+            };
 
-        this.purchase = new InAppBilling(this);
+            this.purchase = new InAppBilling(this);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-                this.purchaseReceiver,
-                new IntentFilter(InAppBilling.class.getName())
-        );
+            LocalBroadcastManager.getInstance(this).registerReceiver(
+                    this.purchaseReceiver,
+                    new IntentFilter(InAppBilling.class.getName())
+            );
         }
 
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this, R.style.AlterDialogTheme);

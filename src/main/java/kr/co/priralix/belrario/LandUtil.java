@@ -187,7 +187,8 @@ public abstract class LandUtil {
         }
 
         // The result is the first ring's value plus each further ring's value, exactly as
-        // SphericalUtil.computeSignedArea returns them: holes wound against the outer ring subtract. An empty ring list gives 0.
+        // SphericalUtil.computeSignedArea returns them: holes wound against the outer ring
+        // subtract. An empty ring list gives 0.
         double area= SphericalUtil.computeSignedArea(points);
         for (int i = 1; i < rings.size(); ++i) {
             ring = rings.get(i);
