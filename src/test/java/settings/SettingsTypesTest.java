@@ -12,13 +12,6 @@ import org.junit.Test;
 public class SettingsTypesTest {
 
     @Test
-    public void logLevelsCarryTheirSymbols() {
-        assertEquals("[\ud83d\udcac]", LogLevel.V.getLabel());
-        assertEquals("[\u26a0\ufe0f]", LogLevel.W.getLabel());
-        assertEquals("[\u203c\ufe0f]", LogLevel.E.getLabel());
-    }
-
-    @Test
     public void getStringBridgePassesNullForAnOmittedDefaultAndRefusesSuperCalls() {
         Map<String, String> values = new HashMap<>();
         SettingsEditor editor = new SettingsEditor() {

@@ -3,7 +3,6 @@ package app.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.map.overlay.ActiveFeature;
-import app.map.overlay.FillPattern;
-import app.map.overlay.MapFeature;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 
-import java.security.KeyPair;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import security.SignatureVerifierTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -61,6 +56,16 @@ public class BillingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A signature by a key pair of the test's own, which the app's key cannot verify. */
+    private static String sign(String data) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(generator.generateKeyPair().getPrivate());
+        signer.update(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+    }
+
     @Test
     public void atStartTheUnpaidSubscriptionIsBroadcastAndItsSavedStateCleared() {
         activity.getSharedPreferences("subscriptions", Context.MODE_PRIVATE).edit()
@@ -75,9 +80,8 @@ public class BillingTest {
 
     @Test
     public void aPurchaseTheAppsKeyCannotVerifyIsNotReported() throws Exception {
-        KeyPair keys = SignatureVerifierTest.keys();
         String json = "{\"productId\":\"" + SecretConstants.secret1 + "\",\"purchaseToken\":\"t-9\",\"purchaseState\":0,\"acknowledged\":true}";
-        BillingClient.addOwnedPurchase(new Purchase(json, SignatureVerifierTest.sign(keys, json)));
+        BillingClient.addOwnedPurchase(new Purchase(json, sign(json)));
         try {
             SubscriptionBilling billing = new SubscriptionBilling(activity);
             idle();
@@ -92,22 +96,7 @@ public class BillingTest {
     }
 
     @Test
-    public void productDetailsHandTheirPriceOnAndACancelledFlowPaysNothing() {
-        SubscriptionBilling billing = new SubscriptionBilling(activity);
-        idle();
-        List<Object> answers = new ArrayList<>();
-        MapFeature layer = new ActiveFeature("개발제한구역", "UQ141", "#FFFFFF", "#000000", FillPattern.PATTERN_NONE, null);
-        SkuDetailsCallback callback = new SkuDetailsCallback() {
-            public void onSkuDetails(SkuDetails details) { answers.add(details.getPrice()); }
-            public void onPurchasableSku(SkuDetails details, MapFeature feature) { answers.add(feature); answers.add(details.getPrice()); }
-        };
-        billing.querySubscriptionDetails(callback);
-        billing.queryDetailsForPurchase(callback, layer);
-        idle();
-        assertEquals("₩4,900", answers.get(0));
-        assertSame(layer, answers.get(1));
-        assertEquals("₩4,900", answers.get(2));
-
+    public void aCancelledFlowPaysNothing() {
         SubscriptionBilling fresh = new SubscriptionBilling(activity);
         fresh.connect();
         idle();

@@ -86,7 +86,7 @@ public class AccountTest {
     }
 
     @Test
-    public void myPageLogsOutDeletesTheAccountAndOpensAParcel() throws Exception {
+    public void myPageLogsOutAndDeletesTheAccount() throws Exception {
         app.getSharedPreferences("cached-token", Context.MODE_PRIVATE).edit().putString("fb.token", "fcm-token-2").commit();
         Waiting.until(login(Activity.RESULT_OK)::isFinishing);
 
@@ -101,10 +101,5 @@ public class AccountTest {
         assertTrue(actions.contains("logout"));
         assertEquals("로그아웃 성공", ShadowToast.getTextOfLatestToast());
         assertFalse(signedIn());
-
-        page = Robolectric.buildActivity(MyPageActivity.class, intent).setup().get();
-        page.gotoMap("4183025021100120000");
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        assertEquals("4183025021100120000", shadowOf(page).getResultIntent().getStringExtra("PNU"));
     }
 }

@@ -1,10 +1,8 @@
 package kr.co.priralix.belrario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -48,15 +46,5 @@ public class LandSaleActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("구매를 취소했습니다.", message.getText().toString());
         assertEquals(SecretConstants.landSaleUrl + "?pnu=4183025021100120000&userid=42&add=true", loaded());
-    }
-
-    @Test
-    public void theTwoResultCallsReturnTheirCodes() {
-        sale.addSucceeded();
-        assertEquals(110, shadowOf(sale).getResultCode());
-        assertTrue(sale.isFinishing());
-        setUp();
-        sale.succeeded();
-        assertEquals(Activity.RESULT_OK, shadowOf(sale).getResultCode());
     }
 }

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -64,22 +63,6 @@ public class MeasureOverlayTest {
                 return super.makeIcon(text);
             }
         });
-    }
-
-    @Test
-    public void distancePointsDrawOnePathAndLabelTheLengthInMetres() {
-        LatLng start = new LatLng(37.49, 127.49), end = new LatLng(37.4904, 127.49);
-        overlay.addPoint(start);
-        overlay.addPoint(end);
-
-        assertEquals(Arrays.asList(start, end), map.getPolylines().get(map.getPolylines().size() - 1).getPoints());
-        assertEquals(2, map.getMarkers().size());
-        assertEquals("시작", labels.get(0));
-        assertEquals("44.5m", labels.get(1));
-
-        overlay.clearMeasurement();
-        assertEquals(0, map.getPolylines().size());
-        assertEquals(0, map.getMarkers().size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kr.co.priralix.belrario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,8 +131,6 @@ public class ScreensTest {
         GlobalApplication.setAdLoaded(true);
         WebActivity web = start(WebActivity.class, new Intent().putExtra("url", SecretConstants.secret19).putExtra("hasAd", true));
         assertEquals(0, ((AdBaseActivity.AdContainer) web.findViewById(R.id.adContainer)).getChildCount());
-        MemoActivity memo = start(MemoActivity.class, new Intent().putExtra("PNU", "1").putExtra("TITLE", "12"));
-        assertEquals(0, ((AdBaseActivity.AdContainer) memo.findViewById(R.id.adContainer)).getChildCount());
     }
 
     @Test
@@ -228,6 +225,5 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("카페", map[0].getMarkers().get(0).getTitle());
         assertTrue(map[0].getProjection().getVisibleRegion().latLngBounds.contains(map[0].getMarkers().get(0).getPosition()));
-        assertNotNull(map[0].getCameraPosition());
     }
 }

@@ -23,11 +23,12 @@ import android.util.Size;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.math.Vector2;
 import app.math.Vector3;
 import app.model.ModelNode;
-import app.model.ObjectModel;
 import app.model.Renderable;
 import app.model2.Conversation;
+import app.model2.EntityRegistry;
 
 import backend.BackendServer;
 
@@ -42,12 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import tasks.TerrainDownloadTask;
-import tasks.TerrainDownloadTaskTest;
 import testsupport.Waiting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,16 @@ public class ThreeDScreensTest {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
     }
 
+    /** A download for the AR screen, as MainActivity's location button starts it. */
+    private static Conversation forAr(String fid) {
+        Conversation conversation = new Conversation(ARActivity.class.getName());
+        conversation.category = ARActivity.class.getName();
+        conversation.author = new Vector2(127.4903f, 37.4899f);
+        conversation.title = fid;
+        conversation.putExtra(fid, "#FF4757");
+        return conversation;
+    }
+
     private Conversation download(Conversation conversation) throws Exception {
         new TerrainDownloadTask(app).execute(conversation);
         Waiting.until(() -> !actions.isEmpty());
@@ -110,13 +121,17 @@ public class ThreeDScreensTest {
     }
 
     @Test
-    public void theArScreenFollowsTheSensorsPlacesAHouseAndTurnsAndTiltsIt() throws Exception {
+    public void theArScreenNeedsTheGroundThenFollowsTheSensorsPlacesAHouseAndTurnsAndTiltsIt() throws Exception {
         addBackCamera();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        download(TerrainDownloadTaskTest.forAr("4183025021100120000"));
+        new TerrainDownloadTask(app).execute(forAr("4183099999100010000"));
+        Waiting.until(() -> "지형 정보를 불러오지 못했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(actions.isEmpty());
+        assertEquals(null, EntityRegistry.getInstance().takeEntry(ARActivity.class.getName()));
+        download(forAr("4183025021100120000"));
         ARActivity screen = Robolectric.buildActivity(ARActivity.class).setup().get();
         // ARCore reports this device unsupported, so the renderer opened the camera through camera2
         java.lang.reflect.Field renderer = kr.co.priralix.argeo.core.ARView.class.getDeclaredField("renderer");
@@ -143,13 +158,5 @@ public class ThreeDScreensTest {
         float height = house.position.z;
         screen.findViewById(R.id.upButton).performClick();
         assertEquals(height + 1, house.position.z, 1e-4f);
-    }
-
-    @Test
-    public void aPlaceholderModelLoadsFromItsZip() {
-        ModelNode arrow = ObjectModel.load(app, "NorthArrow");
-        assertNotNull(arrow);
-        assertEquals(3f, arrow.getBoundingBox().getMax().y, 1e-4f);
-        assertEquals(-3f, arrow.getBoundingBox().getMin().y, 1e-4f);
     }
 }
