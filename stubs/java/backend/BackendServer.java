@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which cannot be had here. A small HTTP server on 127.0.0.1
  * (port backend.port of stubs/settings.properties, where every URL of the jniLib stand-in points) that
  * answers the app's JSON endpoints from the made-up data set in stubs/backend/data.json, computing each
- * answer from the request, and draws map tiles. Started by the tests that need it and by the start command.
+ * answer from the request, and draws map tiles, also those of the national map server's WMS and satellite
+ * addresses, which the JVM's HTTP proxy settings send here. Started by the tests that need it and by the start command.
  */
 package backend;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,6 +65,9 @@ public final class BackendServer {
     public static final List<Received> received = Collections.synchronizedList(new ArrayList<>());
 
     private static final Pattern TILE = Pattern.compile("/tiles/([^/]+)/(-?\\d+)/(-?\\d+)/(-?\\d+)\\.png");
+    private static final Pattern SATELLITE = Pattern.compile("/req/wmts/1\\.0\\.0/[^/]+/Satellite/(\\d+)/(\\d+)/(\\d+)\\.jpeg");
+    /** Half the Web Mercator (EPSG:900913) world's width in metres. */
+    private static final double MERCATOR = 20037508.342789244;
     private static HttpServer server;
     private static JSONObject data;
     private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
@@ -109,7 +114,17 @@ public final class BackendServer {
             Matcher tile = TILE.matcher(path);
             if (tile.matches()) {
                 send(exchange, 200, "image/png", tile(Integer.parseInt(tile.group(2)),
-                        Integer.parseInt(tile.group(3)), Integer.parseInt(tile.group(4))));
+                        Integer.parseInt(tile.group(3)), Integer.parseInt(tile.group(4)), "png"));
+                return;
+            }
+            Matcher satellite = SATELLITE.matcher(path);
+            if (satellite.matches()) {
+                send(exchange, 200, "image/jpeg", tile(Integer.parseInt(satellite.group(3)),
+                        Integer.parseInt(satellite.group(2)), Integer.parseInt(satellite.group(1)), "jpeg"));
+                return;
+            }
+            if (path.equals("/req/wms")) {
+                send(exchange, 200, "image/png", wms(params));
                 return;
             }
             JSONObject answer = answer(method, path, params, body, form);
@@ -250,8 +265,10 @@ public final class BackendServer {
                 .put("lndcgrCodeNm", parcel.getString("jimok"))
                 .put("prposArea1", parcel.getString("prposArea1"))
                 .put("prposArea1Nm", parcel.getString("prposArea1Nm"))
-                .put("prposArea2", "00")
-                .put("ladUseSittn", "00")
+                .put("prposArea2", parcel.optString("prposArea2", "00"))
+                .put("prposArea2Nm", parcel.optString("prposArea2Nm"))
+                .put("ladUseSittn", parcel.optString("ladUseSittn", "00"))
+                .put("ladUseSittnNm", parcel.optString("ladUseSittnNm"))
                 .put("pblntfPclnd", parcel.getInt("officialPrice"))
                 .put("lndpclAr", parcel.getDouble("area"))
                 .put("tpgrphHgCode", parcel.getString("height"))
@@ -336,7 +353,7 @@ public final class BackendServer {
         return box;
     }
 
-    /** Point features of the sales or transactions whose parcel centre lies in the box. */
+    /** Point features of the sales or transactions whose parcel centre lies in the box, each with the id of its item. */
     private static JSONObject points(String list, double[] box) throws JSONException {
         JSONArray features = new JSONArray(), items = list(list);
         for (int i = 0; i < items.length(); i++) {
@@ -351,7 +368,8 @@ public final class BackendServer {
             if (item.has("ctime")) properties.put("ctime", item.getString("ctime").replaceAll("[^0-9]", ""));
             if (item.has("month")) properties.put("month", item.getString("month")).put("days", item.getString("days"));
             JSONObject point = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(c[0]).put(c[1]));
-            features.put(new JSONObject().put("type", "Feature").put("geometry", point).put("properties", properties));
+            features.put(new JSONObject().put("type", "Feature").put("id", list + "-" + i)
+                    .put("geometry", point).put("properties", properties));
         }
         return new JSONObject().put("type", "FeatureCollection").put("features", features);
     }
@@ -417,17 +435,50 @@ public final class BackendServer {
         return ok(true, null);
     }
 
-    /** A tile coloured from its coordinates, with its border drawn. */
-    private static byte[] tile(int x, int y, int zoom) throws IOException {
-        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+    /** A tile coloured from its coordinates, with its border drawn, as a png or jpeg. */
+    private static byte[] tile(int x, int y, int zoom, String format) throws IOException {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(Color.HSBtoRGB(((x * 31 + y * 17 + zoom * 7) % 360) / 360f, 0.35f, 0.95f)));
         g.fillRect(0, 0, 256, 256);
         g.setColor(Color.DARK_GRAY);
         g.drawRect(0, 0, 255, 255);
         g.dispose();
+        return encode(image, format);
+    }
+
+    /** A WMS GetMap: the outlines of the data set's parcels in the box (EPSG:900913 metres), in the layer's colour. */
+    private static byte[] wms(Map<String, String> params) throws JSONException, IOException {
+        String[] box = params.get("bbox").split(",");
+        double west = Double.parseDouble(box[0]), south = Double.parseDouble(box[1]);
+        double east = Double.parseDouble(box[2]), north = Double.parseDouble(box[3]);
+        int width = Integer.parseInt(params.get("WIDTH")), height = Integer.parseInt(params.get("HEIGHT"));
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((params.get("LAYERS").hashCode() & 0xff) / 256f, 0.8f, 0.6f)));
+        JSONArray parcels = list("parcels");
+        for (int i = 0; i < parcels.length(); i++) {
+            JSONArray rings = parcels.getJSONObject(i).getJSONArray("rings");
+            for (int r = 0; r < rings.length(); r++) {
+                Path2D.Double outline = new Path2D.Double();
+                for (int k = 0; k < rings.getJSONArray(r).length(); k++) {
+                    JSONArray point = rings.getJSONArray(r).getJSONArray(k);
+                    double x = point.getDouble(0) * MERCATOR / 180;
+                    double y = Math.log(Math.tan(Math.toRadians(45 + point.getDouble(1) / 2))) * MERCATOR / Math.PI;
+                    x = (x - west) / (east - west) * width;
+                    y = (north - y) / (north - south) * height;
+                    if (k == 0) outline.moveTo(x, y); else outline.lineTo(x, y);
+                }
+                g.draw(outline);
+            }
+        }
+        g.dispose();
+        return encode(image, "png");
+    }
+
+    private static byte[] encode(BufferedImage image, String format) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 

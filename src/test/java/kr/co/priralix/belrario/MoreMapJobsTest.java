@@ -26,6 +26,11 @@ import backend.BackendServer;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
+
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +186,27 @@ public class MoreMapJobsTest {
         MainActivity again = MainActivityTest.start(new Intent(Intent.ACTION_MAIN));
         ExpandableListView restored = again.findViewById(R.id.nar_view);
         assertTrue(!((MapFeature) restored.getExpandableListAdapter().getChild(0, 0)).visible);
+    }
+
+    @Test
+    public void theCadastralLayerTurnedOnInThePanelGetsItsTilesAtTheMapServersAddress() throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapJobsTest.LOT_12, 12));
+        ExpandableListView panel = main.findViewById(R.id.nar_view);
+        TileMapOverlay cadastral = (TileMapOverlay) panel.getExpandableListAdapter().getChild(0, 1);
+        assertEquals("지적도", cadastral.name);
+        int row = panel.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
+        if (cadastral.visible) panel.performItemClick(null, row, 0);
+        panel.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cadastral.overlay.isVisible());
+
+        int zoom = (int) map.getCameraPosition().zoom, tiles = 1 << zoom;
+        double lat = Math.toRadians(MapJobsTest.LOT_12.latitude);
+        int x = (int) ((MapJobsTest.LOT_12.longitude + 180) / 360 * tiles);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * tiles);
+        Tile tile = cadastral.overlay.getTileProvider().getTile(x, y, zoom);
+        assertTrue(BackendServer.received.stream().anyMatch(asked -> asked.path.equals("/req/wms")
+                && asked.query.contains("LAYERS=lp_pa_cbnd_bonbun")));
+        assertEquals(256, ImageIO.read(new ByteArrayInputStream(tile.data)).getWidth());
     }
 }
