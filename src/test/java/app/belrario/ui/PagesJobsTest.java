@@ -28,7 +28,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.function.Predicate;
+
+import app.model.BoundingBox;
+import app.model.Renderable;
 
 import com.baoyz.swipemenulistview.SwipeMenuView;
 
@@ -127,7 +131,13 @@ public class PagesJobsTest {
         Waiting.until(() -> started(screen(LoginActivity.class)));
 
         details.onMenuItemSelected(new RoboMenuItem(R.id.menu_download_terrain));
-        Waiting.until(() -> started(screen(TerrainActivity.class)));
+        TerrainActivity terrain = Robolectric.buildActivity(TerrainActivity.class, next(TerrainActivity.class)).setup().get();
+        java.lang.reflect.Field overlays = TerrainActivity.class.getDeclaredField("overlayList");
+        overlays.setAccessible(true);
+        BoundingBox ground = ((List<Renderable>) overlays.get(terrain)).get(0).getBoundingBox();
+        BoundingBox parcel = ((List<Renderable>) overlays.get(terrain)).get(1).getBoundingBox();
+        assertTrue(ground.getMin().x <= parcel.getMin().x && parcel.getMax().x <= ground.getMax().x);
+        assertTrue(ground.getMin().y <= parcel.getMin().y && parcel.getMax().y <= ground.getMax().y);
 
         details.unlockPotential();
         shadowOf(Looper.getMainLooper()).idle();
@@ -258,9 +268,12 @@ public class PagesJobsTest {
         return found[0];
     }
 
+    /** A page's bridge call, made as its JavaScript makes it: on the WebView's own thread. */
     private void opened(Runnable bridgeCall, double longitude) throws InterruptedException {
         map.clear();
-        bridgeCall.run();
+        Thread bridge = new Thread(bridgeCall, "JavaBridge");
+        bridge.start();
+        bridge.join();
         Waiting.until(() -> !map.getPolygons().isEmpty()
                 && Math.abs(map.getCameraPosition().target.longitude - longitude) < 0.0005);
     }
@@ -289,12 +302,15 @@ public class PagesJobsTest {
         }
 
         String lot13 = "{\"pnu\":\"4183025021100130001\"}", lot12 = "{\"pnu\":\"4183025021100120000\"}";
-        opened(() -> open(2131296802, SearchWebFragment.class).send(lot13), 127.49075);
-        opened(() -> open(2131296797, LandWebFragment.class).gotoMap(lot12), MapJobsTest.LOT_12.longitude);
-        opened(() -> open(2131296800, LandMapFragment.class).gotoMap(lot13), 127.49075);
+        SearchWebFragment search = open(2131296802, SearchWebFragment.class);
+        opened(() -> search.send(lot13), 127.49075);
+        LandWebFragment land = open(2131296797, LandWebFragment.class);
+        opened(() -> land.gotoMap(lot12), MapJobsTest.LOT_12.longitude);
+        LandMapFragment landMap = open(2131296800, LandMapFragment.class);
+        opened(() -> landMap.gotoMap(lot13), 127.49075);
         opened(() -> page(InfoWebFragment.class).gotoMap(lot12), MapJobsTest.LOT_12.longitude);
-        map.clear();
-        open(2131296797, LandWebFragment.class).gotoMapWithPnus("{\"pnus\":[\"4183025021100120000\",\"4183025021100130001\"]}");
+        open(2131296797, LandWebFragment.class);
+        opened(() -> land.gotoMapWithPnus("{\"pnus\":[\"4183025021100120000\",\"4183025021100130001\"]}"), 127.4905);
         Waiting.until(() -> map.getPolygons().size() == 2);
         assertTrue(page(LandWebFragment.class).isHidden());
     }

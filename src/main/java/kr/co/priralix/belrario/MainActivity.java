@@ -3341,24 +3341,29 @@ public class MainActivity extends AdBaseActivity
         loadAdIfNeeded();
     }
 
+    // Pages call these from their JavaScript bridge's thread; the views change on the UI thread.
     @Override
     public void openLandDetail(BaseFragment fragment, String pnu) {
-        setBackButtonVisible(false);
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.hide(fragment);
-        transaction.commit();
-        fragmentManager.popBackStack();
-        openPnu(pnu);
+        runOnUiThread(() -> {
+            setBackButtonVisible(false);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commit();
+            fragmentManager.popBackStack();
+            openPnu(pnu);
+        });
     }
 
     @Override
     public void openLandDetails(BaseFragment fragment, String[] pnus) {
-        setBackButtonVisible(false);
-        hideInfoPanel();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.hide(fragment);
-        transaction.commit();
-        fragmentManager.popBackStack();
-        openPnus(pnus);
+        runOnUiThread(() -> {
+            setBackButtonVisible(false);
+            hideInfoPanel();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commit();
+            fragmentManager.popBackStack();
+            openPnus(pnus);
+        });
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -160,10 +161,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aViewLinkWithAPnuSelectsThatParcel() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://land.example/parcel?PNU=4183025021100130001"))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        MainActivity main = start(link);
+    public void aSharedLinkWithAPnuOpensTheAppAndSelectsThatParcel() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("kakaoYOUR_APP_KEY://kakaolink?PNU=4183025021100130001"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
+
+        MainActivity opened = start(link);
+        Intent restarted = shadowOf(opened).getNextStartedActivity();
+        assertTrue(opened.isFinishing());
+        MainActivity main = start(restarted);
         GoogleMap map = map(main);
         Waiting.until(() -> !map.getPolygons().isEmpty());
         assertEquals(127.49075, map.getCameraPosition().target.longitude, 0.0005);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -91,6 +93,12 @@ public class MapJobsTest {
         assertTrue(text(R.id.price_text), text(R.id.price_text).startsWith("3억"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_bottom_info).getVisibility());
 
+        LatLng lot7 = new LatLng(37.4922, 127.49325);
+        lookAt(lot7, 18);
+        tap(lot7);
+        Waiting.until(() -> text(R.id.address_text).endsWith("양근리 7-2"));
+        assertTrue(text(R.id.caption_text), text(R.id.caption_text).startsWith("대 제3종일반주거지역 지구단위계획구역 단독"));
+
         lookAt(new LatLng(37.4990, 127.4990), 18);
         tap(new LatLng(37.4990, 127.4990));
         Waiting.until(() -> "필지 정보를 불러오지 못했습니다.".equals(ShadowToast.getTextOfLatestToast()));
@@ -113,6 +121,16 @@ public class MapJobsTest {
         Point at = map.getProjection().toScreenLocation(label.getPosition());
         tap(at.x, at.y - 5);
         Waiting.until(() -> "경기도 양평군 양평읍 오빈리 12".equals(text(R.id.address_text)));
+
+        lookAt(new LatLng(37.4916, 127.4912), 17);
+        Waiting.until(() -> requests("/sales") == sales + 1 && selectedLabels() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Labels drawn on top as the selected one, at lot 12's sale. */
+    private long selectedLabels() {
+        return map.getMarkers().stream().filter(m -> m.getZIndex() == 90000000f
+                && Math.abs(m.getPosition().longitude - 127.49025) < 1e-6).count();
     }
 
     @Test
@@ -124,6 +142,11 @@ public class MapJobsTest {
         tap(new LatLng(37.4900, 127.4900));
         tap(new LatLng(37.4904, 127.4900));
         assertEquals(2, map.getPolylines().size());
+        tap(new LatLng(37.4904, 127.49001));
+        List<Bitmap> labels = map.getMarkers().stream().filter(m -> "좌표".equals(m.getTitle()))
+                .map(m -> m.getIcon().bitmap).collect(Collectors.toList());
+        assertEquals(labels.get(1).getWidth(), labels.get(2).getWidth());
+        assertFalse("the lengths 44.5m and 45.4m read alike", labels.get(1).sameAs(labels.get(2)));
         distance.performClick();
         assertEquals(0, map.getPolylines().size());
 

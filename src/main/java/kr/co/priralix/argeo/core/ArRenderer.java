@@ -388,6 +388,7 @@ public class ArRenderer extends BaseRenderer {
     this(activity, debug);
     this.displayRotationHelper = new DisplayRotationHelper(activity);
     this.tapHelper = new TapHelper(activity);
+    glv.setOnTouchListener(this.tapHelper);
     this.activity = activity;
     this.glView = glv;
     this.vertexShader = vertex;
