@@ -123,14 +123,10 @@ public class MapJobsTest {
         Waiting.until(() -> "경기도 양평군 양평읍 오빈리 12".equals(text(R.id.address_text)));
 
         lookAt(new LatLng(37.4916, 127.4912), 17);
-        Waiting.until(() -> requests("/sales") == sales + 1 && selectedLabels() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Labels drawn on top as the selected one, at lot 12's sale. */
-    private long selectedLabels() {
-        return map.getMarkers().stream().filter(m -> m.getZIndex() == 90000000f
-                && Math.abs(m.getPosition().longitude - 127.49025) < 1e-6).count();
+        Waiting.until(() -> !map.getMarkers().contains(label));
+        assertEquals(sales + 1, requests("/sales"));
+        assertEquals(1, map.getMarkers().stream().filter(m -> m.getZIndex() == 90000000f
+                && Math.abs(m.getPosition().longitude - LOT_12.longitude) < 1e-6).count());
     }
 
     @Test
