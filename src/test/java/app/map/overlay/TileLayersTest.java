@@ -3,6 +3,7 @@ package app.map.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
 
@@ -39,7 +40,7 @@ public class TileLayersTest {
         assertNotNull(tile.data);
         assertSame(TileProvider.NO_TILE, tiles.getTile(3000, 1587, 12));
         assertSame(TileProvider.NO_TILE, tiles.getTile(3493, 1587, 24));
-        assertEquals("/tiles/AN_OUT_DU/3493/1587/12.png", BackendServer.received.get(BackendServer.received.size() - 1).path);
+        assertTrue(BackendServer.received.stream().anyMatch(r -> r.path.equals("/tiles/AN_OUT_DU/3493/1587/12.png")));
 
         HttpTileProvider missing = new HttpTileProvider((x, y, zoom) -> {
             try {

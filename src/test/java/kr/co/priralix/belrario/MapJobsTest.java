@@ -108,9 +108,8 @@ public class MapJobsTest {
     public void salesAndTransactionsLoadOncePerBoxAndALabelOpensItsParcel() throws Exception {
         long before = requests("/sales");
         lookAt(new LatLng(37.4906, 127.4912), 17);
-        Waiting.until(() -> map.getMarkers().size() >= 3);
-        long sales = requests("/sales");
-        assertEquals(before + 1, sales);
+        long sales = before + 1;
+        Waiting.until(() -> requests("/sales") == sales && map.getMarkers().size() >= 3);
         lookAt(new LatLng(37.4906, 127.4912), 17.5f);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,10 +120,10 @@ public class MapJobsTest {
         Point at = map.getProjection().toScreenLocation(label.getPosition());
         tap(at.x, at.y - 5);
         Waiting.until(() -> "경기도 양평군 양평읍 오빈리 12".equals(text(R.id.address_text)));
+        List<Marker> shown = map.getMarkers();
 
         lookAt(new LatLng(37.4916, 127.4912), 17);
-        Waiting.until(() -> !map.getMarkers().contains(label));
-        assertEquals(sales + 1, requests("/sales"));
+        Waiting.until(() -> requests("/sales") == sales + 1 && map.getMarkers().stream().noneMatch(shown::contains));
         assertEquals(1, map.getMarkers().stream().filter(m -> m.getZIndex() == 90000000f
                 && Math.abs(m.getPosition().longitude - LOT_12.longitude) < 1e-6).count());
     }
