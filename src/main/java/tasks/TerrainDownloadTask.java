@@ -68,12 +68,13 @@ public class TerrainDownloadTask extends AsyncTask<Conversation, Void, Conversat
                 boolean isParcel = "parcel".equals(feature.getJSONObject("properties").optString("kind"));
                 List<Vector3> ring = project(feature.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0),
                         isParcel ? PARCEL_LIFT : 0);
+                List<Vector3> mesh = isParcel ? parcel : ground;
                 // each polygon is split into a fan of triangles about its first point, each triangle with
                 // points of its own, since a mesh keeps and moves its points by reference
                 for (int k = 1; k + 1 < ring.size(); k++) {
-                    (isParcel ? parcel : ground).add(ring.get(0).copy());
-                    (isParcel ? parcel : ground).add(ring.get(k).copy());
-                    (isParcel ? parcel : ground).add(ring.get(k + 1).copy());
+                    mesh.add(ring.get(0).copy());
+                    mesh.add(ring.get(k).copy());
+                    mesh.add(ring.get(k + 1).copy());
                 }
             }
             String colour = conversation.getExtra(conversation.title);
