@@ -64,7 +64,7 @@ public class BaseFragment extends Fragment {
     }
 
     private boolean hasMenuGroup(int groupId) {
-        if (groupId == -1 || menu != null) {
+        if (groupId != -1 && menu != null) {
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).getGroupId() == groupId)
                     return true;

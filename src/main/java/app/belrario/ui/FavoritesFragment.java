@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -136,6 +137,12 @@ public class FavoritesFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(activity).registerReceiver(favoritesReceiver, new IntentFilter("ACTION.PUBLIC"));
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(favoritesReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -346,6 +353,9 @@ public class FavoritesFragment extends BaseFragment {
 
             Gson gson = new Gson();
             MessageDraft[] items = gson.fromJson(builder.toString(), MessageDraft[].class);
+            // An empty file parses to null and restores nothing.
+            if (items == null)
+                throw new IOException("empty file");
 
             // The file's contents replace the in-memory list wholesale, in the file's order.
             favorites.clear();
@@ -356,7 +366,7 @@ public class FavoritesFragment extends BaseFragment {
             // this fragment reload from preferences and re-attach memos.
             saveFavorites();
             LandUtil.showAlertDialog(activity, "성공", "즐겨찾기가 복원되었습니다.");
-        } catch (IOException err) {
+        } catch (IOException | JsonParseException err) {
             Toast.makeText(activity, "즐겨찾기 복원에 실패했습니다.", Toast.LENGTH_SHORT).show();
         }
     }

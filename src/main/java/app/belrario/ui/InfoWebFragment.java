@@ -2,6 +2,7 @@ package app.belrario.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,10 +79,12 @@ public class InfoWebFragment extends BaseFragment {
                         .setPositiveButton(
                                 android.R.string.ok,
                                 (dialog, which) -> result.confirm())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 // Returning true tells the WebView this alert is handled here. result.confirm()
-                // from the OK button releases the page.
+                // from the OK button, or result.cancel() when the alert is dismissed, releases the
+                // page.
                 return true;
             }
         });
@@ -145,9 +148,12 @@ public class InfoWebFragment extends BaseFragment {
         public void onReceivedError(@NonNull WebView view,
                                     @NonNull WebResourceRequest webResourceRequest,
                                     @NonNull WebResourceError webResourceError) {
+            // Only the page itself failing shows the error page; a failed image or script leaves it.
+            if (!webResourceRequest.isForMainFrame())
+                return;
             try {
                 // The error code and description reach the bundled error page as query parameters.
-                String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + webResourceError.getDescription();
+                String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + Uri.encode(String.valueOf(webResourceError.getDescription()));
                 view.loadUrl(errorPage);
             } catch (Exception ex) {
                 Log.e("error", ex.toString());

@@ -2,6 +2,7 @@ package app.belrario.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,10 +79,12 @@ public class LandMapFragment extends BaseFragment {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // Returning true means the app owns the alert. The page's script stays blocked in
-                // alert() until result.confirm() runs from the OK button.
+                // alert() until result.confirm() runs from the OK button, or result.cancel() when
+                // the alert is dismissed.
                 new MaterialAlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
 
@@ -163,13 +166,16 @@ public class LandMapFragment extends BaseFragment {
 
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+            // Only the page itself failing shows the error page; a failed image or script leaves it.
+            if (!request.isForMainFrame())
+                return;
             try {
                 int errorCode = error.getErrorCode();
                 CharSequence description = error.getDescription();
 
                 // The page is replaced with the bundled error page, which receives the code and
                 // description as query parameters.
-                view.loadUrl("file:///android_asset/www/error.html?errorCode=" + errorCode + "&errorDescription=" + description);
+                view.loadUrl("file:///android_asset/www/error.html?errorCode=" + errorCode + "&errorDescription=" + Uri.encode(String.valueOf(description)));
             } catch (Exception e) {
                 Log.e("error", e.toString());
             }

@@ -473,7 +473,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         // 단계별 아래 단계 지역 데이터를 Reload 한다.
         Integer tag = (Integer) picker.getTag();
         // Changing level 3 requests nothing. A change at a higher level clears every lower level
-        // and reloads only the next one, and its response cascades further down.
+        // to "-" and reloads only the next one, and its response cascades further down.
         if (tag + 1 < 4) {
             ArrayList<Region2> data = options[tag];
             // Values beyond the loaded options are ignored, such as the placeholder value 0 while
@@ -483,6 +483,8 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
 
             for (int i = tag + 1; i < 4; i++) {
                 options[i].clear();
+                options[i].add(new LandSearchFragment.Region2());
+                refreshPicker(i);
             }
 
             Region2 selected = data.get(newVal);

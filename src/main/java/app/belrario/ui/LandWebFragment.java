@@ -86,6 +86,7 @@ public class LandWebFragment extends BaseFragment {
                         .setPositiveButton(
                                 android.R.string.ok,
                                 (dialog, which) -> result.confirm())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 return true;
@@ -252,8 +253,11 @@ public class LandWebFragment extends BaseFragment {
         public void onReceivedError(@NonNull WebView view,
                                     @NonNull WebResourceRequest webResourceRequest,
                                     @NonNull WebResourceError webResourceError) {
+            // Only the page itself failing shows the error page; a failed image or script leaves it.
+            if (!webResourceRequest.isForMainFrame())
+                return;
             try {
-                String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + webResourceError.getDescription();
+                String errorPage = "file:///android_asset/www/error.html?errorCode=" + webResourceError.getErrorCode() + "&errorDescription=" + Uri.encode(String.valueOf(webResourceError.getDescription()));
                 view.loadUrl(errorPage);
             } catch (Exception ex) {
                 Log.e("error", ex.toString());

@@ -3,6 +3,7 @@ package app.belrario.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -79,6 +80,7 @@ public class SearchWebFragment extends BaseFragment {
                 new MaterialAlertDialogBuilder(view.getContext(), R.style.CompatAlertDialog)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
 
@@ -178,11 +180,14 @@ public class SearchWebFragment extends BaseFragment {
 
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
+            // Only the page itself failing shows the error page; a failed image or script leaves it.
+            if (!request.isForMainFrame())
+                return;
             try {
                 int errorCode = error.getErrorCode();
                 CharSequence description = error.getDescription();
 
-                view.loadUrl("file:///android_asset/www/error.html?errorCode=" + errorCode + "&errorDescription=" + description);
+                view.loadUrl("file:///android_asset/www/error.html?errorCode=" + errorCode + "&errorDescription=" + Uri.encode(String.valueOf(description)));
             } catch (Exception e) {
                 Log.e("error", e.toString());
             }

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import app.model.BoundingBox;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Waiting;
 import ui.InfoPageFragment;
@@ -207,6 +212,7 @@ public class PagesJobsTest {
 
         turn(page, R.id.spinner1);
         Waiting.until(() -> shown(page, R.id.spinner1).equals("가평군") && shown(page, R.id.spinner2).equals("-"));
+        assertEquals("-", shown(page, R.id.spinner3));
         search(search, "12");
         assertEquals(View.GONE, visibility(page));
 
@@ -255,6 +261,13 @@ public class PagesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(main.getSharedPreferences("favorites", Context.MODE_PRIVATE).contains("4183025021100120000"));
+        for (String unreadable : new String[] {"", "not json"}) {
+            shadowOf(main.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(unreadable.getBytes()));
+            favourites.onMenuItemSelected(new RoboMenuItem(R.id.menu_import_favorites));
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+            assertEquals("즐겨찾기 복원에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, list.getAdapter().getCount());
+        }
 
         map.clear();
         shadowOf(list).performItemClick(0);
@@ -313,6 +326,53 @@ public class PagesJobsTest {
         opened(() -> land.gotoMapWithPnus("{\"pnus\":[\"4183025021100120000\",\"4183025021100130001\"]}"), 127.4905);
         Waiting.until(() -> map.getPolygons().size() == 2);
         assertTrue(page(LandWebFragment.class).isHidden());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("file:///android_asset/www/missing.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void aWebPageShowsTheErrorPageOnlyWhenItselfFailsAndADismissedAlertReleasesIt() throws Exception {
+        Object[][] pages = {
+                {2131296802, SearchWebFragment.class, R.id.webview},
+                {2131296797, LandWebFragment.class, R.id.web_page},
+                {2131296800, LandMapFragment.class, R.id.webview},
+                {2131296796, InfoWebFragment.class, R.id.web_page},
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED & more"; }
+        };
+        GlobalApplication.setAdLoaded(true); // the info page is for subscribers
+        try {
+            for (Object[] page : pages) {
+                WebView web = open((Integer) page[0], (Class<? extends Fragment>) page[1]).getView().findViewById((Integer) page[2]);
+                String address = shadowOf(web).getLastLoadedUrl();
+                shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error);
+                assertEquals(address, shadowOf(web).getLastLoadedUrl());
+                shadowOf(web).getWebViewClient().onReceivedError(web, request(true), error);
+                assertEquals("file:///android_asset/www/error.html?errorCode=-2&errorDescription=net%3A%3AERR_NAME_NOT_RESOLVED%20%26%20more",
+                        shadowOf(web).getLastLoadedUrl());
+
+                JsResult alert = new JsResult(null);
+                shadowOf(web).getWebChromeClient().onJsAlert(web, address, "알림", alert);
+                ShadowDialog.getLatestDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(shadowOf(alert).wasCancelled());
+                main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            GlobalApplication.setAdLoaded(false);
+        }
     }
 
     @Test

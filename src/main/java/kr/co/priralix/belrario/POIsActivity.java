@@ -4,6 +4,7 @@ import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.GeoJSON;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -171,8 +172,11 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
             @Override
             public void onReceivedError (WebView view, WebResourceRequest req, WebResourceError error)
             {
+                // Only the page itself failing shows the error page; a failed image or script leaves it.
+                if (!req.isForMainFrame())
+                    return;
                 try {
-                    view.loadUrl("file:///android_asset/www/error.html?errorCode=" + error.getErrorCode() + "&errorDescription=" + error.getDescription());
+                    view.loadUrl("file:///android_asset/www/error.html?errorCode=" + error.getErrorCode() + "&errorDescription=" + Uri.encode(String.valueOf(error.getDescription())));
                 } catch (Exception e) {
                     Log.e("error", e.toString());
                 }

@@ -210,6 +210,7 @@ public class WebActivity extends AdBaseActivity {
                         .setPositiveButton(R.string.DialogConfirmButtonTitle, (DialogInterface dialog, int which) -> {
                             result.confirm();
                         })
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 return true;
