@@ -41,6 +41,9 @@ public class Vertex extends Shape {
 	// sums the normals of all adjacent faces and scales the result to unit length
 	public void updateNormal() {
 		java.util.Iterator localIterator = faces.iterator();
+		normal.x = 0;
+		normal.y = 0;
+		normal.z = 0;
 		while (localIterator.hasNext()) {
 			Triangle triangle = (Triangle) localIterator.next();
 			normal.x = (float) (normal.x + triangle.nx);

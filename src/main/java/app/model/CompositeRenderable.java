@@ -18,9 +18,11 @@ public class CompositeRenderable extends Renderable {
 
     @Override
     public void draw() {
-        // Each child gets this composite's selection state, not its own, as the wireframe flag.
+        // Each child gets this composite's selection state, not its own, as the wireframe flag,
+        // then draws.
         for(Renderable r: (ArrayList<Renderable>)children) {
             r.setWireframe(isSelected());
+            r.draw();
         }
     }
 

@@ -66,6 +66,7 @@ public abstract class ModelLoader {
                         // Toast needs a thread with a Looper.
                         Toast.makeText(
                           context, "Failed to make object' contents directory", Toast.LENGTH_LONG).show();
+                        inputStream.close();
                         return null;
                     }
                 }
@@ -88,8 +89,7 @@ public abstract class ModelLoader {
      * first. Any IOException returns false.
      */
     private static boolean unzip(final InputStream stream, final String destination) {
-        try {
-            ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(stream));
+        try (ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(stream))) {
             ZipEntry zipEntry = null;
             // The 1 KiB buffer size affects only speed.
             byte[] buffer = new byte[1024];
@@ -105,17 +105,16 @@ public abstract class ModelLoader {
                     String dir = file.getParent();
                     File fdir = new File(dir);
                     fdir.mkdirs();
-                    FileOutputStream fout = new FileOutputStream(destination + "/" + fn);
-                    int count;
-                    // read returns -1 at the end of the current entry, not of the whole archive.
-                    while ((count = inputStream.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try (FileOutputStream fout = new FileOutputStream(destination + "/" + fn)) {
+                        int count;
+                        // read returns -1 at the end of the current entry, not of the whole archive.
+                        while ((count = inputStream.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
                     }
-                    fout.close();
                     inputStream.closeEntry();
                 }
             }
-            inputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import app.math.Vector3;
  */
 public abstract class Renderable {
     public String name;
-    private boolean visible;
+    private boolean visible = true;
     private boolean selected;
 
     /**

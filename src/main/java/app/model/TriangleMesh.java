@@ -134,7 +134,7 @@ public class TriangleMesh extends Renderable {
      */
     private void buildVertices() {
         // Reset each vertex's normal and texture coordinate
-        for (short i = 0; i < vertexCount; i++) {
+        for (int i = 0; i < vertexCount; i++) {
             // Each vertex gets fresh objects reset to +z and the centre UV before faces are built,
             // so no vertex shares a normal instance.
             vertices[i].normal = new MutableVector3(0f, 0f, 1f);
@@ -184,7 +184,7 @@ public class TriangleMesh extends Renderable {
                 }
             }
         } else if (primitiveMode == GLES20.GL_TRIANGLE_FAN) {
-            for (int i = 1; i < vertexCount; i++) {
+            for (int i = 2; i < vertexCount; i++) {
                 Triangle cur = new Triangle(vertices[0], vertices[i - 1], vertices[i]);
             }
         }
@@ -214,7 +214,7 @@ public class TriangleMesh extends Renderable {
             glUniform1i(hasTextureLoc, 0);
         }
         glUniform1i(wireframeLoc, enabled ? 1 : 0);
-        glUniform1i(selectedLoc, isVisible() ? 1 : 0);
+        glUniform1i(selectedLoc, isSelected() ? 1 : 0);
         glUniform1i(solidLoc, 0);
         glBindBuffer(GL_ARRAY_BUFFER, vbo[0]);
         // Size is in bytes: 100 vertices take 100 times the stride.
@@ -301,7 +301,7 @@ public class TriangleMesh extends Renderable {
      * Divides rather than multiplies: scale 2 halves every coordinate.
      */
     public void scale(float scale) {
-        for (short i = 0; i < vertexCount; i++) {
+        for (int i = 0; i < vertexCount; i++) {
             vertices[i].position.x /= scale;
             vertices[i].position.y /= scale;
             vertices[i].position.z /= scale;
@@ -313,7 +313,7 @@ public class TriangleMesh extends Renderable {
      * Moves position to the origin and divides by size: x 5, position.x 3 and size 4 give 0.5.
      */
     public void normalize(Vector3 position, float size) {
-        for (short i = 0; i < vertexCount; i++) {
+        for (int i = 0; i < vertexCount; i++) {
             vertices[i].position.x = (vertices[i].position.x - position.x) / size;
             vertices[i].position.y = (vertices[i].position.y - position.y) / size;
             vertices[i].position.z = (vertices[i].position.z - position.z) / size;
@@ -383,7 +383,7 @@ public class TriangleMesh extends Renderable {
         float b = Color.blue(color) / 255f;
         float a = Color.alpha(color) / 255f;
 
-        for (short i = 0; i < vertexCount; i++) {
+        for (int i = 0; i < vertexCount; i++) {
             vertices[i].position = points[i];
             vertices[i].color = new Color2(r, g, b, a);
         }

@@ -82,7 +82,9 @@ public abstract class MapFeatureLayer extends MapFeature {
     {
         if(overlay != null) {
             // The replaced overlay is kept until clearOverlays. A second rebuild before that
-            // overwrites the reference.
+            // takes the one kept from the first off the map before it drops it.
+            if(previousOverlay != null)
+                previousOverlay.removeLayerFromMap();
             previousOverlay = overlay;
         }
 

@@ -33,7 +33,8 @@ public class TileMapOverlay extends MapFeature {
 
     @Override
     public void setVisible(boolean bVisible) {
-        overlay.setVisible(bVisible);
+        if (overlay != null)
+            overlay.setVisible(bVisible);
     }
 
     /**

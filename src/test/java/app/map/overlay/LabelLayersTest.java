@@ -80,6 +80,10 @@ public class LabelLayersTest {
         layer.clearOverlays();
         assertTrue(layer.isSelected(feature(layer, "s1")));
         assertEquals(1, map.getMarkers().size());
+        layer.buildOverlay(map, collection(sale));
+        layer.buildOverlay(map, collection(sale));
+        layer.clearOverlays();
+        assertEquals(1, map.getMarkers().size());
 
         layer.buildOverlay(map, collection(point("s2", 127.49, "\"pnu\":\"2\",\"jimok\":\"대\",\"price\":\"41000\",\"area\":\"495.9\",\"ctime\":\"20250620090000\"")));
         assertEquals(20250620f, feature(layer, "s2").getPointStyle().getZIndex(), 0f);

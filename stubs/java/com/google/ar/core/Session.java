@@ -19,6 +19,7 @@ public final class Session {
 
     public void resume() throws CameraNotAvailableException { }
     public void pause() { }
+    public void close() { }
     public void setCameraTextureName(int textureId) { }
     public void setDisplayGeometry(int rotation, int width, int height) { }
 

@@ -18,6 +18,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.util.Size;
 
@@ -158,5 +160,15 @@ public class ThreeDScreensTest {
         float height = house.position.z;
         screen.findViewById(R.id.upButton).performClick();
         assertEquals(height + 1, house.position.z, 1e-4f);
+
+        // a touch lifted where it went down is a tap, a drag lifted within the second is not
+        View logo = screen.findViewById(R.id.logoView);
+        int[] taps = {0};
+        logo.setOnClickListener(view -> taps[0]++);
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_UP, 10},
+                {MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 210}, {MotionEvent.ACTION_UP, 210}}) {
+            logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 10, 0));
+        }
+        assertEquals(1, taps[0]);
     }
 }

@@ -31,6 +31,9 @@ public class ARScreenView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // Nothing is drawn before addItems.
+        if (items == null)
+            return;
         // Items cannot be drawn here; any item makes this throw a NullPointerException.
         for (Object item : items) {
             throw null;

@@ -233,7 +233,8 @@ public class ArRenderer extends BaseRenderer {
         if(debugMode){
           snackbarHelper.showError(activity, "Camera not available. Please restart the app.");
         }
-        // Clearing the session makes the next onResume try to create it again.
+        // Closing and clearing the session makes the next onResume try to create it again.
+        this.session.close();
         this.session = null;
         return;
       }
@@ -241,6 +242,7 @@ public class ArRenderer extends BaseRenderer {
         if(debugMode){
           snackbarHelper.showError(activity, "ARCore exeption. Please restart the app.");
         }
+        this.session.close();
         this.session = null;
         return;
       }

@@ -47,6 +47,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     private float scale = 1.0f;
     protected ARScreenView screenView;
     private Point touchDownPoint;
+    /** Where the finger went down; the tap check measures from here, not from the last move. */
+    private Point touchStartPoint;
     private long touchDownTime;
     /**
      * onTouch compares against the literals 1000 and 15, not these fields, so any change here must
@@ -128,7 +130,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
         // 0: down, 1: up, 2: move, 5: pointer down, 6: pointer up
-        int action = motionEvent.getAction();
+        int action = motionEvent.getActionMasked();
         if (action != 0) {
             if (action != 1) {
                 if (action == 2) {
@@ -192,14 +194,16 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
                 } else {
                     this.touchDownTime = System.currentTimeMillis();
                     this.touchDownPoint = new Point(x, y);
+                    this.touchStartPoint = new Point(x, y);
                     return true;
                 }
             }
-            // A tap needs under 1000 ms and under 15 px of travel. Lifting one of several fingers
-            // can count, and clearing touchDownPoint ignores moves until the next down.
+            // A tap needs under 1000 ms and under 15 px of travel from the down point. Lifting one
+            // of several fingers can count, and clearing touchDownPoint ignores moves until the
+            // next down.
             if (this.touchDownPoint != null) {
                 long elapsed = System.currentTimeMillis() - this.touchDownTime;
-                float distance = MathUtils.distance(this.touchDownPoint, new Point(x, y));
+                float distance = MathUtils.distance(this.touchStartPoint, new Point(x, y));
                 if (elapsed < 1000 && distance < 15.0f) {
                     // Maps the touch back by display rotation. Example at 90 with view height
                     // 1920: touch (100, 200) taps (200, 1820).
@@ -221,6 +225,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         }
         this.touchDownTime = System.currentTimeMillis();
         this.touchDownPoint = new Point(x, y);
+        this.touchStartPoint = new Point(x, y);
         return true;
     }
 

@@ -52,6 +52,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
     protected String fragmentShader;
     protected CoreWrapper scene;
     protected SurfaceTexture cameraTexture;
+    private Surface cameraSurface;
     protected Activity activity;
     protected Display display;
     protected GLSurfaceView glView;
@@ -83,13 +84,21 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
     @Override
     public void onCameraOpened(CameraDevice camera, Size size) {
         // Binds the camera output to the background quad's texture, so each camera frame becomes
-        // what the background draws.
-        cameraTexture = new SurfaceTexture(background.getTextureId());
+        // what the background draws. The texture and surface of an earlier opening are released
+        // first, under the lock that onDrawFrame takes.
+        synchronized (this) {
+            if (cameraTexture != null) {
+                cameraSurface.release();
+                cameraTexture.release();
+            }
+            cameraTexture = new SurfaceTexture(background.getTextureId());
+        }
         // The buffer size matches the chosen preview size, so frames are delivered at that
         // resolution.
         cameraTexture.setDefaultBufferSize(size.getWidth(), size.getHeight());
         cameraTexture.setOnFrameAvailableListener(this);
         Surface surface = new Surface(cameraTexture);
+        cameraSurface = surface;
         cameraController.createPreviewSession(camera, surface);
         cameraController.createPreviewRequest(camera, surface);
     }

@@ -188,8 +188,9 @@ public class GeoSensorTracker {
 
     /**
      * Does nothing while started. The best provider is used alone only when requested and
-     * available; otherwise both network and GPS updates are requested. On SecurityException,
-     * started stays false, so stopUpdates does nothing.
+     * available; otherwise both network and GPS updates are requested. started is set once the
+     * sensors are registered, so after a SecurityException stopUpdates still removes them and any
+     * location request made.
      */
     public void startUpdates(boolean getLocationUpdate) {
 
@@ -205,6 +206,7 @@ public class GeoSensorTracker {
             sensorManager.registerListener(sensorListener,
                     sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                     SensorManager.SENSOR_DELAY_GAME); //sensor accuracy status
+            started = true;
 
             try {
                 Location lastKnownLocation =
@@ -229,8 +231,6 @@ public class GeoSensorTracker {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             MIN_UPDATE_INTERVAL_MS, 1, locationListener, Looper.getMainLooper());
                 }
-
-                started = true;
             } catch (SecurityException ex) {
                 Log.e(getClass().getSimpleName(), "Failed to start : " + ex.getMessage());
             }

@@ -23,7 +23,7 @@ public class ViewCamera {
     public ViewInvalidator renderer;
     private MutableVector2 zoomRange;
 
-    private MutableVector3 target = MutableVector3.ZERO;
+    private MutableVector3 target = new MutableVector3(0, 0, 0);
     private MutableVector3 gravity;
 
 
