@@ -1,6 +1,7 @@
 package app.belrario.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -379,11 +380,19 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
 
                 if (url.getScheme().equalsIgnoreCase("tel")) {
                     Intent dialIntent = new Intent(Intent.ACTION_DIAL, url);
-                    activity.startActivity(dialIntent);
+                    try {
+                        activity.startActivity(dialIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, e.toString());
+                    }
                     return true;
                 } else if (url.getScheme().equalsIgnoreCase("mailto")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, url);
-                    activity.startActivity(mailIntent);
+                    try {
+                        activity.startActivity(mailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, e.toString());
+                    }
                     return true;
                 }
 

@@ -114,6 +114,12 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        requestQueue.stop();
+        super.onDestroyView();
+    }
+
     /**
      * UI 요소를 할당한다.
      */

@@ -4,6 +4,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,6 +98,12 @@ public class LandWebFragment extends BaseFragment {
         requestQueue = Volley.newRequestQueue(activity);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        requestQueue.stop();
+        super.onDestroyView();
     }
 
     @Override
@@ -234,14 +241,22 @@ public class LandWebFragment extends BaseFragment {
             // WebView. Every other scheme stays in the WebView.
             if (scheme.equalsIgnoreCase("tel")) {
                 intent = new Intent(Intent.ACTION_DIAL, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("error", e.toString());
+                }
 
                 return true;
             }
 
             if (resourceRequest.getUrl().getScheme().equalsIgnoreCase("mailto")) {
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("error", e.toString());
+                }
 
                 return true;
             }

@@ -154,6 +154,9 @@ public abstract class AdBaseActivity extends BaseActivity {
         }
 
         // 광고를 삭제합니다.
+        if (adView != null) {
+            adView.destroy();
+        }
         adContainer.removeAllViews();
 
         adSize = createAdSize();
@@ -218,13 +221,16 @@ public abstract class AdBaseActivity extends BaseActivity {
 
         int orientation = newConfig.orientation;
         // Order matters: recreateAdView resizes for the new orientation and disables the view, so
-        // enableAd then loads it.
+        // enableAd then loads it, when the old view was enabled.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE || orientation == Configuration.ORIENTATION_PORTRAIT) {
+            boolean enabled = adView != null && adView.isEnabled();
             // recreate ad view
             recreateAdView();
 
             // load ad request
-            enableAd();
+            if (enabled) {
+                enableAd();
+            }
         }
     }
 
@@ -238,5 +244,13 @@ public abstract class AdBaseActivity extends BaseActivity {
         super.onResume();
 
         loadAdIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -47,13 +47,15 @@ object KakaoAuthHelper {
         }
     }
 
-    /** 카카오톡 로그인이 가능할 때만 카카오계정으로 로그인 */
+    /** 카카오톡 로그인이 가능할 때만 카카오계정으로 로그인, 아니면 오류를 전달 */
     fun loginWithExistingToken(context: Context, callback: (OAuthToken?, Throwable?) -> Unit) {
         if (UserApiClient.instance.isKakaoTalkLoginAvailable(context)) {
             UserApiClient.instance.loginWithKakaoAccount(
                 context,
                 callback = callback
             )
+        } else {
+            callback(null, IllegalStateException("KakaoTalk login is not available"))
         }
     }
 
@@ -64,7 +66,7 @@ object KakaoAuthHelper {
     // 토큰 유효성 확인
     private fun onTokenValidResult(callback: (Boolean) -> Unit, token: AccessTokenInfo?, error: Throwable?) {
         if (error != null) {
-            Log.e(javaClass.name, error.localizedMessage!!)
+            Log.e(javaClass.name, error.localizedMessage ?: error.toString())
             callback(false)
         } else if (token != null) {
             // Reports valid only when expiresIn is positive. Zero or a negative value reports
@@ -76,7 +78,7 @@ object KakaoAuthHelper {
     // 사용자 정보 처리 (Account 객체 구성)
     private fun onUserResult(callback: (Account2?, Throwable?) -> Unit, me: User?, error: Throwable?) {
         if (error != null) {
-            Log.e(LoginActivity::class.java.name, error.localizedMessage!!)
+            Log.e(LoginActivity::class.java.name, error.localizedMessage ?: error.toString())
             callback(null, error)
         } else if (me != null) {
             // If me.id is null, account is null, and the callback receives (null, null), which
@@ -97,7 +99,7 @@ object KakaoAuthHelper {
     // 토큰 남은 만료시간
     private fun onTokenExpiryResult(callback: (Long) -> Unit, token: AccessTokenInfo?, error: Throwable?) {
         if (error != null) {
-            Log.e(javaClass.name, error.localizedMessage!!)
+            Log.e(javaClass.name, error.localizedMessage ?: error.toString())
             // An error reports 0L, the same value sent below when expiresIn is not positive, so
             // callers cannot tell the two cases apart. The value passed on is the user id.
             callback(0L)
@@ -109,7 +111,7 @@ object KakaoAuthHelper {
     // 연결 끊기 (unlink)
     private fun onUnlinkResult(callback: (Boolean) -> Unit, error: Throwable?) {
         if (error != null) {
-            Log.e(LoginActivity::class.java.name, error.localizedMessage!!)
+            Log.e(LoginActivity::class.java.name, error.localizedMessage ?: error.toString())
             callback(false)
         } else {
             // Unlink counts as successful exactly when the SDK returns no error.

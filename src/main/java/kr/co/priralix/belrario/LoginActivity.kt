@@ -58,6 +58,11 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
         backButton.setOnClickListener { onBackButtonClicked(it) }
     }
 
+    override fun onDestroy() {
+        requestQueue?.stop()
+        super.onDestroy()
+    }
+
     private val kakaoLoginCallback: (OAuthToken?, Throwable?) -> Unit = { token, error ->
         if (error != null) {
             // Status 302 falls back to the alternative login flow

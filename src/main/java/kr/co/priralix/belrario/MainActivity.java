@@ -2948,6 +2948,9 @@ public class MainActivity extends AdBaseActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(enableReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(talkerReceiver);
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        requestQueue.stop();
     }
 
     @Override
@@ -3335,9 +3338,9 @@ public class MainActivity extends AdBaseActivity
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
         transaction.show(fragment);
+        transaction.addToBackStack(null);
         transaction.commit();
 
-        transaction.addToBackStack(null);
         loadAdIfNeeded();
     }
 

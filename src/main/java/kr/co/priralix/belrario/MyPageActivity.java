@@ -59,6 +59,13 @@ public class MyPageActivity extends WebActivity
     }
 
     @Override
+    protected void onDestroy ()
+    {
+        this.requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected (MenuItem item)
     {
         if (item.getItemId() == R.id.action_logout)

@@ -65,6 +65,7 @@ public class QRCodeScannerActivity extends QRCustomCaptureActivity {
 
     private void handleLoginError(VolleyError error) {
         Log.d(TAG, getString(R.string.error_request_failed));
+        Toast.makeText(getApplicationContext(), getString(R.string.error_request_failed), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -143,6 +143,8 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
             view.getLayoutParams().height = 0;
             view.requestLayout();
         } else {
+            // A recycled header of an untitled group gets its height back.
+            view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             textView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
             textView.setText(styleList.label);

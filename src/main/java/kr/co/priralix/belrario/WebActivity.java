@@ -1,5 +1,6 @@
 package kr.co.priralix.belrario;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,6 +91,8 @@ public class WebActivity extends AdBaseActivity {
                 filePathCallback.onReceiveValue(results);
             } else if (intent != null && intent.getData() != null) {
                 filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            } else {
+                filePathCallback.onReceiveValue(null);
             }
 
             filePathCallback = null;
@@ -158,11 +161,19 @@ public class WebActivity extends AdBaseActivity {
                 }
                 else if (uri.getScheme().equalsIgnoreCase("tel")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    WebActivity.this.startActivity(intent);
+                    try {
+                        WebActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebActivity", "No app for " + uri, e);
+                    }
                     return true;
                 } else if (uri.getScheme().equalsIgnoreCase("mailto")) {
                     final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                    WebActivity.this.startActivity(emailIntent);
+                    try {
+                        WebActivity.this.startActivity(emailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebActivity", "No app for " + uri, e);
+                    }
                     return true;
                 } else if (uri.getScheme().equalsIgnoreCase("intent")) {
                     Intent intent;
@@ -221,7 +232,9 @@ public class WebActivity extends AdBaseActivity {
                 filePathCallback = filePath;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
+                // A file input without an accept attribute passes one empty type.
+                if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0
+                        && !fileChooserParams.getAcceptTypes()[0].isEmpty()) {
                     String[] accepts = fileChooserParams.getAcceptTypes();
                     intent.setType(accepts[0]);
                     if (accepts.length > 1)

@@ -35,9 +35,12 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Waiting;
@@ -90,6 +93,15 @@ public class MoreMapJobsTest {
         map.moveCamera(CameraUpdateFactory.zoomTo(12));
         main.findViewById(R.id.terrain_button).performClick();
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
+
+        // a closed map screen stops its location updates
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        int running = locations.getLocationUpdateListeners().size();
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().size() > running);
+        other.destroy();
+        assertEquals(running, locations.getLocationUpdateListeners().size());
     }
 
     @Test

@@ -58,6 +58,11 @@ public class QrLoginTest {
         Waiting.until(() -> "로그인이 요청되었습니다.\n데스크탑을 확인해주세요.".equals(ShadowToast.getTextOfLatestToast()));
         String owner = LandUtil.getOwnerId(RuntimeEnvironment.getApplication());
         assertEquals("desk-session-7", BackendServer.qrLogins.get(owner));
+
+        setUp();
+        SecretConstants.qrLoginUrl += "/gone"; // an address the server does not know
+        scanned("{\"service\":\"drland\",\"domain\":\"qr-login.example\",\"session\":\"desk-session-8\"}");
+        Waiting.until(() -> "요청을 보내지 못했습니다.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

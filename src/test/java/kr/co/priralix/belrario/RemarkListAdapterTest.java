@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,8 +41,10 @@ public class RemarkListAdapterTest {
         RemarkListAdapter adapter = new RemarkListAdapter(context, new ArrayList<>(Arrays.asList(unnamed, premium)));
         ExpandableListView parent = new ExpandableListView(context);
 
-        assertEquals(0, adapter.getGroupView(0, true, null, parent).getLayoutParams().height);
-        View group = adapter.getGroupView(1, true, null, parent);
+        View group = adapter.getGroupView(0, true, null, parent);
+        assertEquals(0, group.getLayoutParams().height);
+        group = adapter.getGroupView(1, true, group, parent);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, group.getLayoutParams().height);
         assertEquals("프리미엄", ((TextView) group.findViewById(2131296905)).getText().toString());
 
         View child = adapter.getChildView(1, 0, true, null, parent);

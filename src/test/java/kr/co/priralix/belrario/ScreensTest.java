@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -103,6 +105,9 @@ public class ScreensTest {
         WebView page = web.findViewById(R.id.webView);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("tel:0311234567")));
         assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
+        shadowOf((Application) app).checkActivities(true); // no mail app here
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("mailto:help@example.org")));
+        shadowOf((Application) app).checkActivities(false);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("https://example.org/")));
 
         shadowOf(page).getWebChromeClient().onJsAlert(page, SecretConstants.secret19, "저장되었습니다.", null);
@@ -110,7 +115,7 @@ public class ScreensTest {
 
         WebChromeClient.FileChooserParams noTypes = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[0]; }
+            public String[] getAcceptTypes() { return new String[] {""}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
@@ -118,6 +123,13 @@ public class ScreensTest {
         };
         shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, noTypes);
         assertEquals("*/*", shadowOf(web).getNextStartedActivityForResult().intent.getType());
+
+        Configuration turned = new Configuration(web.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        web.disableAd();
+        web.onConfigurationChanged(turned);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ((View) web.findViewById(R.id.adContainer)).getVisibility());
 
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("map://localhost?pnu=4183025021100120000")));
         shadowOf(Looper.getMainLooper()).idle();

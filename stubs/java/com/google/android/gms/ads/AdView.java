@@ -25,6 +25,7 @@ public final class AdView extends TextView {
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public String getAdUnitId() { return adUnitId; }
     public void setAdListener(AdListener listener) { this.listener = listener; }
+    public void destroy() { listener = null; }
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
