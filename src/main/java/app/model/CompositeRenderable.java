@@ -18,11 +18,9 @@ public class CompositeRenderable extends Renderable {
 
     @Override
     public void draw() {
-        // Each child gets this composite's selection state, not its own, as the wireframe flag,
-        // then draws.
+        // Each child gets this composite's selection state, not its own, as the wireframe flag.
         for(Renderable r: (ArrayList<Renderable>)children) {
             r.setWireframe(isSelected());
-            r.draw();
         }
     }
 
