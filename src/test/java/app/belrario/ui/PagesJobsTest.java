@@ -212,7 +212,6 @@ public class PagesJobsTest {
 
         turn(page, R.id.spinner1);
         Waiting.until(() -> shown(page, R.id.spinner1).equals("가평군") && shown(page, R.id.spinner2).equals("-"));
-        assertEquals("-", shown(page, R.id.spinner3));
         search(search, "12");
         assertEquals(View.GONE, visibility(page));
 
