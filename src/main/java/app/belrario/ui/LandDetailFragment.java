@@ -1,7 +1,6 @@
 package app.belrario.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -380,19 +379,11 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
 
                 if (url.getScheme().equalsIgnoreCase("tel")) {
                     Intent dialIntent = new Intent(Intent.ACTION_DIAL, url);
-                    try {
-                        activity.startActivity(dialIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, e.toString());
-                    }
+                    LandUtil.startLinkActivity(activity, dialIntent);
                     return true;
                 } else if (url.getScheme().equalsIgnoreCase("mailto")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, url);
-                    try {
-                        activity.startActivity(mailIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, e.toString());
-                    }
+                    LandUtil.startLinkActivity(activity, mailIntent);
                     return true;
                 }
 

@@ -4,7 +4,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +30,7 @@ import java.util.Objects;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import kr.co.priralix.belrario.LandUtil;
 import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
 
@@ -241,22 +241,14 @@ public class LandWebFragment extends BaseFragment {
             // WebView. Every other scheme stays in the WebView.
             if (scheme.equalsIgnoreCase("tel")) {
                 intent = new Intent(Intent.ACTION_DIAL, uri);
-                try {
-                    context.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e("error", e.toString());
-                }
+                LandUtil.startLinkActivity(context, intent);
 
                 return true;
             }
 
             if (resourceRequest.getUrl().getScheme().equalsIgnoreCase("mailto")) {
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
-                try {
-                    context.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e("error", e.toString());
-                }
+                LandUtil.startLinkActivity(context, intent);
 
                 return true;
             }

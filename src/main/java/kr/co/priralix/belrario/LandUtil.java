@@ -1,8 +1,10 @@
 package kr.co.priralix.belrario;
 
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Path;
@@ -438,6 +440,18 @@ public abstract class LandUtil {
         // The close button only dismisses the dialog.
         alertDialogBuilder.setPositiveButton("닫기", (dialogInterface, i) -> doNothing(dialogInterface, i));
         alertDialogBuilder.show();
+    }
+
+    /**
+     * Starts the app that a link's intent asks for, such as the dialer for tel: or a mail app for
+     * mailto:. On a device without one nothing starts.
+     */
+    public static void startLinkActivity(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(LandUtil.class.getName(), "No app for " + intent.getData(), e);
+        }
     }
 
     public static void vibrate(Context context) {

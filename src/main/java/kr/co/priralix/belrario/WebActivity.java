@@ -1,6 +1,5 @@
 package kr.co.priralix.belrario;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -161,19 +160,11 @@ public class WebActivity extends AdBaseActivity {
                 }
                 else if (uri.getScheme().equalsIgnoreCase("tel")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    try {
-                        WebActivity.this.startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e("WebActivity", "No app for " + uri, e);
-                    }
+                    LandUtil.startLinkActivity(WebActivity.this, intent);
                     return true;
                 } else if (uri.getScheme().equalsIgnoreCase("mailto")) {
                     final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                    try {
-                        WebActivity.this.startActivity(emailIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e("WebActivity", "No app for " + uri, e);
-                    }
+                    LandUtil.startLinkActivity(WebActivity.this, emailIntent);
                     return true;
                 } else if (uri.getScheme().equalsIgnoreCase("intent")) {
                     Intent intent;
