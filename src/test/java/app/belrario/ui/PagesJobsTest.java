@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import app.model.BoundingBox;
@@ -64,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Waiting;
+import testsupport.WebRequests;
 import ui.InfoPageFragment;
 import ui.ListPageFragment;
 import ui.SearchPageFragment;
@@ -327,17 +326,6 @@ public class PagesJobsTest {
         assertTrue(page(LandWebFragment.class).isHidden());
     }
 
-    private static WebResourceRequest request(boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("file:///android_asset/www/missing.png"); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void aWebPageShowsTheErrorPageOnlyWhenItselfFailsAndADismissedAlertReleasesIt() throws Exception {
         Object[][] pages = {
@@ -355,9 +343,9 @@ public class PagesJobsTest {
             for (Object[] page : pages) {
                 WebView web = open((Integer) page[0], (Class<? extends Fragment>) page[1]).getView().findViewById((Integer) page[2]);
                 String address = shadowOf(web).getLastLoadedUrl();
-                shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error);
+                shadowOf(web).getWebViewClient().onReceivedError(web, WebRequests.request("file:///android_asset/www/missing.png", false), error);
                 assertEquals(address, shadowOf(web).getLastLoadedUrl());
-                shadowOf(web).getWebViewClient().onReceivedError(web, request(true), error);
+                shadowOf(web).getWebViewClient().onReceivedError(web, WebRequests.request(address, true), error);
                 assertEquals("file:///android_asset/www/error.html?errorCode=-2&errorDescription=net%3A%3AERR_NAME_NOT_RESOLVED%20%26%20more",
                         shadowOf(web).getLastLoadedUrl());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.WebRequests.request;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,17 +79,6 @@ public class ScreensTest {
         return shadowOf((WebView) activity.findViewById(webView)).getLastLoadedUrl();
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     @Test
     public void webPageLoadsItsUrlWithTitleAndBannerAndHandsLinksOn() {
         WebActivity web = start(WebActivity.class, new Intent().putExtra("url", SecretConstants.secret19)
@@ -103,12 +90,12 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         WebView page = web.findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("tel:0311234567")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("tel:0311234567", true)));
         assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
         shadowOf((Application) app).checkActivities(true); // no mail app here
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("mailto:help@example.org")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("mailto:help@example.org", true)));
         shadowOf((Application) app).checkActivities(false);
-        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("https://example.org/")));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("https://example.org/", true)));
 
         shadowOf(page).getWebChromeClient().onJsAlert(page, SecretConstants.secret19, "저장되었습니다.", null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -131,7 +118,7 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ((View) web.findViewById(R.id.adContainer)).getVisibility());
 
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("map://localhost?pnu=4183025021100120000")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request("map://localhost?pnu=4183025021100120000", true)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("goto.map.pnu", broadcasts.get(0).getStringExtra("ACTION"));
         assertEquals("4183025021100120000", broadcasts.get(0).getStringExtra("PNU"));
