@@ -17,6 +17,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.priralix.belrario.R;
 import kr.co.priralix.belrario.SecretConstants;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -211,7 +212,7 @@ public abstract class BillingManager implements PurchasesUpdatedListener {
         // No dialog is shown while the activity is finishing, or before it is set.
         if (activity != null && activity.isFinishing() == false) {
             MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activity,
-                    2131951618);
+                    R.style.BillingDialogTheme);
             dlg.setMessage(message);
             dlg.setPositiveButton("확인", null);
             dlg.create().show();

@@ -126,8 +126,8 @@ public class FavoritesFragment extends BaseFragment {
         title = getString(R.string.title_favorites);
 
         View rootView = inflater.inflate(R.layout.favorites, container, false);
-        listView = rootView.findViewById(2131296605);
-        emptyView = rootView.findViewById(2131296696);
+        listView = rootView.findViewById(R.id.favorites_list);
+        emptyView = rootView.findViewById(R.id.favorites_empty);
         favorites = new ArrayList<>();
 
         setupList(rootView);
@@ -172,9 +172,9 @@ public class FavoritesFragment extends BaseFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View rootView = super.getView(position, convertView, parent);
-                TextView title = rootView.findViewById(2131296879);
-                TextView memo = rootView.findViewById(2131296880);
-                TextView category = rootView.findViewById(2131296881);
+                TextView title = rootView.findViewById(R.id.title);
+                TextView memo = rootView.findViewById(R.id.favorite_body);
+                TextView category = rootView.findViewById(R.id.favorite_memo);
 
                 MessageDraft lot = favorites.get(position);
                 title.setText(lot.title);

@@ -333,7 +333,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         menuRes = R.menu.search_context_menu;
         menuGroupId = R.id.land_detail_menu_group;
 
-        View v = inflater.inflate(2131492928, container, false);
+        View v = inflater.inflate(R.layout.fragment_land_detail, container, false);
 
         // Subscribers never see the ad, so only non-subscribers preload it, without showing it.
         if (!GlobalApplication.getAdLoaded()) {

@@ -188,7 +188,7 @@ public class PagesJobsTest {
 
     @Test
     public void landSearchFillsTheRegionsLevelByLevelAndOpensAFoundLot() throws Exception {
-        LandSearchFragment search = open(2131296795, LandSearchFragment.class);
+        LandSearchFragment search = open(R.id.menu_land_search, LandSearchFragment.class);
         View page = search.getView();
         ListView results = page.findViewById(R.id.result_list);
         Waiting.until(() -> shown(page, R.id.spinner2).equals("청운동"));
@@ -227,7 +227,7 @@ public class PagesJobsTest {
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idle();
 
-        FavoritesFragment favourites = open(2131296520, FavoritesFragment.class);
+        FavoritesFragment favourites = open(R.id.action_favorites, FavoritesFragment.class);
         ListView list = favourites.getView().findViewById(R.id.favorites_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.GONE, favourites.getView().findViewById(R.id.favorites_empty).getVisibility());
@@ -292,13 +292,13 @@ public class PagesJobsTest {
     @Test
     public void eachWebPageLoadsItsAddressWhenFirstShownAndItsBridgeOpensParcels() throws Exception {
         Object[][] pages = {
-                {2131296802, SearchWebFragment.class, R.id.webview, SecretConstants.SEARCH_TRANSACTIONS_URL},
-                {2131296797, LandWebFragment.class, R.id.web_page, SecretConstants.landPageUrl + "?hasGotoMapWithPnus=true"},
-                {2131296800, LandMapFragment.class, R.id.webview, SecretConstants.LAND_MAP_URL},
-                {2131296787, ListPageFragment.class, R.id.webview, SecretConstants.secret28},
-                {2131296792, InfoPageFragment.class, R.id.webview, SecretConstants.secret29},
-                {2131296816, SearchPageFragment.class, R.id.webview, SecretConstants.secret30},
-                {2131296796, InfoWebFragment.class, R.id.web_page, SecretConstants.infoUrl},
+                {R.id.menu_transactions, SearchWebFragment.class, R.id.webview, SecretConstants.SEARCH_TRANSACTIONS_URL},
+                {R.id.menu_land_sales, LandWebFragment.class, R.id.web_page, SecretConstants.landPageUrl + "?hasGotoMapWithPnus=true"},
+                {R.id.menu_land_map, LandMapFragment.class, R.id.webview, SecretConstants.LAND_MAP_URL},
+                {R.id.menu_list_page, ListPageFragment.class, R.id.webview, SecretConstants.secret28},
+                {R.id.menu_info_page, InfoPageFragment.class, R.id.webview, SecretConstants.secret29},
+                {R.id.menu_search_page, SearchPageFragment.class, R.id.webview, SecretConstants.secret30},
+                {R.id.menu_premium_info, InfoWebFragment.class, R.id.web_page, SecretConstants.infoUrl},
         };
         GlobalApplication.setAdLoaded(true); // the info page is for subscribers
         try {
@@ -313,14 +313,14 @@ public class PagesJobsTest {
         }
 
         String lot13 = "{\"pnu\":\"4183025021100130001\"}", lot12 = "{\"pnu\":\"4183025021100120000\"}";
-        SearchWebFragment search = open(2131296802, SearchWebFragment.class);
+        SearchWebFragment search = open(R.id.menu_transactions, SearchWebFragment.class);
         opened(() -> search.send(lot13), 127.49075);
-        LandWebFragment land = open(2131296797, LandWebFragment.class);
+        LandWebFragment land = open(R.id.menu_land_sales, LandWebFragment.class);
         opened(() -> land.gotoMap(lot12), MapJobsTest.LOT_12.longitude);
-        LandMapFragment landMap = open(2131296800, LandMapFragment.class);
+        LandMapFragment landMap = open(R.id.menu_land_map, LandMapFragment.class);
         opened(() -> landMap.gotoMap(lot13), 127.49075);
         opened(() -> page(InfoWebFragment.class).gotoMap(lot12), MapJobsTest.LOT_12.longitude);
-        open(2131296797, LandWebFragment.class);
+        open(R.id.menu_land_sales, LandWebFragment.class);
         opened(() -> land.gotoMapWithPnus("{\"pnus\":[\"4183025021100120000\",\"4183025021100130001\"]}"), 127.4905);
         Waiting.until(() -> map.getPolygons().size() == 2);
         assertTrue(page(LandWebFragment.class).isHidden());
@@ -329,10 +329,10 @@ public class PagesJobsTest {
     @Test
     public void aWebPageShowsTheErrorPageOnlyWhenItselfFailsAndADismissedAlertReleasesIt() throws Exception {
         Object[][] pages = {
-                {2131296802, SearchWebFragment.class, R.id.webview},
-                {2131296797, LandWebFragment.class, R.id.web_page},
-                {2131296800, LandMapFragment.class, R.id.webview},
-                {2131296796, InfoWebFragment.class, R.id.web_page},
+                {R.id.menu_transactions, SearchWebFragment.class, R.id.webview},
+                {R.id.menu_land_sales, LandWebFragment.class, R.id.web_page},
+                {R.id.menu_land_map, LandMapFragment.class, R.id.webview},
+                {R.id.menu_premium_info, InfoWebFragment.class, R.id.web_page},
         };
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
@@ -365,7 +365,7 @@ public class PagesJobsTest {
     @Test
     public void theProfileAsksForLoginThenOpensMyPageWhoseParcelOpensAndWhoseLogoutReachesTheDetailsPage() throws Exception {
         main.getSharedPreferences("cached-token", Context.MODE_PRIVATE).edit().putString("fb.token", "fcm-token-3").commit();
-        main.onOptionsItemSelected(new RoboMenuItem(2131296818));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile));
         Intent asked = next(LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
         login.findViewById(R.id.activity_login_login_button).performClick();
@@ -373,7 +373,7 @@ public class PagesJobsTest {
         shadowOf(main).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         next(MyPageActivity.class);
 
-        main.onOptionsItemSelected(new RoboMenuItem(2131296818));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile));
         Intent profile = next(MyPageActivity.class);
         MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class, profile).setup().get();
         myPage.gotoMap("4183025021100130001");

@@ -2846,7 +2846,7 @@ public class MainActivity extends AdBaseActivity
     private void loadInitialData() {
         setLoadingVisible(false);
         try {
-            initBanner(getString(2131886112));
+            initBanner(getString(R.string.main_banner_ad_id));
             loadDefaultAd();
             if (loginManager.canPurchaseSubscription()) {
                 enableAd();
@@ -2966,55 +2966,55 @@ public class MainActivity extends AdBaseActivity
                 fragmentManager.popBackStack();
                 setBackButtonVisible(false);
                 break;
-            case 2131296520:
+            case R.id.action_favorites:
                 showMenuFragment();
                 break;
-            case 2131296552:
+            case R.id.action_help:
                 openHelp(null);
                 break;
-            case 2131296729:
+            case R.id.menu_layers:
                 toggleSidePanel();
                 break;
-            case 2131296753:
+            case R.id.menu_pc_login:
                 showPcRequired();
                 break;
-            case 2131296787:
+            case R.id.menu_list_page:
                 showListFragment();
                 break;
-            case 2131296792:
+            case R.id.menu_info_page:
                 showInfoFragment();
                 break;
-            case 2131296795:
+            case R.id.menu_land_search:
                 showStatsFragment();
                 break;
-            case 2131296796:
+            case R.id.menu_premium_info:
                 showPremiumFeature();
                 break;
-            case 2131296797:
+            case R.id.menu_land_sales:
                 showTaxFragment();
                 break;
-            case 2131296800:
+            case R.id.menu_land_map:
                 showAppSettings();
                 break;
-            case 2131296802:
+            case R.id.menu_transactions:
                 showMainFragment();
                 break;
-            case 2131296816:
+            case R.id.menu_search_page:
                 showSearchFragment();
                 break;
-            case 2131296817:
+            case R.id.menu_terms:
                 openTermsPage();
                 break;
-            case 2131296818:
+            case R.id.menu_profile:
                 openProfileFromMenu();
                 break;
-            case 2131296819:
+            case R.id.menu_notifications:
                 openNotifications();
                 break;
-            case 2131296858:
+            case R.id.menu_subscribe:
                 showAccountScreen();
                 break;
-            case 2131296916:
+            case R.id.menu_notice:
                 openNoticeWeb();
                 break;
             default:
@@ -3028,33 +3028,33 @@ public class MainActivity extends AdBaseActivity
         try {
             boolean adLoaded = GlobalApplication.getAdLoaded();
             int total = 0;
-            setMenuItemVisible(menu, 2131296858, !adLoaded);
-            setMenuItemVisible(menu, 2131296797, true);
-            setMenuItemVisible(menu, 2131296818, true);
-            setMenuItemVisible(menu, 2131296817, true);
-            setMenuItemVisible(menu, 2131296819, true);
+            setMenuItemVisible(menu, R.id.menu_subscribe, !adLoaded);
+            setMenuItemVisible(menu, R.id.menu_land_sales, true);
+            setMenuItemVisible(menu, R.id.menu_profile, true);
+            setMenuItemVisible(menu, R.id.menu_terms, true);
+            setMenuItemVisible(menu, R.id.menu_notifications, true);
             NotificationDatabase notifications = talkerSession;
             if (notifications != null) {
                 int count = (int) notifications.countNotifications();
-                setMenuItemVisible(menu, 2131296819, count > 0);
-                LayerDrawable icon = (LayerDrawable) menu.findItem(2131296819).getIcon();
+                setMenuItemVisible(menu, R.id.menu_notifications, count > 0);
+                LayerDrawable icon = (LayerDrawable) menu.findItem(R.id.menu_notifications).getIcon();
                 if (icon != null) {
-                    BadgeHelper.setCount(this, icon, 2131296565, count);
+                    BadgeHelper.setCount(this, icon, R.id.badge_notifications, count);
                 }
                 total = count;
             }
             MessageDatabase messages = talkerChannel;
             if (messages != null) {
                 int count = (int) messages.countMessages();
-                LayerDrawable icon = (LayerDrawable) menu.findItem(2131296818).getIcon();
+                LayerDrawable icon = (LayerDrawable) menu.findItem(R.id.menu_profile).getIcon();
                 if (icon != null) {
-                    BadgeHelper.setCount(this, icon, 2131296564, count);
+                    BadgeHelper.setCount(this, icon, R.id.badge_messages, count);
                 }
                 total += count;
             }
-            LayerDrawable icon = (LayerDrawable) menu.findItem(2131296726).getIcon();
+            LayerDrawable icon = (LayerDrawable) menu.findItem(R.id.menu_more).getIcon();
             if (icon != null) {
-                BadgeHelper.setCount(this, icon, 2131296563, total);
+                BadgeHelper.setCount(this, icon, R.id.badge_total, total);
             }
         } catch (Exception e) {}
         return super.onPrepareOptionsMenu(menu);

@@ -108,19 +108,19 @@ public class MainActivityTest {
         assertEquals(10, pages);
 
         Menu menu = shadowOf(main).getOptionsMenu();
-        assertEquals("1", badge(menu, 2131296819, 2131296565));
-        assertEquals("1", badge(menu, 2131296818, 2131296564));
-        assertEquals("2", badge(menu, 2131296726, 2131296563));
+        assertEquals("1", badge(menu, R.id.menu_notifications, R.id.badge_notifications));
+        assertEquals("1", badge(menu, R.id.menu_profile, R.id.badge_messages));
+        assertEquals("2", badge(menu, R.id.menu_more, R.id.badge_total));
     }
 
     @Test
     public void eachMenuItemOpensItsPageOrScreenAndSubscriberItemsAreRefused() throws Exception {
         MainActivity main = start(new Intent(Intent.ACTION_MAIN));
         Object[][] pages = {
-                {2131296520, FavoritesFragment.class}, {2131296787, ListPageFragment.class},
-                {2131296792, InfoPageFragment.class}, {2131296795, LandSearchFragment.class},
-                {2131296797, LandWebFragment.class}, {2131296800, LandMapFragment.class},
-                {2131296802, SearchWebFragment.class}, {2131296816, SearchPageFragment.class},
+                {R.id.action_favorites, FavoritesFragment.class}, {R.id.menu_list_page, ListPageFragment.class},
+                {R.id.menu_info_page, InfoPageFragment.class}, {R.id.menu_land_search, LandSearchFragment.class},
+                {R.id.menu_land_sales, LandWebFragment.class}, {R.id.menu_land_map, LandMapFragment.class},
+                {R.id.menu_transactions, SearchWebFragment.class}, {R.id.menu_search_page, SearchPageFragment.class},
         };
         for (Object[] page : pages) {
             main.onOptionsItemSelected(new RoboMenuItem((Integer) page[0]));
@@ -133,8 +133,8 @@ public class MainActivityTest {
         }
 
         Object[][] screens = {
-                {2131296552, HelpActivity.class}, {2131296817, WebActivity.class}, {2131296916, WebActivity.class},
-                {2131296819, NotificationsActivity.class}, {2131296818, LoginActivity.class},
+                {R.id.action_help, HelpActivity.class}, {R.id.menu_terms, WebActivity.class}, {R.id.menu_notice, WebActivity.class},
+                {R.id.menu_notifications, NotificationsActivity.class}, {R.id.menu_profile, LoginActivity.class},
         };
         for (Object[] screen : screens) {
             main.onOptionsItemSelected(new RoboMenuItem((Integer) screen[0]));
@@ -146,7 +146,7 @@ public class MainActivityTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what else the start asked for, such as permissions
         }
-        for (int subscribersOnly : new int[]{2131296753, 2131296796}) {
+        for (int subscribersOnly : new int[]{R.id.menu_pc_login, R.id.menu_premium_info}) {
             main.onOptionsItemSelected(new RoboMenuItem(subscribersOnly));
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
@@ -154,7 +154,7 @@ public class MainActivityTest {
             assertEquals(null, shadowOf(main).getNextStartedActivity());
         }
 
-        main.onOptionsItemSelected(new RoboMenuItem(2131296858));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_subscribe));
         Waiting.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView price = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(price.getText().toString(), price.getText().toString().contains("₩4,900"));

@@ -130,7 +130,7 @@ public class MoreMapJobsTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what was started before
         }
-        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296819));
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_notifications));
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
@@ -150,9 +150,9 @@ public class MoreMapJobsTest {
         main.onPrepareOptionsMenu(menu);
         assertEquals(1, new app.model2.NotificationDatabase(main).countNotifications());
         assertEquals(1, new app.model2.MessageDatabase(main).countMessages());
-        assertTrue(menu.findItem(2131296819).isVisible());
+        assertTrue(menu.findItem(R.id.menu_notifications).isVisible());
 
-        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296819));
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_notifications));
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(NotificationsActivity.class.getName(), opened.getComponent().getClassName());
         Intent result = new Intent().putExtra("type", "map").putExtra("pnu", "4183025021100120000");
@@ -171,7 +171,7 @@ public class MoreMapJobsTest {
 
     @Test
     public void theLayerPanelTogglesLayersOffersPremiumOnesForSaleOpensHelpAndKeepsItsChoices() throws Exception {
-        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296729));
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_layers));
         assertTrue(main.isPanelOpen());
         ExpandableListView panel = main.findViewById(R.id.nar_view);
         MapFeature satellite = (MapFeature) panel.getExpandableListAdapter().getChild(0, 0);

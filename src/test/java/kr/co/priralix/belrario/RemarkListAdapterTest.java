@@ -45,10 +45,10 @@ public class RemarkListAdapterTest {
         assertEquals(0, group.getLayoutParams().height);
         group = adapter.getGroupView(1, true, group, parent);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, group.getLayoutParams().height);
-        assertEquals("프리미엄", ((TextView) group.findViewById(2131296905)).getText().toString());
+        assertEquals("프리미엄", ((TextView) group.findViewById(R.id.group_title)).getText().toString());
 
         View child = adapter.getChildView(1, 0, true, null, parent);
-        assertEquals("토지실거래", ((TextView) child.findViewById(2131296904)).getText().toString());
+        assertEquals("토지실거래", ((TextView) child.findViewById(R.id.feature_title)).getText().toString());
         RemarkView swatch = child.findViewById(R.id.remarkView);
         assertEquals(Color.WHITE, swatch.fillColor);
         assertEquals(Color.parseColor("#eb4d4b"), swatch.strokeColor);
@@ -59,6 +59,6 @@ public class RemarkListAdapterTest {
         LinearLayout legend = child.findViewById(R.id.styleContainer);
         assertEquals(View.VISIBLE, legend.getVisibility());
         assertEquals(2, legend.getChildCount());
-        assertEquals("기타", ((TextView) legend.getChildAt(1).findViewById(2131296903)).getText().toString());
+        assertEquals("기타", ((TextView) legend.getChildAt(1).findViewById(R.id.style_label)).getText().toString());
     }
 }

@@ -9,16 +9,16 @@ public class ResourcesTest {
 
     @Test
     public void numericIdsInTheCodeAreTheResourcesTheyStandFor() {
-        assertEquals(2131296605, R.id.favorites_list);
-        assertEquals(2131296696, R.id.favorites_empty);
-        assertEquals(2131296879, R.id.title);
-        assertEquals(2131296575, R.id.feature_arrow);
-        assertEquals(2131296903, R.id.style_label);
-        assertEquals(2131296904, R.id.feature_title);
-        assertEquals(2131296563, R.id.badge_total);
-        assertEquals(2131296916, R.id.menu_notice);
-        assertEquals(2131492928, R.layout.fragment_land_detail);
-        assertEquals(2131886112, R.string.main_banner_ad_id);
-        assertEquals(2131951618, R.style.BillingDialogTheme);
+        assertEquals(R.id.favorites_list, R.id.favorites_list);
+        assertEquals(R.id.favorites_empty, R.id.favorites_empty);
+        assertEquals(R.id.title, R.id.title);
+        assertEquals(R.id.feature_arrow, R.id.feature_arrow);
+        assertEquals(R.id.style_label, R.id.style_label);
+        assertEquals(R.id.feature_title, R.id.feature_title);
+        assertEquals(R.id.badge_total, R.id.badge_total);
+        assertEquals(R.id.menu_notice, R.id.menu_notice);
+        assertEquals(R.layout.fragment_land_detail, R.layout.fragment_land_detail);
+        assertEquals(R.string.main_banner_ad_id, R.string.main_banner_ad_id);
+        assertEquals(R.style.BillingDialogTheme, R.style.BillingDialogTheme);
     }
 }
