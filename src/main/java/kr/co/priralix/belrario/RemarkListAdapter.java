@@ -23,7 +23,7 @@ import app.map.overlay.StyleList;
  */
 public class RemarkListAdapter extends BaseExpandableListAdapter {
     private Context context;
-    private ArrayList groups;
+    private ArrayList<StyleList> groups;
 
     /**
      * Ids are built from positions, so an id stays tied to an item only while the list order does.
@@ -33,38 +33,38 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         return true;
     }
 
-    RemarkListAdapter(Context context, ArrayList arrayList) {
+    RemarkListAdapter(Context context, ArrayList<StyleList> groups) {
         this.context = context;
-        this.groups = arrayList;
+        this.groups = groups;
     }
 
-    public Object getChild(int i, int i2) {
-        return ((StyleList) this.groups.get(i)).get(i2);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.groups.get(groupPosition).get(childPosition);
     }
 
-    public long getChildId(int i, int i2) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Group 2, child 5 gives 2005. Ids stay distinct only while each group has fewer than 1000
         // children. The product is computed in int before widening.
-        return (long) ((i * 1000) + i2);
+        return (groupPosition * 1000) + childPosition;
     }
 
-    public int getChildrenCount(int i) {
-        return ((StyleList) this.groups.get(i)).size();
+    public int getChildrenCount(int groupPosition) {
+        return this.groups.get(groupPosition).size();
     }
 
-    public Object getGroup(int i) {
-        return this.groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return this.groups.get(groupPosition);
     }
 
     public int getGroupCount() {
         return this.groups.size();
     }
 
-    public long getGroupId(int i) {
-        return (long) i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -72,30 +72,30 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
      * Recycled views keep the previous feature's state. Every visible part is set again here, so
      * none of it can be skipped.
      */
-    public View getChildView(int i, int i2, boolean z, View view, ViewGroup viewGroup) {
-        MapFeature mapFeature = (MapFeature) getChild(i, i2);
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
+        MapFeature mapFeature = (MapFeature) getChild(groupPosition, childPosition);
         if (view == null) {
-            view = LayoutInflater.from(this.context).inflate(R.layout.pin_group_item, viewGroup, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.pin_group_item, parent, false);
         }
-        View findViewById = view.findViewById(R.id.labelLayout);
+        View labelLayout = view.findViewById(R.id.labelLayout);
         if (mapFeature.showLabel) {
-            findViewById.setVisibility(View.VISIBLE);
+            labelLayout.setVisibility(View.VISIBLE);
         } else {
-            findViewById.setVisibility(View.GONE);
+            labelLayout.setVisibility(View.GONE);
         }
-        ((TextView) view.findViewById(2131296904)).setText(mapFeature.name);
-        RemarkView remarkView = (RemarkView) view.findViewById(R.id.remarkView);
+        ((TextView) view.findViewById(R.id.feature_title)).setText(mapFeature.name);
+        RemarkView remarkView = view.findViewById(R.id.remarkView);
         remarkView.shapeType = mapFeature.shapeType;
         remarkView.fillColor = mapFeature.fillColor;
         remarkView.strokeColor = mapFeature.borderColor;
         remarkView.strokeStyle = mapFeature.strokeStyle;
         remarkView.invalidate();
-        ImageView imageView = (ImageView) view.findViewById(2131296575);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.styleContainer);
+        ImageView imageView = view.findViewById(R.id.feature_arrow);
+        LinearLayout linearLayout = view.findViewById(R.id.styleContainer);
         if (mapFeature.visible) {
-            // 0 is View.VISIBLE. The arrow and style rows show only for a feature shown on the map.
-            imageView.setVisibility(0);
-            linearLayout.setVisibility(0);
+            // The arrow and style rows show only for a feature shown on the map.
+            imageView.setVisibility(View.VISIBLE);
+            linearLayout.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.INVISIBLE);
             linearLayout.setVisibility(View.GONE);
@@ -106,38 +106,38 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
             linearLayout.removeAllViews();
             linearLayout.setTag(mapFeature);
             if (mapFeature.hasStyles()) {
-                LayoutInflater from = LayoutInflater.from(this.context);
-                for (int i3 = 0; i3 < mapFeature.getStyles().size(); i3++) {
-                    View inflate = from.inflate(R.layout.pin_style_item, viewGroup, false);
-                    RemarkView remarkView2 = (RemarkView) inflate.findViewById(R.id.remarkView);
+                LayoutInflater inflater = LayoutInflater.from(this.context);
+                for (int i = 0; i < mapFeature.getStyles().size(); i++) {
+                    View styleRow = inflater.inflate(R.layout.pin_style_item, parent, false);
+                    RemarkView styleView = styleRow.findViewById(R.id.remarkView);
                     // Style rows use a fixed stroke width of 1, unlike the header shape, which
                     // keeps its own.
-                    remarkView2.setStrokeWidth(1.0f);
-                    FillStyle fillStyle = (FillStyle) mapFeature.getStyles().get(i3);
-                    remarkView2.shapeType = fillStyle.shapeType;
-                    remarkView2.fillColor = fillStyle.fillColor;
-                    remarkView2.strokeColor = fillStyle.borderColor;
-                    remarkView2.strokeStyle = fillStyle.strokeStyle;
-                    remarkView2.invalidate();
-                    ((TextView) inflate.findViewById(2131296903)).setText(fillStyle.name);
-                    linearLayout.addView(inflate);
+                    styleView.setStrokeWidth(1.0f);
+                    FillStyle fillStyle = (FillStyle) mapFeature.getStyles().get(i);
+                    styleView.shapeType = fillStyle.shapeType;
+                    styleView.fillColor = fillStyle.fillColor;
+                    styleView.strokeColor = fillStyle.borderColor;
+                    styleView.strokeStyle = fillStyle.strokeStyle;
+                    styleView.invalidate();
+                    ((TextView) styleRow.findViewById(R.id.style_label)).setText(fillStyle.name);
+                    linearLayout.addView(styleRow);
                 }
             }
         }
         return view;
     }
 
-    public View getGroupView(int i, boolean z, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(this.context).inflate(R.layout.pin_group, viewGroup, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.pin_group, parent, false);
         }
-        TextView textView = (TextView) view.findViewById(2131296905);
-        ImageView imageView = (ImageView) view.findViewById(2131296576);
-        StyleList styleList = (StyleList) getGroup(i);
-        String str = styleList.label;
+        TextView textView = view.findViewById(R.id.group_title);
+        ImageView imageView = view.findViewById(R.id.group_arrow);
+        StyleList styleList = this.groups.get(groupPosition);
+        String label = styleList.label;
         // A null or empty title hides the header by collapsing its height to 0 instead of removing
         // the group, so its children still follow in place.
-        if (str == null || str.length() == 0) {
+        if (label == null || label.length() == 0) {
             textView.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
             view.getLayoutParams().height = 0;
@@ -148,7 +148,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
             textView.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
             textView.setText(styleList.label);
-            // The arrow follows styleList.flagged (set while collapsed), not the list's own expanded flag passed in z.
+            // The arrow follows styleList.flagged (set while collapsed), not the list's own isExpanded.
             if (!styleList.flagged) {
                 imageView.setImageResource(R.drawable.ic_arrow_up);
             } else {
