@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
-import android.view.View;
 
 import app.math.MutableVector3;
 
@@ -21,8 +20,7 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
 
     public ARView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Flags 3 combine DEBUG_CHECK_GL_ERROR and DEBUG_LOG_GL_CALLS.
-        setDebugFlags(3);
+        setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
     }
 
     private void doAddModel(ModelNode modelNode) {
@@ -90,8 +88,8 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
             renderer = new BaseRenderer(ShaderLoader.loadShader(context, "vertex"), ShaderLoader.loadShader(context, "fragment"), this, activity);
         }
         setRenderer(renderer);
-        // Mode 0 draws only on requestRender, so every state change must request a frame.
-        setRenderMode(0);
+        // Draws only on requestRender, so every state change must request a frame.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         renderer.addPreNodes(list);
         renderer.projection = viewCamera;
         viewCamera.renderer = this;
@@ -103,9 +101,8 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
         // addModel.
         doFlush();
         doDispose();
-        View view = screenView;
-        if (view != null) {
-            view.invalidate();
+        if (screenView != null) {
+            screenView.invalidate();
         }
     }
 
@@ -117,18 +114,16 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
     public void onPause() {
         // renderer is null until initialize, so before that only the GL thread is paused.
         super.onPause();
-        BaseRenderer baseRenderer = renderer;
-        if (baseRenderer != null) {
-            baseRenderer.onPause();
+        if (renderer != null) {
+            renderer.onPause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseRenderer baseRenderer = renderer;
-        if (baseRenderer != null) {
-            baseRenderer.onResume();
+        if (renderer != null) {
+            renderer.onResume();
         }
     }
 

@@ -32,8 +32,8 @@ import helper.PermissionHelper;
 import helper.SnackbarHelper;
 import helper.TapHelper;
 
+import app.render.gl.ObjectRenderer;
 import app.render.gl.PlaneRenderer;
-import app.render.gl.PlaneRenderer2;
 import app.render.gl.PointCloudRenderer;
 
 import app.model.CoreWrapper;
@@ -50,19 +50,19 @@ import javax.microedition.khronos.opengles.GL10;
  * of the base class. Debug mode adds point cloud, plane and anchor drawing and the snackbar hints.
  */
 public class ArRenderer extends BaseRenderer {
-  private static final String TAG2 = "c";
+  private static final String TAG = "ArRenderer";
   private final float[] anchorMatrix = new float[16];
   private final ArrayList anchors = new ArrayList();
   private final boolean debugMode;
   private  Session session;
   private DisplayRotationHelper displayRotationHelper;
   private PointCloudRenderer pointCloudRenderer;
-  private PlaneRenderer2 planeRenderer;
+  private PlaneRenderer planeRenderer;
   private boolean installRequested = false;
   private TapHelper tapHelper;
   private SnackbarHelper snackbarHelper;
-  private PlaneRenderer anchorRenderer;
-  private PlaneRenderer shadowRenderer;
+  private ObjectRenderer anchorRenderer;
+  private ObjectRenderer shadowRenderer;
 
   /**
    * The debug helpers exist only in debug mode. Every use of them is guarded by debugMode because
@@ -72,12 +72,12 @@ public class ArRenderer extends BaseRenderer {
     super(activity);
     debugMode = debug;
     if(debugMode){
-      planeRenderer = new PlaneRenderer2();
+      planeRenderer = new PlaneRenderer();
       pointCloudRenderer = new PointCloudRenderer();
 
-      anchorRenderer = new PlaneRenderer();
+      anchorRenderer = new ObjectRenderer();
 
-      shadowRenderer = new PlaneRenderer();
+      shadowRenderer = new ObjectRenderer();
 
       snackbarHelper = new SnackbarHelper();
     }
@@ -87,7 +87,7 @@ public class ArRenderer extends BaseRenderer {
   /**
    * Handles at most one tap per frame, and only while the camera is tracking. Only the first
    * qualifying hit creates an anchor. A plane hit must lie inside the polygon and have a positive
-   * PlaneRenderer2.dotProduct. A point hit must have an estimated surface normal.
+   * PlaneRenderer.dotProduct. A point hit must have an estimated surface normal.
    */
   private void handleTaps(Frame frame, Camera camera) {
     MotionEvent tap = tapHelper.poll();
@@ -97,7 +97,7 @@ public class ArRenderer extends BaseRenderer {
 
         boolean isPlaneHit = trackable instanceof Plane
             && ((Plane) trackable).isPoseInPolygon(hit.getHitPose())
-            && (PlaneRenderer2.dotProduct(hit.getHitPose(), camera.getPose()) > 0);
+            && (PlaneRenderer.dotProduct(hit.getHitPose(), camera.getPose()) > 0);
 
         boolean isPointHit = (trackable instanceof Point
             && ((Point) trackable).getOrientationMode()
@@ -136,7 +136,7 @@ public class ArRenderer extends BaseRenderer {
 
       GeoSensorTracker.getInstance().applyTranslation(pos.tx(), pos.ty(), pos.tz());
     } else {
-      Log.d(TAG2, "arcore translation reset.");
+      Log.d(TAG, "arcore translation reset.");
       GeoSensorTracker.getInstance().resetAnchor();
     }
   }
@@ -216,7 +216,7 @@ public class ArRenderer extends BaseRenderer {
           if(debugMode){
             snackbarHelper.show(activity, message);
           }
-          Log.e(TAG2, "Exception creating _session", exception);
+          Log.e(TAG, "Exception creating _session", exception);
           if(cameraController == null){
             this.openCamera();
           }
@@ -346,7 +346,7 @@ public class ArRenderer extends BaseRenderer {
         }
       } catch (Throwable e) {
         // Any throwable from the AR frame is only logged, and the scene below is still drawn.
-        Log.e(TAG2, "Exception on the OpenGL thread", e);
+        Log.e(TAG, "Exception on the OpenGL thread", e);
       }
     }
 
@@ -374,7 +374,7 @@ public class ArRenderer extends BaseRenderer {
         this.pointCloudRenderer.createOnGlThread(activity);
       }
     } catch (IOException e) {
-      Log.e(TAG2, "Failed to read an asset file", e);
+      Log.e(TAG, "Failed to read an asset file", e);
     }
 
     this.linkProgram();

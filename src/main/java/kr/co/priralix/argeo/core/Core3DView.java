@@ -13,12 +13,11 @@ import util.ShaderLoader;
 import java.util.List;
 
 public class Core3DView extends GLSurfaceView implements ViewCamera.ViewInvalidator {
-    private ArRenderer2 renderer;
+    private Core3DRenderer renderer;
 
     public Core3DView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Flags 3 combine DEBUG_CHECK_GL_ERROR and DEBUG_LOG_GL_CALLS.
-        setDebugFlags(3);
+        setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
     }
 
     /**
@@ -29,11 +28,10 @@ public class Core3DView extends GLSurfaceView implements ViewCamera.ViewInvalida
         setEGLContextClientVersion(3);
         setEGLConfigChooser(8, 8, 8, 8, 24, 0);
         Context context = getContext();
-        ArRenderer2 arRenderer2 = new ArRenderer2(ShaderLoader.loadShader(context, "vertex"), ShaderLoader.loadShader(context, "fragment"));
-        this.renderer = arRenderer2;
-        setRenderer(arRenderer2);
-        // Mode 1 redraws continuously, so camera and light changes need no requestRender.
-        setRenderMode(1);
+        this.renderer = new Core3DRenderer(ShaderLoader.loadShader(context, "vertex"), ShaderLoader.loadShader(context, "fragment"));
+        setRenderer(this.renderer);
+        // Redraws continuously, so camera and light changes need no requestRender.
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
         this.renderer.addObjects(list);
         this.renderer.camera = viewCamera;
         viewCamera.renderer = this;
@@ -59,18 +57,16 @@ public class Core3DView extends GLSurfaceView implements ViewCamera.ViewInvalida
     @Override
     public void onPause() {
         super.onPause();
-        ArRenderer2 arRenderer2 = this.renderer;
-        if (arRenderer2 != null) {
-            arRenderer2.onPause();
+        if (renderer != null) {
+            renderer.onPause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ArRenderer2 arRenderer2 = this.renderer;
-        if (arRenderer2 != null) {
-            arRenderer2.onResume();
+        if (renderer != null) {
+            renderer.onResume();
         }
     }
 

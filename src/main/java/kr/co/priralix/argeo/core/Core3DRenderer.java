@@ -19,16 +19,13 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * GL renderer. camera and light must be set before the first frame.
  */
-public class ArRenderer2 implements GLSurfaceView.Renderer {
+public class Core3DRenderer implements GLSurfaceView.Renderer {
 
     private ModelNode overlay;
 
-    /**
-     * objects holds Renderable entries. markers and labels hold ModelNode entries.
-     */
-    private final List objects = new ArrayList<>();
-    private final List markers = new ArrayList<>();
-    private final List labels = new ArrayList<>();
+    private final List<Renderable> objects = new ArrayList<>();
+    private final List<ModelNode> markers = new ArrayList<>();
+    private final List<ModelNode> labels = new ArrayList<>();
 
     ViewCamera camera;
 
@@ -65,21 +62,21 @@ public class ArRenderer2 implements GLSurfaceView.Renderer {
         }
     }
 
-    private ArRenderer2() {
+    private Core3DRenderer() {
     }
 
-    ArRenderer2(String vertexShaderSource, String fragmentShaderSource) {
+    Core3DRenderer(String vertexShaderSource, String fragmentShaderSource) {
         this();
         this.vertexShaderSource = vertexShaderSource;
         this.fragmentShaderSource = fragmentShaderSource;
     }
 
-    void addObjects(List objects) {
+    void addObjects(List<? extends Renderable> objects) {
         if (objects != null) {
             this.objects.addAll(objects);
             if (surfaceReady) {
-                for (Object renderable : objects) {
-                    ((Renderable)renderable).bindProgram(program);
+                for (Renderable renderable : objects) {
+                    renderable.bindProgram(program);
                 }
             }
         }
@@ -110,12 +107,12 @@ public class ArRenderer2 implements GLSurfaceView.Renderer {
      * Binds everything added before the program existed. Labels are not bound here.
      */
     private void applyProjection() {
-        for(Object object : objects) {
-            ((Renderable)object).bindProgram(program);
+        for(Renderable object : objects) {
+            object.bindProgram(program);
         }
-        for (Object object : markers) {
-            ((ModelNode)object).mvpHandle = modelLocation;
-            ((ModelNode)object).bindProgram(program);
+        for (ModelNode marker : markers) {
+            marker.mvpHandle = modelLocation;
+            marker.bindProgram(program);
         }
         if (overlay != null) {
             overlay.mvpHandle = modelLocation;
@@ -175,7 +172,7 @@ public class ArRenderer2 implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        camera.setAspectRatio(((float)width/(float)height));
+        camera.setAspectRatio((float) width / height);
         GLES20.glViewport(0, 0, width, height);
     }
 
@@ -192,16 +189,16 @@ public class ArRenderer2 implements GLSurfaceView.Renderer {
 
         // Draw order is objects, markers, labels, then overlay. With blending on, later items
         // blend over earlier ones.
-        for (Object object : objects) {
-            ((Renderable)object).draw();
+        for (Renderable object : objects) {
+            object.draw();
         }
 
-        for (Object object : markers) {
-            ((ModelNode)object).draw();
+        for (ModelNode marker : markers) {
+            marker.draw();
         }
 
-        for (Object object : labels) {
-            ((ModelNode)object).draw();
+        for (ModelNode label : labels) {
+            label.draw();
         }
 
         if (overlay != null) {
