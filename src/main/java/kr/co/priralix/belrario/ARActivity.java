@@ -318,13 +318,13 @@ public class ARActivity extends BaseARActivity {
     }
 
     @Override
-    public void onLocationChanged2(GeoSensorTracker sensorTracker) {
-        super.onLocationChanged2(sensorTracker);
+    public void onLocationChanged(GeoSensorTracker sensorTracker) {
+        super.onLocationChanged(sensorTracker);
         onLocationUpdate(sensorTracker);
     }
 
-    @Override public void onAccuracyChanged2(GeoSensorTracker sensorTracker) {
-        super.onAccuracyChanged2(sensorTracker);
+    @Override public void onAccuracyChanged(GeoSensorTracker sensorTracker) {
+        super.onAccuracyChanged(sensorTracker);
         onLocationUpdate(sensorTracker);
     }
 

@@ -280,7 +280,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     @Override
-    public void onAccuracyChanged2(GeoSensorTracker geoSensorTracker) {
+    public void onAccuracyChanged(GeoSensorTracker geoSensorTracker) {
     }
 
     @Override
@@ -328,7 +328,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     @Override
-    public void onLocationChanged2(GeoSensorTracker geoSensorTracker) {
+    public void onLocationChanged(GeoSensorTracker geoSensorTracker) {
         Location location = this.lastLocation;
         // The tracker must have a location whenever lastLocation is unset.
         if (location == null) {
@@ -437,7 +437,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     protected float getCameraHeight() {
-        // In model units. onLocationChanged2 and the zoom gesture rely on this sum.
+        // In model units. onLocationChanged and the zoom gesture rely on this sum.
         return this.groundHeight + this.arView.getCamera().zoom;
     }
 

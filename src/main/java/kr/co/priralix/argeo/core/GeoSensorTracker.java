@@ -60,7 +60,7 @@ public class GeoSensorTracker {
      * While the anchor is valid, incoming fixes stop replacing location. Location then comes only
      * from applyTranslation.
      */
-    private Anchor2 anchor;
+    private Anchor anchor;
     private Location lastAcceptedLocation;
     private String bestProvider;
 
@@ -121,9 +121,9 @@ public class GeoSensorTracker {
 
     public interface SensorListener {
 
-        void onAccuracyChanged2(GeoSensorTracker tracker);
+        void onAccuracyChanged(GeoSensorTracker tracker);
 
-        void onLocationChanged2(GeoSensorTracker tracker);
+        void onLocationChanged(GeoSensorTracker tracker);
 
         void onGravityChanged(GeoSensorTracker tracker);
 
@@ -133,13 +133,13 @@ public class GeoSensorTracker {
     /**
      * Anchor requires a valid location so it can convert between local and global coordinates.
      */
-    static class Anchor2 {
+    static class Anchor {
 
         boolean valid;
         Location location;
         float bearing;
 
-        Anchor2() {
+        Anchor() {
             reset();
         }
 
@@ -161,7 +161,7 @@ public class GeoSensorTracker {
         filterRadius = 10;
         resetDistance = 5000;
 
-        anchor = new Anchor2();
+        anchor = new Anchor();
         rotationMatrixFromVector = new float[16];
         rotationMatrix = new float[16];
         orientation = new float[3 * 3];
@@ -307,36 +307,36 @@ public class GeoSensorTracker {
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(Location location2) {
+        public void onLocationChanged(Location newLocation) {
             // An accurate fix is always kept as lastAcceptedLocation for re-anchoring, but it is
             // published only while unanchored. An inaccurate fix is used only when nothing else
             // exists yet.
-            if (isAccurate(location2)) {
-                lastAcceptedLocation = location2;
+            if (isAccurate(newLocation)) {
+                lastAcceptedLocation = newLocation;
                 if (!anchor.valid) {
-                    location = location2;
+                    location = newLocation;
                     updateGeomagneticField();
                     notifyLocationChanged();
                 }
 
             } else if (location == null) {
-                logLocation(location2, true, "Need location at first");
-                location = location2;
+                logLocation(newLocation, true, "Need location at first");
+                location = newLocation;
                 updateGeomagneticField();
                 notifyLocationChanged();
             }
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
         }
     };
 
@@ -355,7 +355,7 @@ public class GeoSensorTracker {
     }
     private void notifyLocationChanged() {
         for (SensorListener listener : listeners) {
-            listener.onLocationChanged2(this);
+            listener.onLocationChanged(this);
         }
     }
 
@@ -373,7 +373,7 @@ public class GeoSensorTracker {
 
     private void notifyAccuracyChanged() {
         for (SensorListener listener : listeners) {
-            listener.onAccuracyChanged2(this);
+            listener.onAccuracyChanged(this);
         }
     }
 

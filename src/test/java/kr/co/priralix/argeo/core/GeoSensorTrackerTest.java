@@ -42,8 +42,8 @@ public class GeoSensorTrackerTest {
         tracker.initialize(sensors, locations);
         tracker.startUpdates(false);
         tracker.addListener(new GeoSensorTracker.SensorListener() {
-            public void onAccuracyChanged2(GeoSensorTracker t) { calls.add("accuracy"); }
-            public void onLocationChanged2(GeoSensorTracker t) { calls.add("location " + t.getLocation().getLatitude()); }
+            public void onAccuracyChanged(GeoSensorTracker t) { calls.add("accuracy"); }
+            public void onLocationChanged(GeoSensorTracker t) { calls.add("location " + t.getLocation().getLatitude()); }
             public void onGravityChanged(GeoSensorTracker t) { calls.add("gravity " + t.getGravity().z); }
             public void onOrientationChanged(GeoSensorTracker t) { calls.add("orientation"); }
         });
