@@ -21,7 +21,7 @@ public abstract class MapFeature {
     public boolean showLabel = true;
     public int shapeType = RemarkView.SHAPE_RECT;
     public int strokeStyle = RemarkView.STROKE_SOLID;
-    private List styles = new ArrayList();
+    private List<FillStyle> styles = new ArrayList<>();
     public boolean visible;
 
     public MapFeature(String name, String id, String fillColor, String borderColor, FillPattern pattern, String textColor)
@@ -64,7 +64,7 @@ public abstract class MapFeature {
         styles.add(fillStyle);
     }
 
-    public List getStyles() {
+    public List<FillStyle> getStyles() {
         return styles;
     }
 

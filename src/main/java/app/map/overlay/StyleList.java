@@ -3,9 +3,9 @@ package app.map.overlay;
 import java.util.ArrayList;
 
 /**
- * A raw ArrayList, so element types are unchecked, carrying a label and a flag.
+ * A group of map layers in the layer list, carrying a label and a flag.
  */
-public class StyleList extends ArrayList {
+public class StyleList extends ArrayList<MapFeature> {
     public String label;
     public boolean flagged;
 

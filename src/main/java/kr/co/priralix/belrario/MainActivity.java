@@ -191,7 +191,7 @@ public class MainActivity extends AdBaseActivity
 
     private SubscriptionBilling loginManager;
 
-    private ArrayList layerGroups;
+    private ArrayList<StyleList> layerGroups;
     private FirebaseAnalytics analytics;
     private TerrainDownloadTask searchTask;
 
@@ -914,7 +914,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private boolean onChildClicked(final RemarkListAdapter adapter, ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-        MapFeature feature = (MapFeature) adapter.getChild(groupPosition, childPosition);
+        MapFeature feature = adapter.getChild(groupPosition, childPosition);
         feature.setVisible(feature.visible ^= true);
         if (feature == cadastralLayer && !cadastralLayer.visible) {
             mapHelper.clearSelected();
@@ -1260,15 +1260,15 @@ public class MainActivity extends AdBaseActivity
 
     private ExpandableListView.OnGroupExpandListener onGroupExpanded(final RemarkListAdapter adapter) {
         return (int groupPosition) -> {
-            StyleList group = (StyleList) adapter.getGroup(groupPosition);
+            StyleList group = adapter.getGroup(groupPosition);
             group.flagged = false;
             layerList.invalidateViews();
         };
     }
 
     private ExpandableListView.OnGroupCollapseListener onGroupCollapsed(final RemarkListAdapter adapter) {
-        return (int i) -> {
-            StyleList group = (StyleList) adapter.getGroup(i);
+        return (int groupPosition) -> {
+            StyleList group = adapter.getGroup(groupPosition);
             group.flagged = true;
             layerList.invalidateViews();
         };
@@ -1279,8 +1279,8 @@ public class MainActivity extends AdBaseActivity
         layerList.setAdapter(adapter);
         layerList.setOnGroupExpandListener(onGroupExpanded(adapter));
         layerList.setOnGroupCollapseListener(onGroupCollapsed(adapter));
-        layerList.setOnChildClickListener((parent, view, gravity, pos, id) ->
-                onChildClicked(adapter, parent, view, gravity, pos, id));
+        layerList.setOnChildClickListener((parent, view, groupPosition, childPosition, id) ->
+                onChildClicked(adapter, parent, view, groupPosition, childPosition, id));
         layerList.setOnItemLongClickListener(onLayerLongClicked());
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             layerList.expandGroup(i);
@@ -2914,7 +2914,7 @@ public class MainActivity extends AdBaseActivity
         priceView.setVisibility(View.INVISIBLE);
         initButton(findViewById(R.id.details_button));
 
-        layerGroups = new ArrayList();
+        layerGroups = new ArrayList<>();
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -3225,9 +3225,9 @@ public class MainActivity extends AdBaseActivity
 
     private void refreshLayerVisibility() {
         for (int i = 0; i < layerGroups.size(); i++) {
-            StyleList group = (StyleList) layerGroups.get(i);
+            StyleList group = layerGroups.get(i);
             for (int j = 0; j < group.size(); j++) {
-                MapFeature feature = (MapFeature) group.get(j);
+                MapFeature feature = group.get(j);
                 if (feature.getClass() == TileMapOverlay.class) {
                     if (feature.id.equals("satellite")) {
                         ((TileMapOverlay) feature).overlay.setZIndex(0);
@@ -3251,9 +3251,9 @@ public class MainActivity extends AdBaseActivity
                 if (saved != null) {
                     JSONObject states = new JSONObject(saved);
                     for (int i = 0; i < layerGroups.size(); i++) {
-                        StyleList group = (StyleList) layerGroups.get(i);
+                        StyleList group = layerGroups.get(i);
                         for (int j = 0; j < group.size(); j++) {
-                            MapFeature feature = (MapFeature) group.get(j);
+                            MapFeature feature = group.get(j);
                             if (states.has(feature.id)) {
                                 feature.visible = states.getBoolean(feature.id);
                                 if (feature.id.equals("POI") && feature.visible) {
@@ -3273,9 +3273,9 @@ public class MainActivity extends AdBaseActivity
             try {
                 HashMap<String, Boolean> states = new HashMap<>();
                 for (int i = 0; i < layerGroups.size(); i++) {
-                    StyleList group = (StyleList) layerGroups.get(i);
+                    StyleList group = layerGroups.get(i);
                     for (int j = 0; j < group.size(); j++) {
-                        MapFeature feature = (MapFeature) group.get(j);
+                        MapFeature feature = group.get(j);
                         states.put(feature.id, feature.visible);
                     }
                 }

@@ -17,10 +17,6 @@ import app.map.overlay.FillStyle;
 import app.map.overlay.MapFeature;
 import app.map.overlay.StyleList;
 
-/**
- * Every item in groups is cast to StyleList, and every child is cast to MapFeature, so any other
- * element type fails with ClassCastException on first bind.
- */
 public class RemarkListAdapter extends BaseExpandableListAdapter {
     private Context context;
     private ArrayList<StyleList> groups;
@@ -38,7 +34,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         this.groups = groups;
     }
 
-    public Object getChild(int groupPosition, int childPosition) {
+    public MapFeature getChild(int groupPosition, int childPosition) {
         return this.groups.get(groupPosition).get(childPosition);
     }
 
@@ -52,7 +48,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         return this.groups.get(groupPosition).size();
     }
 
-    public Object getGroup(int groupPosition) {
+    public StyleList getGroup(int groupPosition) {
         return this.groups.get(groupPosition);
     }
 
@@ -73,7 +69,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
      * none of it can be skipped.
      */
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-        MapFeature mapFeature = (MapFeature) getChild(groupPosition, childPosition);
+        MapFeature mapFeature = getChild(groupPosition, childPosition);
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(R.layout.pin_group_item, parent, false);
         }
@@ -113,7 +109,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
                     // Style rows use a fixed stroke width of 1, unlike the header shape, which
                     // keeps its own.
                     styleView.setStrokeWidth(1.0f);
-                    FillStyle fillStyle = (FillStyle) mapFeature.getStyles().get(i);
+                    FillStyle fillStyle = mapFeature.getStyles().get(i);
                     styleView.shapeType = fillStyle.shapeType;
                     styleView.fillColor = fillStyle.fillColor;
                     styleView.strokeColor = fillStyle.borderColor;
@@ -133,7 +129,7 @@ public class RemarkListAdapter extends BaseExpandableListAdapter {
         }
         TextView textView = view.findViewById(R.id.group_title);
         ImageView imageView = view.findViewById(R.id.group_arrow);
-        StyleList styleList = this.groups.get(groupPosition);
+        StyleList styleList = getGroup(groupPosition);
         String label = styleList.label;
         // A null or empty title hides the header by collapsing its height to 0 instead of removing
         // the group, so its children still follow in place.
