@@ -75,14 +75,14 @@ public class MeasureOverlay {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
         markerOptions.title("좌표");
-        markerOptions.snippet(String.format(Locale.getDefault(), "위도: %.5f, 경도:%.5f", new Object[]{Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude)}));
+        markerOptions.snippet(String.format(Locale.getDefault(), "위도: %.5f, 경도:%.5f", latLng.latitude, latLng.longitude));
 
         this.iconFactory.setTextAppearance(R.style.CircleMarker);
         Bitmap icon;
         // The first point is labelled as the start. Later ones show the length in metres of the
         // whole path so far, not of the last segment.
         if (this.linePoints.size() > 1) {
-            icon = this.iconFactory.makeIcon(String.format(Locale.getDefault(), "%sm", new Object[]{LandUtil.numberFormat.format(SphericalUtil.computeLength(this.linePoints))}));
+            icon = this.iconFactory.makeIcon(String.format(Locale.getDefault(), "%sm", LandUtil.numberFormat.format(SphericalUtil.computeLength(this.linePoints))));
         } else {
             icon = this.iconFactory.makeIcon("시작");
         }
@@ -93,13 +93,11 @@ public class MeasureOverlay {
     public void showArea(FeatureCollection areaModel, LatLng latLng) {
         // markers is shared with addPoint, so drawing an area also removes the measurement point
         // markers.
-        Iterator<Feature> it = areaModel.getFeatures().iterator();
-        while (it.hasNext()) {
-            Feature areaPart = it.next();
-            Iterator it2 = LandUtil.findLeafPolygons(areaPart).iterator();
+        for (Feature areaPart : areaModel.getFeatures()) {
+            Iterator<com.cocoahero.android.geojson.Polygon> leafPolygons = LandUtil.findLeafPolygons(areaPart).iterator();
             // only the first leaf polygon of each part is drawn
-            if (it2.hasNext()) {
-                com.cocoahero.android.geojson.Polygon polygon = (com.cocoahero.android.geojson.Polygon) it2.next();
+            if (leafPolygons.hasNext()) {
+                com.cocoahero.android.geojson.Polygon polygon = leafPolygons.next();
                 com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions(polygon);
                 if (gPolygon != null) {
                     Polygon addPolygon = this.map.addPolygon(gPolygon);
@@ -125,12 +123,11 @@ public class MeasureOverlay {
                     str = "합계 %s평";
                 }
                 // square metres per pyeong
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(String.format(locale, str, new Object[]{LandUtil.numberFormat.format(this.totalArea / 3.3057899475097656)}))));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(String.format(locale, str, LandUtil.numberFormat.format(this.totalArea / 3.3057899475097656)))));
                 // Only one area marker is kept. Each part replaces the previous marker, so after
                 // the loop it shows the sum for all parts.
-                Iterator<Marker> it3 = this.markers.iterator();
-                while (it3.hasNext()) {
-                    it3.next().remove();
+                for (Marker marker : this.markers) {
+                    marker.remove();
                 }
                 this.markers.clear();
                 this.markers.add(this.map.addMarker(markerOptions));
@@ -145,41 +142,32 @@ public class MeasureOverlay {
      */
     public LatLngBounds computeBounds(FeatureCollection areaModel) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        HashSet hashSet = new HashSet();
-        Iterator it = areaModel.getFeatures().iterator();
-        while (true) {
-            if (it.hasNext()) {
-                Feature part = (Feature) it.next();
-                if (hashSet.add(part.getIdentifier())) {
-                    Iterator it2 = LandUtil.findLeafPolygons(part).iterator();
-                    while (it2.hasNext()) {
-                        com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions((com.cocoahero.android.geojson.Polygon) it2.next());
-                        if (gPolygon != null) {
-                            Polygon addPolygon = this.map.addPolygon(gPolygon);
-                            addPolygon.setClickable(false);
-                            addPolygon.setStrokeWidth(this.strokeWidth);
-                            addPolygon.setStrokeColor(this.strokeColor);
-                            addPolygon.setFillColor(this.fillColor);
-                            addPolygon.setZIndex(200000.0f);
-                            this.outlinePolygons.add(addPolygon);
-                            Iterator<LatLng> it3 = gPolygon.getPoints().iterator();
-                            while (it3.hasNext()) {
-                                builder.include(it3.next());
-                            }
+        HashSet<String> seenIds = new HashSet<>();
+        for (Feature part : areaModel.getFeatures()) {
+            if (seenIds.add(part.getIdentifier())) {
+                for (com.cocoahero.android.geojson.Polygon leafPolygon : LandUtil.findLeafPolygons(part)) {
+                    com.google.android.gms.maps.model.PolygonOptions gPolygon = LandUtil.toPolygonOptions(leafPolygon);
+                    if (gPolygon != null) {
+                        Polygon addPolygon = this.map.addPolygon(gPolygon);
+                        addPolygon.setClickable(false);
+                        addPolygon.setStrokeWidth(this.strokeWidth);
+                        addPolygon.setStrokeColor(this.strokeColor);
+                        addPolygon.setFillColor(this.fillColor);
+                        addPolygon.setZIndex(200000.0f);
+                        this.outlinePolygons.add(addPolygon);
+                        for (LatLng point : gPolygon.getPoints()) {
+                            builder.include(point);
                         }
                     }
                 }
-            } else {
-                break;
             }
         }
         return builder.build();
     }
 
     public LatLng getSelectedCenter() {
-        Polygon polygon = this.selectedPolygon;
-        if (polygon != null) {
-            return LandUtil.polygonCenter(polygon);
+        if (this.selectedPolygon != null) {
+            return LandUtil.polygonCenter(this.selectedPolygon);
         }
         return null;
     }
@@ -188,36 +176,31 @@ public class MeasureOverlay {
      * Leaves totalArea, polylines and the selection untouched.
      */
     public void clearPolygons() {
-        Iterator<Polygon> it = this.polygons.iterator();
-        while (it.hasNext()) {
-            it.next().remove();
+        for (Polygon polygon : this.polygons) {
+            polygon.remove();
         }
-        Iterator<Marker> it2 = this.markers.iterator();
-        while (it2.hasNext()) {
-            it2.next().remove();
+        for (Marker marker : this.markers) {
+            marker.remove();
         }
         this.polygons.clear();
         this.markers.clear();
     }
 
     void clearSelected() {
-        Polygon polygon = this.selectedPolygon;
-        if (polygon != null) {
-            polygon.remove();
+        if (this.selectedPolygon != null) {
+            this.selectedPolygon.remove();
             this.selectedPolygon = null;
         }
-        Iterator<Polygon> it = this.outlinePolygons.iterator();
-        while (it.hasNext()) {
-            it.next().remove();
+        for (Polygon outline : this.outlinePolygons) {
+            outline.remove();
         }
         this.outlinePolygons.clear();
     }
 
     public boolean containsPoint(LatLng latLng) {
         // Checks only the areas drawn by showArea, not the outlines or the selected polygon.
-        Iterator<Polygon> it = this.polygons.iterator();
-        while (it.hasNext()) {
-            if (LandUtil.containsPoint(it.next(), latLng)) {
+        for (Polygon polygon : this.polygons) {
+            if (LandUtil.containsPoint(polygon, latLng)) {
                 return true;
             }
         }
@@ -225,18 +208,15 @@ public class MeasureOverlay {
     }
 
     public boolean selectedContains(LatLng latLng) {
-        Polygon polygon = this.selectedPolygon;
-        return polygon != null && LandUtil.containsPoint(polygon, latLng);
+        return this.selectedPolygon != null && LandUtil.containsPoint(this.selectedPolygon, latLng);
     }
 
     public void clearMeasurement() {
-        Iterator<Polyline> it = this.polylines.iterator();
-        while (it.hasNext()) {
-            it.next().remove();
+        for (Polyline polyline : this.polylines) {
+            polyline.remove();
         }
-        Iterator<Marker> it2 = this.markers.iterator();
-        while (it2.hasNext()) {
-            it2.next().remove();
+        for (Marker marker : this.markers) {
+            marker.remove();
         }
         this.polylines.clear();
         this.markers.clear();
