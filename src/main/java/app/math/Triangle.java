@@ -33,12 +33,12 @@ public class Triangle {
 		nx = uy * vz - uz * vy;
 		ny = uz * vx - ux * vz;
 		nz = ux * vy - uy * vx;
-		double d2 = Math.sqrt(nx * nx + ny * ny + nz * nz);
+		double length = Math.sqrt(nx * nx + ny * ny + nz * nz);
 		// Collinear or coincident vertices give a zero normal instead of NaN.
-		if (d2 != 0) {
-			nx = nx / d2;
-			ny = ny / d2;
-			nz = nz / d2;
+		if (length != 0) {
+			nx = nx / length;
+			ny = ny / length;
+			nz = nz / length;
 		} else {
 			nx = 0;
 			ny = 0;

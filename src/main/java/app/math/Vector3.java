@@ -25,16 +25,16 @@ public class Vector3 extends Vector2 {
 	 * Rotates counter-clockwise by angle degrees about the z axis, and z is kept. Example: (1,0,z)
 	 * at 90 gives about (0,1,z).
 	 */
-	public static Vector3 rotateZ(Vector3 p0, double angle) {
+	public static Vector3 rotateZ(Vector3 point, double angle) {
 		double radian = Math.toRadians(angle);
 		double cosR = Math.cos(radian);
 		double sinR = Math.sin(radian);
-		return new Vector3((float) (cosR * p0.x - sinR * p0.y), (float) (sinR * p0.x + cosR * p0.y), p0.z);
+		return new Vector3((float) (cosR * point.x - sinR * point.y), (float) (sinR * point.x + cosR * point.y), point.z);
 	}
-	public final void add(Vector3 p2) {
-		x += p2.x;
-		y += p2.y;
-		z += p2.z;
+	public final void add(Vector3 other) {
+		x += other.x;
+		y += other.y;
+		z += other.z;
 	}
 
 

@@ -14,7 +14,7 @@ public class Vertex extends Shape {
 	public Vector3 tangent = MutableVector3.ZERO;
 	public Color2 color = Color2.DEFAULT;
 	public Vector2f texCoord = Vector2f.ZERO;
-	private List faces;
+	private List<Triangle> faces;
 	public Vertex() {
 	}
 
@@ -34,18 +34,16 @@ public class Vertex extends Shape {
 	}
 	public void addFace(Triangle triangle) {
 		if (faces == null)
-			faces = new ArrayList();
+			faces = new ArrayList<>();
 		faces.add(triangle);
 	}
 
 	// sums the normals of all adjacent faces and scales the result to unit length
 	public void updateNormal() {
-		java.util.Iterator localIterator = faces.iterator();
 		normal.x = 0;
 		normal.y = 0;
 		normal.z = 0;
-		while (localIterator.hasNext()) {
-			Triangle triangle = (Triangle) localIterator.next();
+		for (Triangle triangle : faces) {
 			normal.x = (float) (normal.x + triangle.nx);
 			normal.y = (float) (normal.y + triangle.ny);
 			normal.z = (float) (normal.z + triangle.nz);
@@ -53,11 +51,11 @@ public class Vertex extends Shape {
 		float sx = normal.x;
 		float sy = normal.y;
 		float sz = normal.z;
-		double d2 = Math.sqrt(sx * sx + sy * sy + sz * sz);
-		if (d2 != 0) {
-			normal.x = (float) (normal.x / d2);
-			normal.y = (float) (normal.y / d2);
-			normal.z = (float) (normal.z / d2);
+		double length = Math.sqrt(sx * sx + sy * sy + sz * sz);
+		if (length != 0) {
+			normal.x = (float) (normal.x / length);
+			normal.y = (float) (normal.y / length);
+			normal.z = (float) (normal.z / length);
 		} else {
 			normal.x = 0;
 			normal.y = 0;

@@ -52,7 +52,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ArRenderer extends BaseRenderer {
   private static final String TAG = "ArRenderer";
   private final float[] anchorMatrix = new float[16];
-  private final ArrayList anchors = new ArrayList();
+  private final ArrayList<AnchorEntry> anchors = new ArrayList<>();
   private final boolean debugMode;
   private  Session session;
   private DisplayRotationHelper displayRotationHelper;
@@ -106,7 +106,7 @@ public class ArRenderer extends BaseRenderer {
         if (isPlaneHit || isPointHit) {
           // keep at most 20 anchors, dropping the oldest
           if (anchors.size() >= 20) {
-            ((AnchorEntry) anchors.get(0)).anchor.detach();
+            anchors.get(0).anchor.detach();
             anchors.remove(0);
           }
 
@@ -324,10 +324,10 @@ public class ArRenderer extends BaseRenderer {
                 projmtx);
 
 
-            Iterator iterator = this.anchors.iterator();
+            Iterator<AnchorEntry> iterator = this.anchors.iterator();
 
             while (iterator.hasNext()) {
-              ArRenderer.AnchorEntry colored = (ArRenderer.AnchorEntry) iterator.next();
+              AnchorEntry colored = iterator.next();
               Anchor anchor = colored.anchor;
               // Anchors that are not tracking stay in the list but are not drawn.
               if (anchor.getTrackingState() == TrackingState.TRACKING) {

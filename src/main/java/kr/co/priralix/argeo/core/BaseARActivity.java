@@ -1,5 +1,8 @@
 package kr.co.priralix.argeo.core;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
@@ -33,7 +36,6 @@ import app.model.Renderable;
 import util.MathUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public abstract class BaseARActivity extends AppCompatActivity implements GeoSensorTracker.SensorListener {
@@ -60,7 +62,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     protected List<Renderable> overlays = new ArrayList<>();
     protected List<ModelNode> nodes = new ArrayList<>();
     protected List screenItems = new ArrayList();
-    protected List secondaryOverlays = new ArrayList();
+    protected List<Renderable> secondaryOverlays = new ArrayList<>();
     /**
      * These hold the pitch, roll and azimuth last sent to the camera, in that order, in degrees.
      */
@@ -76,9 +78,9 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     protected View.OnTouchListener touchListener = (view, motionEvent) -> onTouch(view, motionEvent);
 
     private void requestCameraPermission() {
-        // 0 is PERMISSION_GRANTED. The request is not awaited, so the caller continues at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 100);
+        // The request is not awaited, so the caller continues at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
         }
     }
 
@@ -88,7 +90,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
      */
     private float findOverlayHeight(Vector2 v) {
         Vector3 probe = new MutableVector3(v.x, v.y, 0.0f);
-        for (Renderable renderable : (List<Renderable>) overlays) {
+        for (Renderable renderable : overlays) {
             if (renderable.intersects(probe)) {
                 return probe.z;
             }
@@ -97,15 +99,14 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     private SizeF findBackCameraFov() {
-        CameraManager cameraManager = (CameraManager) getSystemService("camera");
+        CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager != null) {
             try {
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                     Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    // 1 is LENS_FACING_BACK. The first back camera reporting both a focal length
-                    // and a sensor size is used.
-                    if (lensFacing != null && lensFacing.intValue() == 1) {
+                    // The first back camera reporting both a focal length and a sensor size is used.
+                    if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         float[] focalLengths = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                         SizeF sensorSize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                         if (focalLengths != null && sensorSize != null) {
@@ -129,11 +130,10 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     private boolean onTouch(View view, MotionEvent motionEvent) {
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
-        // 0: down, 1: up, 2: move, 5: pointer down, 6: pointer up
         int action = motionEvent.getActionMasked();
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     Point point = this.touchDownPoint;
                     if (point != null) {
                         // dx and dy are measured from the previous move, because touchDownPoint is
@@ -147,15 +147,13 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
                         // by scale.
                         if (motionEvent.getPointerCount() == 1) {
                             if (horizontal) {
-                                Iterator it = this.nodes.iterator();
-                                while (it.hasNext()) {
-                                    ((ModelNode) it.next()).setOffset(0.0f, 0.0f, -dx * 0.1f);
+                                for (ModelNode node : this.nodes) {
+                                    node.setOffset(0.0f, 0.0f, -dx * 0.1f);
                                 }
                             } else {
                                 float step = dy > 0 ? -0.2f : 0.2f;
-                                Iterator it2 = this.nodes.iterator();
-                                while (it2.hasNext()) {
-                                    ((ModelNode) it2.next()).translateWith(this.arView.getCamera(), step / this.scale);
+                                for (ModelNode node : this.nodes) {
+                                    node.translateWith(this.arView.getCamera(), step / this.scale);
                                 }
                             }
                         } else if (horizontal) {
@@ -168,9 +166,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
                             } else if (alpha < 0.0f) {
                                 this.zoomFactor = 0.0f;
                             }
-                            Iterator it3 = this.overlays.iterator();
-                            while (it3.hasNext()) {
-                                ((Renderable) it3.next()).setAlpha(this.zoomFactor);
+                            for (Renderable overlay : this.overlays) {
+                                overlay.setAlpha(this.zoomFactor);
                             }
                         } else {
                             // The camera height is recomputed after the zoom because
@@ -178,17 +175,16 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
                             this.arView.getCamera().zoom((dy * 0.1f) / this.scale);
                             this.arView.getCamera().setHeight(getCameraHeight());
                         }
-                        Point point2 = this.touchDownPoint;
-                        point2.x = x;
-                        point2.y = y;
+                        point.x = x;
+                        point.y = y;
                         return true;
                     }
                     return true;
                 }
-                // Pointer down (5) restarts the tap timer, and other unlisted actions are
-                // consumed. Up (1) and pointer up (6) fall through to the tap check.
-                if (action != 5) {
-                    if (action != 6) {
+                // Pointer down restarts the tap timer, and other unlisted actions are
+                // consumed. Up and pointer up fall through to the tap check.
+                if (action != MotionEvent.ACTION_POINTER_DOWN) {
+                    if (action != MotionEvent.ACTION_POINTER_UP) {
                         return true;
                     }
                 } else {
@@ -230,12 +226,11 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     private void hideScreen() {
-        // 8 is GONE, and 0 in showScreen is VISIBLE.
-        this.arView.setVisibility(8);
+        this.arView.setVisibility(View.GONE);
     }
 
     private void showScreen() {
-        this.arView.setVisibility(0);
+        this.arView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -246,9 +241,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         if (this.baseModel != null) {
             this.baseModel.scale(this.scale);
         }
-        Iterator it = this.overlays.iterator();
-        while (it.hasNext()) {
-            ((Renderable) it.next()).scale(this.scale);
+        for (Renderable overlay : this.overlays) {
+            overlay.scale(this.scale);
         }
         for (Renderable renderable : this.nodes) {
             renderable.scale(this.scale);
@@ -257,9 +251,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         for (Object item : this.screenItems) {
             throw null;
         }
-        Iterator it3 = this.secondaryOverlays.iterator();
-        while (it3.hasNext()) {
-            ((Renderable) it3.next()).scale(this.scale);
+        for (Renderable overlay : this.secondaryOverlays) {
+            overlay.scale(this.scale);
         }
     }
 
@@ -268,10 +261,9 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
      * returned.
      */
     private boolean updateGroundHeight(Vector2 v) {
-        Iterator it = this.overlays.iterator();
-        while (it.hasNext()) {
+        for (Renderable overlay : this.overlays) {
             Vector3 vector3 = new Vector3(v.x, v.y, 0.0f);
-            if (((Renderable) it.next()).intersects(vector3)) {
+            if (overlay.intersects(vector3)) {
                 this.groundHeight = vector3.z;
                 return true;
             }
@@ -493,8 +485,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     }
 
     protected void startSensors() {
-        SensorManager sensorManager = (SensorManager) getSystemService("sensor");
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // The tracker is a shared instance, and onDestroy stops its updates.
         this.sensorTracker = GeoSensorTracker.getInstance();
         this.sensorTracker.initialize(sensorManager, locationManager);

@@ -40,14 +40,14 @@ import javax.microedition.khronos.opengles.GL10;
  * this object's monitor.
  */
 public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.CameraOpenListener, SurfaceTexture.OnFrameAvailableListener {
-    private static final String TAG = "b";
+    private static final String TAG = "BaseRenderer";
     protected final ScreenQuad background = new ScreenQuad();
     public MutableVector3 light;
     public ViewCamera projection;
     protected CameraController cameraController;
-    protected List preNodes;
-    protected List nodes;
-    protected List postNodes;
+    protected List<Renderable> preNodes;
+    protected List<ModelNode> nodes;
+    protected List<Renderable> postNodes;
     protected String vertexShader;
     protected String fragmentShader;
     protected CoreWrapper scene;
@@ -68,9 +68,9 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
 
     BaseRenderer(Activity activity) {
         this.activity = activity;
-        this.preNodes = new ArrayList();
-        this.nodes = new ArrayList();
-        this.postNodes = new ArrayList();
+        this.preNodes = new ArrayList<>();
+        this.nodes = new ArrayList<>();
+        this.postNodes = new ArrayList<>();
         this.display = activity.getSystemService(WindowManager.class).getDefaultDisplay();
     }
 
@@ -113,11 +113,11 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
         nodes.add(node);
     }
 
-    void addNodes(List nodes) {
-        Iterator iterator = nodes.iterator();
+    void addNodes(List<ModelNode> nodes) {
+        Iterator<ModelNode> iterator = nodes.iterator();
 
         while (iterator.hasNext()) {
-            ModelNode n = (ModelNode) iterator.next();
+            ModelNode n = iterator.next();
             this.addNode(n);
         }
 
@@ -126,7 +126,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
     /**
      * Unlike addNode, this binds no program. Pre nodes are only bound in applyModelUniforms.
      */
-    void addPreNodes(List nodes) {
+    void addPreNodes(List<? extends Renderable> nodes) {
         this.preNodes.addAll(nodes);
     }
 
@@ -173,7 +173,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
             GLES20.glGetShaderiv(shader, GLES20.GL_INFO_LOG_LENGTH, len, 0);
             if (len[0] > 0) {
                 String log = GLES20.glGetShaderInfoLog(shader);
-                Log.e(this.getClass().getName(), String.format("Shader compile log:\n%s", new Object[]{log}));
+                Log.e(this.getClass().getName(), String.format("Shader compile log:\n%s", log));
             }
             throw new RuntimeException("Failed to compile");
         }
@@ -199,7 +199,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
         GLES20.glUniformMatrix4fv(this.modelUniform, 1, false, Matrix4.identity().toArray(), 0);
         GLES20.glUniform3f(this.lightUniform, light.x, light.y, light.z);
 
-        for (Renderable pre : (List<Renderable>) preNodes) {
+        for (Renderable pre : preNodes) {
             pre.draw();
         }
 
@@ -207,7 +207,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
         if (occlusionPass) {
             GLES20.glColorMask(false, false, false, false);
         }
-        for (Renderable n : (List<Renderable>) postNodes) {
+        for (Renderable n : postNodes) {
             n.draw();
         }
         if (occlusionPass) {
@@ -216,7 +216,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
             GLES20.glColorMask(true, true, true, true);
         }
 
-        for (ModelNode n : (List<ModelNode>) nodes) {
+        for (ModelNode n : nodes) {
             n.draw();
         }
         if (node != null) {
@@ -229,15 +229,15 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
      * modelUniform from them.
      */
     protected void applyModelUniforms() {
-        for (Renderable pre : (List<Renderable>) preNodes) {
+        for (Renderable pre : preNodes) {
             pre.bindProgram(program);
         }
-        for (ModelNode n : (List<ModelNode>) nodes) {
+        for (ModelNode n : nodes) {
             n.mvpHandle = modelUniform;
             n.bindProgram(program);
         }
 
-        for (Renderable n : (List<Renderable>) postNodes) {
+        for (Renderable n : postNodes) {
             n.bindProgram(program);
         }
 
@@ -267,7 +267,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
             GLES20.glGetProgramiv(p, GLES20.GL_INFO_LOG_LENGTH, len, 0);
             if (len[0] > 0) {
                 String log = GLES20.glGetProgramInfoLog(p);
-                Log.e(this.getClass().getName(), String.format("Program link log:\n%s", new Object[]{log}));
+                Log.e(this.getClass().getName(), String.format("Program link log:\n%s", log));
             }
             throw new RuntimeException("Failed to compile");
         }
