@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewardListener
 {
-    public static final String TAG = "m5.r";
+    public static final String TAG = "LandDetailFragment";
 
     private WebView webView;
     private TerrainDownloadTask terrainTask;
@@ -397,8 +397,8 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
                         webIntent.putExtra("title", getString(R.string.eum_title));
                         view.getContext().startActivity(webIntent);
                     } else {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        view.getContext().startActivity(intent2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
+                        view.getContext().startActivity(browserIntent);
                     }
                     return true;
                 }
@@ -551,15 +551,15 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
     @JavascriptInterface
     public void applyPotential(int version) {
         if (GlobalApplication.getAdLoaded()) {
-            activity.runOnUiThread(this::showPotential2);
+            activity.runOnUiThread(this::showPotential);
         } else {
             // Non-subscribers spend one stored ad reward per view
             int rewardCount = getRewardCount();
             if (rewardCount > 0) {
-                activity.runOnUiThread(this::showPotential2);
+                activity.runOnUiThread(this::showPotential);
                 setRewardCount(--rewardCount);
             } else {
-                activity.runOnUiThread(this::showPotentialSwitch2);
+                activity.runOnUiThread(this::showPotentialSwitch);
             }
         }
     }
@@ -571,7 +571,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         if (!GlobalApplication.getAdLoaded()) {
             activity.runOnUiThread(this::showAdPrompt);
         } else {
-            activity.runOnUiThread(this::showPotential2);
+            activity.runOnUiThread(this::showPotential);
         }
     }
 
@@ -647,7 +647,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
                     public void onAdFailedToLoad(@androidx.annotation.NonNull LoadAdError loadAdError) {
                         Log.i(TAG, loadAdError.toString());
                         interstitialAd = null;
-                        showPotential2();
+                        showPotential();
                     }
 
                     @Override
@@ -684,7 +684,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
                     // Called when ad is dismissed.
                     Log.d(TAG, "Ad dismissed fullscreen content.");
                     interstitialAd = null;
-                    showPotential2();
+                    showPotential();
                 }
 
                 @Override
@@ -692,7 +692,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
                     // Called when ad fails to show.
                     Log.e(TAG, "Ad failed to show fullscreen content.");
                     interstitialAd = null;
-                    showPotential2();
+                    showPotential();
                 }
 
                 @Override
@@ -726,14 +726,14 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         Toast.makeText(activity, String.format(Locale.getDefault(),
                 "분석정보를 %d회 조회할 수 있습니다.", rewardCount), Toast.LENGTH_LONG).show();
 
-        activity.runOnUiThread(this::showPotential2);
+        activity.runOnUiThread(this::showPotential);
     }
 
-    private void showPotentialSwitch2() {
+    private void showPotentialSwitch() {
         webView.loadUrl("javascript:showPotentialSwitch();");
     }
 
-    private void showPotential2() {
+    private void showPotential() {
         webView.loadUrl("javascript:showPotential();");
     }
 

@@ -47,7 +47,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
     /**
      * TAG is the request tag of requestSearch; requestLevel tags its requests TAG + ".region".
      */
-    private static final String TAG = "S";
+    private static final String TAG = "LandSearchFragment";
 
     /**
      * 토지 구역 코드.
