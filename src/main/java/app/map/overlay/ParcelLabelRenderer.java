@@ -144,34 +144,34 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
         int gap = LandUtil.dpToPx(10);
         int triangleHeight = LandUtil.dpToPx(5);
 
-        Rect textBounds0 = new Rect();
-        Rect textBounds1 = new Rect();
-        Rect textBounds2 = new Rect();
+        Rect dateBounds = new Rect();
+        Rect pyeongBounds = new Rect();
+        Rect priceBounds = new Rect();
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextSize(LandUtil.dpToPx(16));
-        paint.getTextBounds(date, 0, date.length(), textBounds0);
+        paint.getTextBounds(date, 0, date.length(), dateBounds);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
 
-        Paint paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setTextSize(LandUtil.dpToPx(16));
-        paint1.getTextBounds(pyeong, 0, pyeong.length(), textBounds1);
-        paint1.setColor(Color.BLACK);
-        paint1.setTextAlign(Paint.Align.CENTER);
+        Paint pyeongPaint = new Paint();
+        pyeongPaint.setAntiAlias(true);
+        pyeongPaint.setTextSize(LandUtil.dpToPx(16));
+        pyeongPaint.getTextBounds(pyeong, 0, pyeong.length(), pyeongBounds);
+        pyeongPaint.setColor(Color.BLACK);
+        pyeongPaint.setTextAlign(Paint.Align.CENTER);
 
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setTextSize(LandUtil.dpToPx(18));
-        paint2.getTextBounds(priceStr, 0, priceStr.length(), textBounds2);
-        paint2.setColor(Color.BLACK);
-        paint2.setTextAlign(Paint.Align.CENTER);
+        Paint pricePaint = new Paint();
+        pricePaint.setAntiAlias(true);
+        pricePaint.setTextSize(LandUtil.dpToPx(18));
+        pricePaint.getTextBounds(priceStr, 0, priceStr.length(), priceBounds);
+        pricePaint.setColor(Color.BLACK);
+        pricePaint.setTextAlign(Paint.Align.CENTER);
 
         // Width and height must match expandedRect exactly.
-        int width = Math.max(textBounds0.width(), Math.max(textBounds2.width(), textBounds1.width())) + gap * 2;
-        int height = textBounds0.height() + textBounds1.height() + textBounds2.height() + gap * 2 + padding * 2;
+        int width = Math.max(dateBounds.width(), Math.max(priceBounds.width(), pyeongBounds.width())) + gap * 2;
+        int height = dateBounds.height() + pyeongBounds.height() + priceBounds.height() + gap * 2 + padding * 2;
         Bitmap bitmap = Bitmap.createBitmap(width, height + triangleHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
@@ -187,7 +187,7 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
         borderPaint.setColor(Color.parseColor("#0984e3"));
 
         // The top band is sized to the date line plus gap plus half the padding.
-        float topSectionHeight = textBounds0.height() + gap;
+        float topSectionHeight = dateBounds.height() + gap;
 
         topSectionHeight += padding / 2.0f;
 
@@ -196,11 +196,11 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
         canvas.drawPath(path, borderPaint);
 
         borderPaint.setColor(Color.parseColor("#c7ecee"));
-        // The light band behind the per-pyeong line is textBounds1 height plus padding tall.
-        canvas.drawRect(0, topSectionHeight, width, textBounds1.height() + topSectionHeight + padding, borderPaint);
+        // The light band behind the per-pyeong line is pyeongBounds height plus padding tall.
+        canvas.drawRect(0, topSectionHeight, width, pyeongBounds.height() + topSectionHeight + padding, borderPaint);
 
         borderPaint.setColor(Color.WHITE);
-        topSectionHeight += textBounds1.height() + padding;
+        topSectionHeight += pyeongBounds.height() + padding;
 
         RectF rect2 = new RectF(0, topSectionHeight, width, height);
         // Only the bottom corners are rounded here. The outline is then stroked over all three
@@ -217,14 +217,14 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
 
         int xPos = (canvas.getWidth() / 2);
         // Each following baseline moves down by padding plus the previous line's height.
-        int yPos = gap + textBounds0.height();
+        int yPos = gap + dateBounds.height();
         canvas.drawText(date, xPos, yPos, paint);
 
-        yPos += (padding + textBounds0.height());
-        canvas.drawText(pyeong, xPos, yPos,paint1);
+        yPos += (padding + dateBounds.height());
+        canvas.drawText(pyeong, xPos, yPos,pyeongPaint);
 
-        yPos += (padding + textBounds1.height());
-        canvas.drawText(priceStr, xPos, yPos, paint2);
+        yPos += (padding + pyeongBounds.height());
+        canvas.drawText(priceStr, xPos, yPos, pricePaint);
 
         return bitmap;
     }
@@ -277,27 +277,27 @@ public class ParcelLabelRenderer extends AbstractLabelOverlay {
         int gap = LandUtil.dpToPx(10);
         int triangleHeight = LandUtil.dpToPx(5);
 
-        Rect textBounds0 = new Rect();
-        Rect textBounds1 = new Rect();
-        Rect textBounds2 = new Rect();
+        Rect dateBounds = new Rect();
+        Rect pyeongBounds = new Rect();
+        Rect priceBounds = new Rect();
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextSize(LandUtil.dpToPx(16));
-        paint.getTextBounds(date, 0, date.length(), textBounds0);
+        paint.getTextBounds(date, 0, date.length(), dateBounds);
 
-        Paint paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setTextSize(LandUtil.dpToPx(16));
-        paint1.getTextBounds(pyeong, 0, pyeong.length(), textBounds1);
+        Paint pyeongPaint = new Paint();
+        pyeongPaint.setAntiAlias(true);
+        pyeongPaint.setTextSize(LandUtil.dpToPx(16));
+        pyeongPaint.getTextBounds(pyeong, 0, pyeong.length(), pyeongBounds);
 
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setTextSize(LandUtil.dpToPx(18));
-        paint2.getTextBounds(priceStr, 0, priceStr.length(), textBounds2);
+        Paint pricePaint = new Paint();
+        pricePaint.setAntiAlias(true);
+        pricePaint.setTextSize(LandUtil.dpToPx(18));
+        pricePaint.getTextBounds(priceStr, 0, priceStr.length(), priceBounds);
 
-        int width = Math.max(textBounds0.width(), Math.max(textBounds2.width(), textBounds1.width())) + gap * 2;
-        int height = textBounds0.height() + textBounds1.height() + textBounds2.height() + gap * 2 + padding * 2;
+        int width = Math.max(dateBounds.width(), Math.max(priceBounds.width(), pyeongBounds.width())) + gap * 2;
+        int height = dateBounds.height() + pyeongBounds.height() + priceBounds.height() + gap * 2 + padding * 2;
 
         return new Rect(0, 0, width, height + triangleHeight);
     }
