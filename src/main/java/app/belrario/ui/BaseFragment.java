@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
     /** Activity */
     protected FragmentActivity activity;
     /** 숨김 상태. onHiddenChanged()의 hidden 값을 저장한다. */
-    protected boolean shown = true;
+    protected boolean hidden = true;
     /** 메뉴 항목 */
     protected Menu menu;
     /** 메뉴 리소스 ID */
@@ -103,13 +103,12 @@ public class BaseFragment extends Fragment {
      * @param menu 표시할 메뉴.
      */
     protected void prepareMenu(Menu menu) {
-        // shown holds the last hidden value, so this runs while the fragment is visible: the map
-        // group is hidden and this fragment's group shown.
-        if (!shown) {
+        // While the fragment is visible, the map group is hidden and this fragment's group shown.
+        if (!hidden) {
             menu.setGroupVisible(R.id.menu_group_map, false);
         }
         if (menuGroupId != -1)
-            menu.setGroupVisible(menuGroupId, !shown);
+            menu.setGroupVisible(menuGroupId, !hidden);
     }
 
     /**
@@ -136,9 +135,8 @@ public class BaseFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // This stores hidden itself, not its inverse, and prepareMenu and the block below read it
-        // that way. The initial true acts as hidden until the first call.
-        shown = hidden;
+        // The initial true counts as hidden until the first call.
+        this.hidden = hidden;
         if (hidden) {
             activity.setTitle(R.string.app_name);
 
@@ -156,9 +154,9 @@ public class BaseFragment extends Fragment {
 
         // 메뉴를 갱신한다.
         if (menu != null) {
-            menu.setGroupVisible(R.id.menu_group_map, shown);
+            menu.setGroupVisible(R.id.menu_group_map, hidden);
             if (menuGroupId != -1)
-                menu.setGroupVisible(menuGroupId, !shown);
+                menu.setGroupVisible(menuGroupId, !hidden);
         }
     }
 
@@ -171,8 +169,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = requireActivity();
-        MenuHost menuHost = activity;
+        MenuHost menuHost = requireActivity();
         // Bound to the view lifecycle at RESUMED, the items are added while resumed and removed
         // when the view drops below that state.
         menuHost.addMenuProvider(new MenuProvider() {

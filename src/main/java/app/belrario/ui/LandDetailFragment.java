@@ -247,7 +247,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             intent.putExtra("SUB_ACTION", true);
             intent.putExtra("title", "필지추가");
 
@@ -629,7 +629,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
      * Uses the preloaded ad if one is ready. Otherwise it loads one and shows it as soon as it
      * arrives.
      */
-    private void onAdPromptConfirm(DialogInterface dialogInterface, int i) {
+    private void onAdPromptConfirm(DialogInterface dialog, int which) {
         if (interstitialAd != null) {
             showRewardedAd();
         } else {
@@ -821,9 +821,9 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
         super.prepareMenu(menu);
         MenuItem item = menu.findItem(R.id.menu_register);
         if (item != null) {
-            // The register item is shown only while the page has not locked land sales and shown
-            // is false.
-            item.setVisible(landSaleEnabled && !shown);
+            // The register item is shown only while the page has not locked land sales and the
+            // fragment is visible.
+            item.setVisible(landSaleEnabled && !hidden);
         }
 
         item = menu.findItem(R.id.menu_reload_land);
