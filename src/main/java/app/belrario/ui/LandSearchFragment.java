@@ -1,5 +1,6 @@
 package app.belrario.ui;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -7,6 +8,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -52,7 +54,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
     /**
      * 토지 구역 코드.
      */
-    private static class Region2 {
+    private static class Region {
         String code;
         String name;
     }
@@ -60,7 +62,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
     /**
      * 지역 선택 필터 선택지.
      */
-    private static class OptionList extends ArrayList<Region2> {
+    private static class OptionList extends ArrayList<Region> {
     }
 
     private ListView resultList;
@@ -192,7 +194,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         picker.setSelectedTextSize(R.dimen.number_picker_select_text);
         picker.setTextColorResource(R.color.number_picker_text);
         picker.setTextSize(R.dimen.number_picker_text);
-        picker.setTypeface(R.string.empty_list, 0);
+        picker.setTypeface(R.string.empty_list, Typeface.NORMAL);
         picker.setDividerColorResource(R.color.divider);
         picker.setFadingEdgeEnabled(true);
         picker.setFadingEdgeStrength(0.25f);
@@ -271,10 +273,10 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
             url = String.format("%s", SecretConstants.regionUrl);
 
         JsonObjectRequest request = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 url,
                 null,
-                response -> onLevelLoaded(index, (JSONObject) response),
+                response -> onLevelLoaded(index, response),
                 error -> onLevelError(error));
         request.setTag(tag);
         requestQueue.add(request);
@@ -300,7 +302,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
             if (records.length() > 0) {
                 for (int i = 0; i < records.length(); i++) {
                     JSONObject record = records.getJSONObject(i);
-                    LandSearchFragment.Region2 option = new LandSearchFragment.Region2();
+                    Region option = new Region();
                     option.code = record.getString("code");
                     option.name = record.getString("name");
                     options[index].add(option);
@@ -315,15 +317,15 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
                     // that entry are requested, so levels 0 to 3 load one after another.
                     int selected = pickers[index].getValue();
                     if (selected >= 0 && selected < options[index].size()) {
-                        Region2 option = options[index].get(selected);
+                        Region option = options[index].get(selected);
                         requestLevel(index + 1, option.code);
                     }
                 }
             } else {
-                // The blank Region2 has null code and name. refreshPicker shows it as "-" and
+                // The blank Region has null code and name. refreshPicker shows it as "-" and
                 // submitSearch skips it.
                 if (index < 4) {
-                    options[index].add(new LandSearchFragment.Region2());
+                    options[index].add(new Region());
                 }
 
                 // For an empty level no child request is made, so the cascade stops here.
@@ -407,7 +409,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
             for (int i = 3; i >= 0; i--) {
                 int selected = pickers[i].getValue();
                 if (selected >= 0 && options[i].size() > selected) {
-                    Region2 option = options[i].get(selected);
+                    Region option = options[i].get(selected);
                     if (option != null && option.code != null) {
                         code += option.code;
                         break;
@@ -450,10 +452,10 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         // "false".
         String url = String.format("%s?code=%s&bonbun=%s&bubun=%s&san=%s", SecretConstants.landSearchUrl, code, Uri.encode(bonbun), Uri.encode(bubun), san ? "true" : "false");
         JsonObjectRequest request = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 url,
                 null,
-                response -> onSearchLoaded((JSONObject) response),
+                response -> onSearchLoaded(response),
                 error -> onSearchError(error));
         request.setTag(tag);
         requestQueue.add(request);
@@ -481,7 +483,7 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
         // Changing level 3 requests nothing. A change at a higher level clears every lower level
         // to "-" and reloads only the next one, and its response cascades further down.
         if (tag + 1 < 4) {
-            ArrayList<Region2> data = options[tag];
+            ArrayList<Region> data = options[tag];
             // Values beyond the loaded options are ignored, such as the placeholder value 0 while
             // the list is still empty.
             if (newVal >= data.size())
@@ -489,11 +491,11 @@ public class LandSearchFragment extends BaseFragment implements NumberPicker.OnV
 
             for (int i = tag + 1; i < 4; i++) {
                 options[i].clear();
-                options[i].add(new LandSearchFragment.Region2());
+                options[i].add(new Region());
                 refreshPicker(i);
             }
 
-            Region2 selected = data.get(newVal);
+            Region selected = data.get(newVal);
             requestLevel(tag + 1, selected.code);
         }
     }

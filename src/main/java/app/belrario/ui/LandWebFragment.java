@@ -1,5 +1,6 @@
 package app.belrario.ui;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -190,7 +191,7 @@ public class LandWebFragment extends BaseFragment {
             param.put("command", "hit");
             param.put("id", id);
             JsonObjectRequest request = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                     SecretConstants.hitUrl,
                     param,
                     null,

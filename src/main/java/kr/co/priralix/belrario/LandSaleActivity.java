@@ -115,7 +115,7 @@ public class LandSaleActivity extends WebActivity
     @JavascriptInterface
     public void succeeded ()
     {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 

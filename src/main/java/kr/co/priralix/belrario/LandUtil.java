@@ -378,7 +378,7 @@ public abstract class LandUtil {
         put("잡",  "28");
     }};
 
-    private static void doNothing(DialogInterface dialogInterface, int i) { }
+    private static void doNothing(DialogInterface dialog, int which) { }
 
     /**
      * Only the first abbreviation found is expanded, replacing every occurrence of it. A space is

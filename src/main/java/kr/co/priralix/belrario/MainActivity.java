@@ -1046,7 +1046,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void fetchCadastral(String requestUri, final boolean selectPoly) {
-        Request request = new JsonObjectRequest(0, requestUri, null,
+        Request request = new JsonObjectRequest(Request.Method.GET, requestUri, null,
                 response -> {
                     drawPolygons(selectPoly, response);
                 },
@@ -1092,7 +1092,7 @@ public class MainActivity extends AdBaseActivity
             }
             postParam.put("pnus", jsonArray);
 
-            Request request = new JsonObjectRequest(1, requestUri, postParam, response -> {
+            Request request = new JsonObjectRequest(Request.Method.POST, requestUri, postParam, response -> {
                 drawParcelInfo(selectPoly, response);
             }, this::onParcelLoadFailed);
             request.setTag(TAG);
@@ -1202,7 +1202,7 @@ public class MainActivity extends AdBaseActivity
         String requestUri = String.format("%s?bbox=%s",
                 SecretConstants.secret21,
                 bottomLeft.x + "," + bottomLeft.y + "," + topRight.x + "," + topRight.y);
-        Request request = new JsonObjectRequest(0, requestUri, null,
+        Request request = new JsonObjectRequest(Request.Method.GET, requestUri, null,
                 this::onLandBoundsLoaded,
                 this::onLandRequestFailed);
         requestQueue.add(request);
@@ -1236,7 +1236,7 @@ public class MainActivity extends AdBaseActivity
             String requestUri = String.format("%s?pnu=%s",
                     SecretConstants.secret14,
                     feature.getProperties().getString("PNU"));
-            Request request = new JsonObjectRequest(0, requestUri, null,
+            Request request = new JsonObjectRequest(Request.Method.GET, requestUri, null,
                     response -> showAddressInfo(feature, response),
                     this::showLoadError
             );
@@ -1249,7 +1249,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private AdapterView.OnItemLongClickListener onLayerLongClicked() {
-        return (AdapterView<?> adapterView, View view, int i, long l) -> {
+        return (AdapterView<?> parent, View view, int position, long id) -> {
             MapFeature tag = (MapFeature) view.getTag();
             if (tag != null) {
                 openHelp(tag.id);
@@ -2395,7 +2395,7 @@ public class MainActivity extends AdBaseActivity
                 "transactions",
                 bottomLeft.x + "," + bottomLeft.y + "," + topRight.x + "," + topRight.y + ",EPSG:5179",
                 "EPSG:4326");
-        Request transactionRequest = new JsonObjectRequest(0, requestUri, null,
+        Request transactionRequest = new JsonObjectRequest(Request.Method.GET, requestUri, null,
                 this::loadTransactionLayer,
                 this::onTransactionFailed);
         requestQueue.add(transactionRequest);
@@ -2531,7 +2531,7 @@ public class MainActivity extends AdBaseActivity
                         location.longitude,
                         location.latitude,
                         "EPSG:4326");
-                Request request = new JsonObjectRequest(0, requestUri, null,
+                Request request = new JsonObjectRequest(Request.Method.GET, requestUri, null,
                         response -> onLandParcelsLoaded(location, response),
                         this::onLandParcelsFailed);
                 request.setTag(TAG);
@@ -3185,7 +3185,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private JsonObjectRequest buildLoginRequest(JSONObject postParam) {
-        JsonObjectRequest request = new JsonObjectRequest(2,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT,
                 SecretConstants.secret20,
                 postParam, this::checkSubmitResult, this::showNetworkError);
         request.setTag(TAG);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -40,20 +41,20 @@ public class MeasureOverlay {
     GoogleMap map;
     IconGenerator iconFactory;
 
-    ArrayList linePoints;
+    ArrayList<LatLng> linePoints;
     ArrayList<Marker> markers;
     ArrayList<Polyline> polylines;
     ArrayList<Polygon> polygons;
     ArrayList<Polygon> outlinePolygons;
 
-    MeasureOverlay(float f) {
-        this.linePoints = new ArrayList();
+    MeasureOverlay(float density) {
+        this.linePoints = new ArrayList<>();
         this.markers = new ArrayList<>();
         this.polylines = new ArrayList<>();
         this.polygons = new ArrayList<>();
         this.outlinePolygons = new ArrayList<>();
-        // Scales the base width by the caller's factor: f = 3 gives a stroke of 6.
-        this.strokeWidth *= f;
+        // Scales the base width by the screen density: a density of 3 gives a stroke of 6.
+        this.strokeWidth *= density;
     }
 
     public void addPoint(LatLng latLng) {
@@ -64,7 +65,7 @@ public class MeasureOverlay {
         polylineOptions.width(9.0f);
         polylineOptions.startCap(new RoundCap());
         polylineOptions.endCap(new RoundCap());
-        polylineOptions.jointType(2);
+        polylineOptions.jointType(JointType.ROUND);
         // Each call adds a new polyline through every point so far, and earlier ones are kept.
         // After n points, n overlapping polylines are on the map until clearMeasurement removes
         // them all.

@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import app.model2.MessageDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import com.android.volley.toolbox.StringRequest;
@@ -197,7 +198,7 @@ public class MyPageActivity extends WebActivity
         {
             final String u_s = u + "";
             String url = String.format("%s?userid=%s", SecretConstants.deleteAccountUrl, u_s);
-            StringRequest r = new StringRequest(3, url, null, null);
+            StringRequest r = new StringRequest(Request.Method.DELETE, url, null, null);
             this.requestQueue.add(r);
             this.logout();
         }

@@ -166,7 +166,7 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
             public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest req) { return false; }
 
             @Override
-            public void onPageFinished (WebView webView, String str) {
+            public void onPageFinished (WebView view, String url) {
             }
 
             @Override
