@@ -52,7 +52,7 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
     }
 
     public ViewCamera getCamera() {
-        return renderer.projection;
+        return renderer.camera;
     }
 
     public float getContainerDensity() {
@@ -91,8 +91,8 @@ public class ARView extends GLSurfaceView implements ViewCamera.ViewInvalidator 
         // Draws only on requestRender, so every state change must request a frame.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
         renderer.addPreNodes(list);
-        renderer.projection = viewCamera;
-        viewCamera.renderer = this;
+        renderer.camera = viewCamera;
+        viewCamera.view = this;
     }
 
     @Override

@@ -380,7 +380,7 @@ public class ArRenderer extends BaseRenderer {
     this.linkProgram();
     this.fetchUniformLocations();
     this.applyModelUniforms();
-    this.scene = new CoreWrapper(projection);
+    this.scene = new CoreWrapper(camera);
   }
 
   /**

@@ -283,9 +283,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        GeoSensorTracker geoSensorTracker = this.sensorTracker;
-        if (geoSensorTracker != null) {
-            geoSensorTracker.stopUpdates();
+        if (this.sensorTracker != null) {
+            this.sensorTracker.stopUpdates();
         }
     }
 
@@ -330,8 +329,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         // Projected metres become model units. At scale 10, an easting of 1,000,000 m becomes
         // 100,000.
         modelCoordinate.divide(this.scale);
-        Location stored = this.lastLocation;
-        if (stored != null && !stored.hasAltitude() && geoSensorTracker.getLocation().hasAltitude()) {
+        if (this.lastLocation != null && !this.lastLocation.hasAltitude() && geoSensorTracker.getLocation().hasAltitude()) {
             this.lastLocation.setAltitude(geoSensorTracker.getLocation().getAltitude());
         }
         // An overlay hit sets the ground. Otherwise GPS altitude minus zoom does, so camera height
@@ -347,18 +345,16 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     @Override
     protected void onPause() {
         super.onPause();
-        ARView aRView = this.arView;
-        if (aRView != null) {
-            aRView.onPause();
+        if (this.arView != null) {
+            this.arView.onPause();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ARView aRView = this.arView;
-        if (aRView != null) {
-            aRView.onResume();
+        if (this.arView != null) {
+            this.arView.onResume();
             if (this.firstResume) {
                 // On the first resume only, the GL view is GONE from 100 ms to 1000 ms, so its
                 // SurfaceView releases and recreates the surface.
@@ -380,17 +376,15 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
     protected void addModel(ModelNode modelNode) {
         modelNode.scale(this.scale);
         this.nodes.add(modelNode);
-        ARView aRView = this.arView;
-        if (aRView != null) {
-            aRView.addModel(modelNode);
+        if (this.arView != null) {
+            this.arView.addModel(modelNode);
         }
     }
 
     protected void clearModels() {
         this.nodes.clear();
-        ARView aRView = this.arView;
-        if (aRView != null) {
-            aRView.clearModels();
+        if (this.arView != null) {
+            this.arView.clearModels();
         }
     }
 
@@ -457,18 +451,16 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
         // The near and far planes also move to model units; at scale 4, a near plane of 0.1
         // becomes 0.025.
         viewCamera.reset(new MutableVector3(position.x, position.y, this.groundHeight + eyeOffset.x), new MutableVector3(position.x, position.y, 0.0f), new MutableVector3(0.0f, 1.0f, 0.0f), this.fov, (float) width / height, nearPlane / newScale, farPlane / newScale);
-        ARView aRView = this.arView;
-        if (aRView != null) {
+        if (this.arView != null) {
             // initialize must come before the other arView calls, which use its renderer.
-            aRView.initialize(viewCamera, this.overlays, this, arMode);
+            this.arView.initialize(viewCamera, this.overlays, this, arMode);
             this.arView.setLightPosition(new MutableVector3(position.x, position.y, 1000.0f));
             this.arView.setRuler(null);
             // 800 is divided by scale like the other lengths; at scale 4 it becomes 200.
             this.arView.updateModel(this.baseModel, 800.0f / newScale);
             this.arView.addModels(this.nodes);
-            ARScreenView aRScreenView = this.screenView;
-            if (aRScreenView != null) {
-                this.arView.setScreen(aRScreenView);
+            if (this.screenView != null) {
+                this.arView.setScreen(this.screenView);
                 this.screenView.addItems(this.screenItems);
             }
         }

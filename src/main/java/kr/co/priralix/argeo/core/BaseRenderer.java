@@ -43,7 +43,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
     private static final String TAG = "BaseRenderer";
     protected final ScreenQuad background = new ScreenQuad();
     public MutableVector3 light;
-    public ViewCamera projection;
+    public ViewCamera camera;
     protected CameraController cameraController;
     protected List<Renderable> preNodes;
     protected List<ModelNode> nodes;
@@ -137,7 +137,7 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
      */
     void updateSelectedPosition() {
         if (node != null) {
-            MutableVector3 p = projection.getWorldPosition();
+            MutableVector3 p = camera.getWorldPosition();
             node.position = new Vector3(p.x, p.y + heightOffset, p.z);
             node.updateMatrix();
         }
@@ -194,8 +194,8 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 
         GLES20.glUseProgram(this.program);
-        GLES20.glUniformMatrix4fv(this.projectionUniform, 1, false, projection.projectionMatrix.toArray(), 0);
-        GLES20.glUniformMatrix4fv(this.viewUniform, 1, false, projection.viewMatrix.toArray(), 0);
+        GLES20.glUniformMatrix4fv(this.projectionUniform, 1, false, camera.projectionMatrix.toArray(), 0);
+        GLES20.glUniformMatrix4fv(this.viewUniform, 1, false, camera.viewMatrix.toArray(), 0);
         GLES20.glUniformMatrix4fv(this.modelUniform, 1, false, Matrix4.identity().toArray(), 0);
         GLES20.glUniform3f(this.lightUniform, light.x, light.y, light.z);
 
@@ -349,23 +349,23 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         // For example, 1080x1920 gives 0.5625. A height of 0 gives Infinity, not an exception.
-        this.projection.setAspectRatio((float) width / (float) height);
+        this.camera.setAspectRatio((float) width / (float) height);
         GLES20.glViewport(0, 0, width, height);
 
         // Display rotations 0 to 3 map to degrees, with 270 passed as -90. Any other value leaves
         // the previous rotation in place.
         switch (this.display.getRotation()) {
             case 0:
-                this.projection.setScreenRotation(0);
+                this.camera.setScreenRotation(0);
                 break;
             case 1:
-                this.projection.setScreenRotation(90);
+                this.camera.setScreenRotation(90);
                 break;
             case 2:
-                this.projection.setScreenRotation(180);
+                this.camera.setScreenRotation(180);
                 break;
             case 3:
-                this.projection.setScreenRotation(-90);
+                this.camera.setScreenRotation(-90);
         }
     }
 
@@ -385,8 +385,8 @@ public class BaseRenderer implements GLSurfaceView.Renderer, CameraController.Ca
         this.linkProgram();
         this.fetchUniformLocations();
         this.applyModelUniforms();
-        // projection must already be assigned when the surface is created.
-        this.scene = new CoreWrapper(projection);
+        // camera must already be assigned when the surface is created.
+        this.scene = new CoreWrapper(camera);
     }
 
     /**

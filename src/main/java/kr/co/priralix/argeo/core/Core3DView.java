@@ -34,7 +34,7 @@ public class Core3DView extends GLSurfaceView implements ViewCamera.ViewInvalida
         setRenderMode(RENDERMODE_CONTINUOUSLY);
         this.renderer.addObjects(list);
         this.renderer.camera = viewCamera;
-        viewCamera.renderer = this;
+        viewCamera.view = this;
     }
 
     public void updateCameraPosition(MutableVector3 position, MutableVector3 target, MutableVector3 up) {

@@ -20,7 +20,7 @@ public class ViewCamera {
     public Matrix4 projectionMatrix;
     public Matrix4 viewMatrix;
     public Matrix4 poseMatrix;
-    public ViewInvalidator renderer;
+    public ViewInvalidator view;
     private MutableVector2 zoomRange;
 
     private MutableVector3 target = new MutableVector3(0, 0, 0);
@@ -58,7 +58,7 @@ public class ViewCamera {
                 // Screen rotation is applied last, in view space.
                 viewMatrix = Matrix4.multiply(Matrix4.rotateZ(Matrix4.identity(), screenRotation), viewMatrix);
             }
-            renderer.invalidate();
+            view.invalidate();
         }
         catch(Exception ex) {
 
@@ -202,15 +202,12 @@ public class ViewCamera {
      * Copies the components, so the caller's vector is not kept.
      */
     public void setTarget(MutableVector3 target) {
-        MutableVector3 t = this.target;
-        t.x = target.x;
-        t.y = target.y;
-        t.z = target.z;
+        this.target.x = target.x;
+        this.target.y = target.y;
+        this.target.z = target.z;
     }
 
     public void setHeight(float height) {
-        MutableVector3 v = MutableVector3.ZERO;
-
         position = new MutableVector3(position.x, position.y, height);
         updateViewMatrix();
     }
