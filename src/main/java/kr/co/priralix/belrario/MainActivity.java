@@ -204,7 +204,7 @@ public class MainActivity extends AdBaseActivity
 
     private ExpandableListView layerList;
 
-    private ConsentInformation consentForm;
+    private ConsentInformation consentInformation;
 
     private void requestLastLocation() {
         if (!(ContextCompat.checkSelfPermission(this,
@@ -367,7 +367,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void checkConsentForm() {
-        if (consentForm.isConsentFormAvailable()) {
+        if (consentInformation.isConsentFormAvailable()) {
             showConsentForm();
         }
     }
@@ -550,12 +550,12 @@ public class MainActivity extends AdBaseActivity
         GeoJSONObject obj = GeoJSON.parse(response);
         if (obj.getClass() == FeatureCollection.class) {
             final FeatureCollection model = (FeatureCollection) obj;
-            final List<Feature> polys = (List<Feature>) model.getFeatures();
+            final List<Feature> polys = model.getFeatures();
             for (final Feature poly : polys) {
                 // only the first leaf polygon of each feature is drawn
-                final Iterator shapes = LandUtil.findLeafPolygons(poly).iterator();
+                final Iterator<com.cocoahero.android.geojson.Polygon> shapes = LandUtil.findLeafPolygons(poly).iterator();
                 if (!shapes.hasNext()) continue;
-                final PolygonOptions polygonOptions = LandUtil.toPolygonOptions((com.cocoahero.android.geojson.Polygon) shapes.next());
+                final PolygonOptions polygonOptions = LandUtil.toPolygonOptions(shapes.next());
                 if (polygonOptions == null) continue;
                 loadParcelDetail(poly);
                 mapHelper.selectPolygon(polygonOptions, poly);
@@ -2779,7 +2779,7 @@ public class MainActivity extends AdBaseActivity
     }
 
     private void removeNonMapFragments(FragmentTransaction transaction) {
-        for (Fragment fragment : (List<Fragment>) fragmentManager.getFragments()) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof BaseFragment) {
                 transaction.remove(fragment);
             }
@@ -2803,16 +2803,16 @@ public class MainActivity extends AdBaseActivity
         UserMessagingPlatform.loadConsentForm(this, this::onConsentFormLoaded, MainActivity::onConsentLoadError);
     }
 
-    private static void onConsentLoadError(FormError e_2) {
+    private static void onConsentLoadError(FormError error) {
     }
 
     private void onConsentFormDismissed(FormError loadAndShowError) {
         showConsentForm();
     }
 
-    private void onConsentFormLoaded(ConsentForm iConsentForm) {
-        if (consentForm.getConsentStatus() == 2) {
-            iConsentForm.show(this, this::onConsentFormDismissed);
+    private void onConsentFormLoaded(ConsentForm form) {
+        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+            form.show(this, this::onConsentFormDismissed);
         }
     }
 
@@ -2821,8 +2821,8 @@ public class MainActivity extends AdBaseActivity
         // of consent.
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-        consentForm = UserMessagingPlatform.getConsentInformation(this);
-        consentForm.requestConsentInfoUpdate(this, params,
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, params,
                 this::checkConsentForm,
                 MainActivity::onConsentError);
     }

@@ -116,15 +116,15 @@ public class MeasureOverlay {
                 // clearPolygons and clearAll leave it as is. The area is added even when no map
                 // polygon could be built for it.
                 this.totalArea += LandUtil.calculateArea(polygon);
-                String str = "%s평";
+                String format = "%s평";
                 Locale locale = Locale.getDefault();
                 // polygons also holds polygons from earlier showArea calls, so the total label
                 // appears once any earlier area is still drawn.
                 if (this.polygons.size() > 1) {
-                    str = "합계 %s평";
+                    format = "합계 %s평";
                 }
                 // square metres per pyeong
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(String.format(locale, str, LandUtil.numberFormat.format(this.totalArea / 3.3057899475097656)))));
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.iconFactory.makeIcon(String.format(locale, format, LandUtil.numberFormat.format(this.totalArea / 3.3057899475097656)))));
                 // Only one area marker is kept. Each part replaces the previous marker, so after
                 // the loop it shows the sum for all parts.
                 for (Marker marker : this.markers) {
@@ -229,9 +229,8 @@ public class MeasureOverlay {
     }
 
     public Feature getSelectedTag() {
-        Polygon polygon = this.selectedPolygon;
-        if (polygon != null) {
-            return (Feature) polygon.getTag();
+        if (this.selectedPolygon != null) {
+            return (Feature) this.selectedPolygon.getTag();
         }
         return null;
     }
@@ -240,9 +239,8 @@ public class MeasureOverlay {
      * Returns null when nothing is selected.
      */
     public List getSelectedPoints() {
-        Polygon polygon = this.selectedPolygon;
-        if (polygon != null) {
-            return polygon.getPoints();
+        if (this.selectedPolygon != null) {
+            return this.selectedPolygon.getPoints();
         }
         return null;
     }

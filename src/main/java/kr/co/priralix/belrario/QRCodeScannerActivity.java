@@ -30,14 +30,14 @@ public class QRCodeScannerActivity extends QRCustomCaptureActivity {
     private void requestLogin(String sessionToken) {
         final String loginUrl = SecretConstants.qrLoginUrl;
 
-        Request request = new HttpRequest(1, loginUrl,
-                response -> handleLoginResponse((JSONObject)response),
+        Request request = new HttpRequest(Request.Method.POST, loginUrl,
+                response -> handleLoginResponse(response),
                 error -> handleLoginError(error)) {
             @Override
-            public Map getParams() {
-                final String str = SecureConstants.encodeString(sessionToken);
+            public Map<String, String> getParams() {
+                final String encodedToken = SecureConstants.encodeString(sessionToken);
                 Map<String, String> params = new HashMap<>();
-                params.put("Login-Enc-Code", str);
+                params.put("Login-Enc-Code", encodedToken);
                 params.put("Login-Owner", LandUtil.getOwnerId(QRCodeScannerActivity.this.getApplicationContext()));
                 return params;
             }
