@@ -13,46 +13,46 @@ import registry.Registry;
 import scheduling.Scheduler;
 
 /**
- * Provider order must match provide(): CoroutineContext, Scheduler, Registry, Invoker, then the
- * logger source. The casts in get() fail on any mismatch.
+ * Provider order matches provide(): CoroutineContext, Scheduler, Registry, Invoker, then the
+ * logger source.
  */
-public final class ComponentFactory implements Factory {
-    private final Provider firstProvider;
-    private final Provider secondProvider;
-    private final Provider thirdProvider;
-    private final Provider fourthProvider;
-    private final Provider fifthProvider;
+public final class ComponentFactory implements Factory<Component> {
+    private final Provider<CoroutineContext> contextProvider;
+    private final Provider<Scheduler> schedulerProvider;
+    private final Provider<Registry> registryProvider;
+    private final Provider<Invoker> invokerProvider;
+    private final Provider<Object> loggerProvider;
 
-    public ComponentFactory(Provider first, Provider second, Provider third, Provider fourth, Provider fifth) {
-        this.firstProvider = first;
-        this.secondProvider = second;
-        this.thirdProvider = third;
-        this.fourthProvider = fourth;
-        this.fifthProvider = fifth;
+    public ComponentFactory(Provider<CoroutineContext> contextProvider, Provider<Scheduler> schedulerProvider, Provider<Registry> registryProvider, Provider<Invoker> invokerProvider, Provider<Object> loggerProvider) {
+        this.contextProvider = contextProvider;
+        this.schedulerProvider = schedulerProvider;
+        this.registryProvider = registryProvider;
+        this.invokerProvider = invokerProvider;
+        this.loggerProvider = loggerProvider;
     }
 
-    public static ComponentFactory create(Provider first, Provider second, Provider third, Provider fourth, Provider fifth) {
-        return new ComponentFactory(first, second, third, fourth, fifth);
+    public static ComponentFactory create(Provider<CoroutineContext> contextProvider, Provider<Scheduler> schedulerProvider, Provider<Registry> registryProvider, Provider<Invoker> invokerProvider, Provider<Object> loggerProvider) {
+        return new ComponentFactory(contextProvider, schedulerProvider, registryProvider, invokerProvider, loggerProvider);
     }
 
-    public static Component provide(CoroutineContext contextHolder,
+    public static Component provide(CoroutineContext context,
                                     Scheduler scheduler,
                                     Registry registry,
                                     Invoker invoker,
                                     Lazy logger) {
-        return new Component(contextHolder, scheduler, registry, invoker, logger);
+        return new Component(context, scheduler, registry, invoker, logger);
     }
 
     @Override
     public final Component get() {
         // The first four dependencies are fetched eagerly on every get().
-        CoroutineContext contextHolder = (CoroutineContext)this.firstProvider.get();
-        Scheduler scheduler = (Scheduler)this.secondProvider.get();
-        Registry registry = (Registry)this.thirdProvider.get();
-        Invoker invoker = (Invoker)this.fourthProvider.get();
-        // DoubleCheck.lazy defers the fifth provider until the Lazy is first read, then returns
+        CoroutineContext context = this.contextProvider.get();
+        Scheduler scheduler = this.schedulerProvider.get();
+        Registry registry = this.registryProvider.get();
+        Invoker invoker = this.invokerProvider.get();
+        // DoubleCheck.lazy defers the logger provider until the Lazy is first read, then returns
         // that same instance on later reads.
-        Lazy logger = DoubleCheck.lazy(this.fifthProvider);
-        return provide(contextHolder, scheduler, registry, invoker, logger);
+        Lazy logger = DoubleCheck.lazy(this.loggerProvider);
+        return provide(context, scheduler, registry, invoker, logger);
     }
 }

@@ -9,15 +9,15 @@ import javax.inject.Provider;
 /**
  * Builds a new ContextHolder from the provided Context on every get(), with no caching here.
  */
-public final class ContextFactory implements Factory {
-    private final Provider contextProvider;
+public final class ContextFactory implements Factory<ContextHolder> {
+    private final Provider<Context> contextProvider;
 
-    public ContextFactory(Provider provider) {
-        this.contextProvider = provider;
+    public ContextFactory(Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
-    public static ContextFactory create(Provider provider) {
-        return new ContextFactory(provider);
+    public static ContextFactory create(Provider<Context> contextProvider) {
+        return new ContextFactory(contextProvider);
     }
 
     public static ContextHolder provide(Context context) {
@@ -26,6 +26,6 @@ public final class ContextFactory implements Factory {
 
     @Override
     public final ContextHolder get() {
-        return provide((Context)this.contextProvider.get());
+        return provide(this.contextProvider.get());
     }
 }

@@ -9,15 +9,15 @@ import javax.inject.Provider;
 /**
  * Each get() builds a new Listener around the provided Host.
  */
-public final class ListenerFactory implements Factory {
-    private final Provider hostProvider;
+public final class ListenerFactory implements Factory<Listener> {
+    private final Provider<Host> hostProvider;
 
-    public ListenerFactory(Provider host) {
-        this.hostProvider = host;
+    public ListenerFactory(Provider<Host> hostProvider) {
+        this.hostProvider = hostProvider;
     }
 
-    public static ListenerFactory create(Provider host) {
-        return new ListenerFactory(host);
+    public static ListenerFactory create(Provider<Host> hostProvider) {
+        return new ListenerFactory(hostProvider);
     }
 
     public static Listener provide(Host host) {
@@ -26,6 +26,6 @@ public final class ListenerFactory implements Factory {
 
     @Override
     public final Listener get() {
-        return provide((Host)this.hostProvider.get());
+        return provide(this.hostProvider.get());
     }
 }

@@ -5,20 +5,19 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Both providers yield Options, so swapping them still compiles. The first becomes onSubscribe and
- * the second progress.
+ * Both providers yield Options, so swapping them still compiles.
  */
-public final class MediatorFactory implements Factory {
-    private final Provider firstProvider;
-    private final Provider secondProvider;
+public final class MediatorFactory implements Factory<Mediator> {
+    private final Provider<Options> onSubscribeProvider;
+    private final Provider<Options> progressProvider;
 
-    public MediatorFactory(Provider first, Provider second) {
-        this.firstProvider = first;
-        this.secondProvider = second;
+    public MediatorFactory(Provider<Options> onSubscribeProvider, Provider<Options> progressProvider) {
+        this.onSubscribeProvider = onSubscribeProvider;
+        this.progressProvider = progressProvider;
     }
 
-    public static MediatorFactory create(Provider first, Provider second) {
-        return new MediatorFactory(first, second);
+    public static MediatorFactory create(Provider<Options> onSubscribeProvider, Provider<Options> progressProvider) {
+        return new MediatorFactory(onSubscribeProvider, progressProvider);
     }
 
     public static Mediator provide(Options onSubscribe, Options progress) {
@@ -27,6 +26,6 @@ public final class MediatorFactory implements Factory {
 
     @Override
     public final Mediator get() {
-        return provide((Options)this.firstProvider.get(), (Options) this.secondProvider.get());
+        return provide(this.onSubscribeProvider.get(), this.progressProvider.get());
     }
 }

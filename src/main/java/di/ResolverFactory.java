@@ -9,28 +9,27 @@ import kotlin.coroutines.CoroutineContext;
 import registry.Registry;
 
 /**
- * The first provider must yield a Registry and the second a CoroutineContext. Swapped providers
- * fail at the cast in get(). Each get() builds a new Resolver.
+ * Each get() builds a new Resolver.
  */
-public final class ResolverFactory implements Factory {
-    private final Provider firstProvider;
-    private final Provider secondProvider;
+public final class ResolverFactory implements Factory<Resolver> {
+    private final Provider<Registry> registryProvider;
+    private final Provider<CoroutineContext> contextProvider;
 
-    public ResolverFactory(Provider first, Provider second) {
-        this.firstProvider = first;
-        this.secondProvider = second;
+    public ResolverFactory(Provider<Registry> registryProvider, Provider<CoroutineContext> contextProvider) {
+        this.registryProvider = registryProvider;
+        this.contextProvider = contextProvider;
     }
 
-    public static ResolverFactory create(Provider first, Provider second) {
-        return new ResolverFactory(first, second);
+    public static ResolverFactory create(Provider<Registry> registryProvider, Provider<CoroutineContext> contextProvider) {
+        return new ResolverFactory(registryProvider, contextProvider);
     }
 
-    public static Resolver provide(Registry registry, CoroutineContext contextHolder) {
-        return new Resolver(registry, contextHolder);
+    public static Resolver provide(Registry registry, CoroutineContext context) {
+        return new Resolver(registry, context);
     }
 
     @Override
     public final Resolver get() {
-        return provide((Registry)this.firstProvider.get(), (CoroutineContext)this.secondProvider.get());
+        return provide(this.registryProvider.get(), this.contextProvider.get());
     }
 }

@@ -1,13 +1,13 @@
 package settings;
 
-public abstract interface SettingsEditor {
-  public abstract SettingsEditor commit();
+public interface SettingsEditor {
+  SettingsEditor commit();
 
-  public abstract String getString(String key, String defaultString);
+  String getString(String key, String defaultString);
 
-  public abstract SettingsEditor putString(String key, String string);
+  SettingsEditor putString(String key, String string);
 
-  public abstract SettingsEditor remove(String key);
+  SettingsEditor remove(String key);
 
   public abstract class EditorDefaults {
     // Bridge for calls to getString that omit the default value
