@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import kr.co.priralix.belrario.R;
 
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,9 +35,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         if (data != null) {
             ContentValues contentValues = new ContentValues();
             JSONObject payload = new JSONObject();
-            Iterator iterator;
-            for(iterator = data.keySet().iterator(); iterator.hasNext(); ) {
-                String key = (String)iterator.next();
+            for (String key : data.keySet()) {
                 try {
                     switch (key) {
                         case "room":
@@ -54,14 +51,14 @@ public class MessageDatabase extends SQLiteOpenHelper {
                             // A key whose put throws JSONException is left out, and the other keys
                             // are still stored.
                             payload.put(key, JSONObject.wrap(data.get(key)));
-                        }
+                    }
                 } catch (JSONException e) {
                 }
-                }
-                // The payload column stays unset when the bundle holds only room, title or body.
-                if (payload.length() > 0) {
-                    contentValues.put("payload", payload.toString());
-                }
+            }
+            // The payload column stays unset when the bundle holds only room, title or body.
+            if (payload.length() > 0) {
+                contentValues.put("payload", payload.toString());
+            }
             this.getWritableDatabase().insert("messages", null, contentValues);
         }
     }

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import kr.co.priralix.belrario.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -40,9 +39,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
         if (data != null) {
             ContentValues contentValues = new ContentValues();
             JSONObject payload = new JSONObject();
-            Iterator iterator;
-            for(iterator = data.keySet().iterator(); iterator.hasNext(); ) {
-                String key = (String)iterator.next();
+            for (String key : data.keySet()) {
                 try {
                     switch (key) {
                         case "title":
@@ -55,14 +52,14 @@ public class NotificationDatabase extends SQLiteOpenHelper {
                             // A key whose put throws JSONException is left out, and the other keys
                             // are still stored.
                             payload.put(key, JSONObject.wrap(data.get(key)));
-                        }
+                    }
                 } catch (JSONException e) {
                 }
-                }
-                // The payload column stays unset when the bundle holds only title or body.
-                if (payload.length() > 0) {
-                    contentValues.put("payload", payload.toString());
-                }
+            }
+            // The payload column stays unset when the bundle holds only title or body.
+            if (payload.length() > 0) {
+                contentValues.put("payload", payload.toString());
+            }
             this.getWritableDatabase().insert("notifications", null, contentValues);
         }
     }
@@ -89,9 +86,9 @@ public class NotificationDatabase extends SQLiteOpenHelper {
      * Returns rows in table order. If a payload is not valid JSON, reading stops there and only
      * the earlier rows are returned.
      */
-    public List getNotifications() {
+    public List<Notification> getNotifications() {
         Cursor c = null;
-        List list = new ArrayList();
+        List<Notification> list = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             c = db.rawQuery("select * from notifications", null);

@@ -25,8 +25,8 @@ public class NotificationsActivity extends BaseActivity
 {
 
     private ListView listView;
-    ArrayAdapter adapter;
-    private List notifications;
+    ArrayAdapter<NotificationDatabase.Notification> adapter;
+    private List<NotificationDatabase.Notification> notifications;
 
     private void loadNotifications ()
     {
@@ -37,14 +37,14 @@ public class NotificationsActivity extends BaseActivity
             if (!this.notifications.isEmpty())
                 this.findViewById(R.id.no_notifications).setVisibility(View.GONE);
 
-            this.adapter = new ArrayAdapter(this, R.layout.list_item_notification, R.id.item_title, this.notifications) {
+            this.adapter = new ArrayAdapter<NotificationDatabase.Notification>(this, R.layout.list_item_notification, R.id.item_title, this.notifications) {
                 @Override
                 public View getView (final int position, View convertView, ViewGroup parent)
                 {
                     final View v = super.getView(position, convertView, parent);
-                    final TextView t = (TextView) v.findViewById(R.id.item_title);
-                    final TextView b = (TextView) v.findViewById(R.id.item_body);
-                    final NotificationDatabase.Notification n = (NotificationDatabase.Notification) notifications.get(position);
+                    final TextView t = v.findViewById(R.id.item_title);
+                    final TextView b = v.findViewById(R.id.item_body);
+                    final NotificationDatabase.Notification n = notifications.get(position);
 
                     t.setText(n.title);
                     b.setText(n.body);
@@ -60,9 +60,9 @@ public class NotificationsActivity extends BaseActivity
         }
     }
 
-    private void onNotificationClick (NotificationDatabase db, AdapterView adapterView, View view, int position, long id)
+    private void onNotificationClick (NotificationDatabase db, AdapterView<?> adapterView, View view, int position, long id)
     {
-        final NotificationDatabase.Notification n = (NotificationDatabase.Notification) this.notifications.get(position);
+        final NotificationDatabase.Notification n = this.notifications.get(position);
         db.deleteNotification(n.id);
 
         Intent intent = new Intent();
@@ -104,7 +104,7 @@ public class NotificationsActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_notifications);
-        this.listView = (ListView) this.findViewById(R.id.list);
+        this.listView = this.findViewById(R.id.list);
         this.loadNotifications();
     }
 
