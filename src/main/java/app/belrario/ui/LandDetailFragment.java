@@ -340,7 +340,7 @@ public class LandDetailFragment extends BaseFragment implements OnUserEarnedRewa
             loadRewardedAd(false);
         }
 
-        webView = (WebView) v.findViewById(R.id.webview);
+        webView = v.findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         // Follows the system font scale but caps it at 125%. A scale of 1.5 gives 125, and 0.85
         // gives 85.

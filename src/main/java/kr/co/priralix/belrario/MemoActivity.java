@@ -59,7 +59,7 @@ public class MemoActivity extends AdBaseActivity
 
     private void saveMemo ()
     {
-        EditText field = (EditText) this.findViewById(R.id.memo);
+        EditText field = this.findViewById(R.id.memo);
         memo = field.getText().toString();
         SharedPreferences p = this.getApplicationContext().getSharedPreferences("memos", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();

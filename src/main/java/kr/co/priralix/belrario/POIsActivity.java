@@ -152,7 +152,7 @@ public class POIsActivity extends AdBaseActivity implements OnMapReadyCallback
             this.enableAd();
         }
 
-        this.webView = (WebView) this.findViewById(R.id.webview);
+        this.webView = this.findViewById(R.id.webview);
         WebSettings settings = this.webView.getSettings();
         final float scale = Math.min(getResources().getConfiguration().fontScale, 1.25F);
         settings.setTextZoom((int)(100 * scale));

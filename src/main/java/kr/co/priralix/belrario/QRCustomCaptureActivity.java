@@ -33,7 +33,7 @@ public class QRCustomCaptureActivity extends CaptureActivity implements StatusBa
         setContentView(R.layout.activity_qr_scanner);
         applyStatusBar(getWindow(), findViewById(R.id.toolbar), 0);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
         barcodeView.decodeSingle(result -> onBarcodeResult(result));
 
         barcodeView.setStatusText(getString(R.string.scan_promote));

@@ -113,7 +113,7 @@ public class WebActivity extends AdBaseActivity {
 
         applyStatusBar(getWindow(), findViewById(R.id.toolbar), getColor(R.color.separator));
 
-        final SwipeRefreshLayout refreshView = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout refreshView = findViewById(R.id.swipe_refresh_layout);
         if (getIntent().getBooleanExtra("refreshable", false)) {
             refreshView.setOnRefreshListener(() -> reloadOnRefresh(refreshView));
         } else {
@@ -126,7 +126,7 @@ public class WebActivity extends AdBaseActivity {
             enableAd();
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setTextZoom((int)(Math.min(getResources().getConfiguration().fontScale, 1.25f) * 100));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
