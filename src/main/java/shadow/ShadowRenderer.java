@@ -1,6 +1,7 @@
 package shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -141,8 +142,8 @@ public class ShadowRenderer {
         this.fillPaint = new Paint();
         this.edgePaint = new Paint();
         this.setColor(color);
-        this.edgePaint.setColor(0);
-        this.radialPaint = new Paint(4);
+        this.edgePaint.setColor(Color.TRANSPARENT);
+        this.radialPaint = new Paint(Paint.DITHER_FLAG);
         this.radialPaint.setStyle(Paint.Style.FILL);
         this.linearPaint = new Paint(this.radialPaint);
     }

@@ -9,24 +9,24 @@ import java.util.List;
  * Forwards every operation to each child in list order and holds no geometry of its own.
  */
 public class CompositeRenderable extends Renderable {
-    protected ArrayList children;
+    protected ArrayList<Renderable> children;
 
     public CompositeRenderable(List<Renderable> children) {
         // Copies the list, so later changes to the caller's list are not seen.
-        this.children = new ArrayList(children);
+        this.children = new ArrayList<>(children);
     }
 
     @Override
     public void draw() {
         // Each child gets this composite's selection state, not its own, as the wireframe flag.
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.setWireframe(isSelected());
         }
     }
 
     @Override
     public void setWireframe(boolean enabled) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.setWireframe(enabled);
         }
     }
@@ -35,7 +35,7 @@ public class CompositeRenderable extends Renderable {
     public boolean intersects(Vector3 screenPos) {
         // Stops at the first hit. The hit child may write screenPos.z, so list order decides which
         // depth is reported.
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             if(r.intersects(screenPos))
                 return true;
         }
@@ -46,7 +46,7 @@ public class CompositeRenderable extends Renderable {
     public BoundingBox getBoundingBox() {
         // With no children this returns the empty, inverted box.
         BoundingBox bb = new BoundingBox();
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             bb.extend(r.getBoundingBox());
         }
         return bb;
@@ -54,35 +54,35 @@ public class CompositeRenderable extends Renderable {
 
     @Override
     public void bindProgram(int program) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.bindProgram(program);
         }
     }
 
     @Override
     public void scale(float scale) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.scale(scale);
         }
     }
 
     @Override
     public void normalize(Vector3 position, float size) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.normalize(position, size);
         }
     }
 
     @Override
     public void setAlpha(float alpha) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.setAlpha(alpha);
         }
     }
 
     @Override
     public void setColor(Color2 color) {
-        for(Renderable r: (ArrayList<Renderable>)children) {
+        for(Renderable r: children) {
             r.setColor(color);
         }
     }

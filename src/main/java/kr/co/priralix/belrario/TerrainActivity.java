@@ -72,7 +72,7 @@ public class TerrainActivity extends AppCompatActivity {
     private final int tapTimeoutMs = 1000;
     private final int tapSlop = 15;
     private ScaleGestureDetector scaleDetector;
-    private List overlayList = new ArrayList();
+    private List<Renderable> overlayList = new ArrayList<>();
     private BoundingBox bounds = new BoundingBox();
     final MutableVector3 lightDirection = new MutableVector3(0.0f, 0.0f, 1.0f);
 
@@ -91,7 +91,7 @@ public class TerrainActivity extends AppCompatActivity {
     }
 
     private void onToggleOverlays(View view) {
-        for (Renderable overlay: (List<Renderable>) overlayList) {
+        for (Renderable overlay: overlayList) {
             if (overlay != highlightedLayer) {
                 overlay.setSelected(!overlay.isSelected());
             }
@@ -160,24 +160,24 @@ public class TerrainActivity extends AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
 
-        for (Renderable overlay: (List<Renderable>) overlayList) {
+        for (Renderable overlay: overlayList) {
             overlay.setColor(new Color2(Color.parseColor("#FFFFFF00")));
         }
 
         /* 전체 바운딩 박스 구하기 */
         if (overlayList.size() > 0) {
-            bounds = ((Renderable) overlayList.get(0)).getBoundingBox();
+            bounds = overlayList.get(0).getBoundingBox();
             for (int i = 1; i < overlayList.size(); i++) {
-                bounds.extend(((Renderable) overlayList.get(i)).getBoundingBox());
+                bounds.extend(overlayList.get(i).getBoundingBox());
             }
 
-            for (Renderable overlay: (List<Renderable>) overlayList) {
+            for (Renderable overlay: overlayList) {
                 overlay.normalize(bounds.getMin(), zoomLimit);
             }
 
-            bounds = ((Renderable) overlayList.get(0)).getBoundingBox();
+            bounds = overlayList.get(0).getBoundingBox();
             for (int i = 1; i < overlayList.size(); i++) {
-                bounds.extend(((Renderable) overlayList.get(i)).getBoundingBox());
+                bounds.extend(overlayList.get(i).getBoundingBox());
             }
         }
 
@@ -231,7 +231,7 @@ public class TerrainActivity extends AppCompatActivity {
             overlayList = new ArrayList(conversation.getMessages());
         }
 
-        sceneView = (Core3DView) findViewById(R.id.terrainView);
+        sceneView = findViewById(R.id.terrainView);
         findViewById(R.id.btn_filter).setOnClickListener(v -> onToggleOverlays(v));
         scaleDetector = new ScaleGestureDetector(this, new ZoomListener());
         sceneView.setOnTouchListener((v, event) -> onSceneTouch(v, event));

@@ -491,7 +491,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements GeoSen
      * matrices are rebuilt afterwards.
      */
     protected void updateModelPositions() {
-        for (ModelNode modelNode : (List<ModelNode>) this.nodes) {
+        for (ModelNode modelNode : this.nodes) {
             float overlayHeight = findOverlayHeight(modelNode.position);
             if (overlayHeight == 0.0f) {
                 modelNode.position.z += this.groundHeight;
