@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.List;
 
 /**
  * Holds one vertical column per menu item, laid out in menu order.
@@ -26,7 +25,7 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
         this.c = menu;
         int id = 0;
         // Ids start at 0 in menu order. onClick passes that id as the item index.
-        for (SwipeMenuItem item : (List<SwipeMenuItem>) menu.getMenuItems()) {
+        for (SwipeMenuItem item : menu.getMenuItems()) {
             a(item, id++);
         }
     }

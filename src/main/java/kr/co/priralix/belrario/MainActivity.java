@@ -37,6 +37,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -3063,7 +3064,7 @@ public class MainActivity extends AdBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setBackButtonVisible(!mainFragment.isHidden() || !statsFragment.isHidden() || !listFragment.isHidden()
                 || !taxFragment.isHidden() || !infoFragment.isHidden() || !appSettingsFragment.isHidden()
                 || !premiumFragment.isHidden() || !settingsFragment.isHidden() || !searchFragment.isHidden()

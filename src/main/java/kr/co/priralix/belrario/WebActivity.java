@@ -36,7 +36,7 @@ public class WebActivity extends AdBaseActivity {
     private String url;
     private String title;
     protected boolean hasAd = false;
-    ValueCallback filePathCallback = null;
+    ValueCallback<Uri[]> filePathCallback = null;
 
     private void reloadOnRefresh(SwipeRefreshLayout refreshView) {
         webView.reload();
@@ -44,7 +44,7 @@ public class WebActivity extends AdBaseActivity {
     }
 
     private void setProgressVisible(boolean visible) {
-        View progress = (View)findViewById(R.id.progress);
+        View progress = findViewById(R.id.progress);
         if (progress != null)
             progress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
