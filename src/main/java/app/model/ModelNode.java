@@ -92,7 +92,7 @@ public class ModelNode extends TriangleMesh {
     }
 
     /** Turns the model the angle in degrees about the camera. */
-    public void scaleWith(ViewCamera camera, float degrees) {
+    public void rotateWith(ViewCamera camera, float degrees) {
         position = camera.rotateAroundPosition(position, degrees);
         updateMatrix();
     }

@@ -32,8 +32,6 @@ public class ARActivity extends BaseARActivity {
 
     private OrientationEventListener orientationListener;
 
-    private final float scale2 = 1.0f;
-
     public static final String TAG = "kr.co.priralix.belrario.ARActivity";
 
     private long lastUpdateTime = 0;
@@ -180,29 +178,28 @@ public class ARActivity extends BaseARActivity {
     }
 
     private void onControlClick(View v) {
-        var _this = this;
         var viewId = v.getId();
 
         if (viewId == R.id.menuButton) {
-            _this.toggleMenuPanel();
+            toggleMenuPanel();
         }
         else if (viewId == R.id.infoButton) {
-            _this.toggleInfoPanel();
+            toggleInfoPanel();
         }
         else if (viewId == R.id.markerButton) {
-            _this.toggleMarkers();
+            toggleMarkers();
         }
         else if (viewId == R.id.leftRotateButton) {
-            _this.rotateModels(true);
+            rotateModels(true);
         }
         else if (viewId == R.id.rightRotateButton) {
-            _this.rotateModels(false);
+            rotateModels(false);
         }
         else if (viewId == R.id.upButton) {
-            _this.tiltModels(true);
+            tiltModels(true);
         }
         else if (viewId == R.id.downButton) {
-            _this.tiltModels(false);
+            tiltModels(false);
         }
     }
 
@@ -231,7 +228,7 @@ public class ARActivity extends BaseARActivity {
         }
 
         for (var model : nodes) {
-            model.scaleWith(arView.getCamera(), left ? 10.0f : -10.0f);
+            model.rotateWith(arView.getCamera(), left ? 10.0f : -10.0f);
         }
     }
 
