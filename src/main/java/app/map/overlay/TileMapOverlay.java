@@ -88,7 +88,7 @@ public class TileMapOverlay extends MapFeature {
         }
     }
 
-    private static TileMapOverlay addTileOverlay(final GoogleMap map, String _name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String label_color) {
+    private static TileMapOverlay addTileOverlay(final GoogleMap map, String name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String labelColor) {
         HttpTileProvider tileProvider = new HttpTileProvider((x, y, zoom) -> buildTileUrl(id, x, y, zoom));
 
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions().
@@ -102,19 +102,19 @@ public class TileMapOverlay extends MapFeature {
         if (overlay != null)
             overlay.setTransparency(transparency);
 
-        return new TileMapOverlay(_name, id, overlay, fillColor, strokeColor, pattern, label_color);
+        return new TileMapOverlay(name, id, overlay, fillColor, strokeColor, pattern, labelColor);
     }
 
-    public static TileMapOverlay createFlaggedOverlay(final GoogleMap map, String _name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String label_color, int minZoom, int maxZoom) {
-        TileMapOverlay t = createOverlayWithZoom(map, _name, id, transparency, fillColor, strokeColor, pattern, label_color, minZoom, maxZoom);
+    public static TileMapOverlay createFlaggedOverlay(final GoogleMap map, String name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String labelColor, int minZoom, int maxZoom) {
+        TileMapOverlay t = createOverlayWithZoom(map, name, id, transparency, fillColor, strokeColor, pattern, labelColor, minZoom, maxZoom);
         // Same as createOverlayWithZoom, except the feature starts active.
         t.active = true;
 
         return t;
     }
 
-    public static TileMapOverlay createOverlayWithZoom(final GoogleMap map, String _name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String label_color, int minZoom, int maxZoom) {
-        TileMapOverlay tmo = addTileOverlay(map, _name, id, transparency, fillColor, strokeColor, pattern, label_color);
+    public static TileMapOverlay createOverlayWithZoom(final GoogleMap map, String name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String labelColor, int minZoom, int maxZoom) {
+        TileMapOverlay tmo = addTileOverlay(map, name, id, transparency, fillColor, strokeColor, pattern, labelColor);
         // Set after construction so they replace the unbounded defaults.
         tmo.minZoom = minZoom;
         tmo.maxZoom = maxZoom;
@@ -138,7 +138,7 @@ public class TileMapOverlay extends MapFeature {
             return true;
     }
 
-    public static TileMapOverlay createWmsOverlay(final GoogleMap map, String _name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String label_color) {
+    public static TileMapOverlay createWmsOverlay(final GoogleMap map, String name, final String id, float transparency, String fillColor, String strokeColor, FillPattern pattern, String labelColor) {
         // The tile size matches the WIDTH and HEIGHT requested below, so each WMS image fills
         // exactly one tile.
         UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
@@ -176,7 +176,7 @@ public class TileMapOverlay extends MapFeature {
         if (overlay != null)
             overlay.setTransparency(transparency);
 
-        return new TileMapOverlay(_name, id, overlay, fillColor, strokeColor, pattern, label_color);
+        return new TileMapOverlay(name, id, overlay, fillColor, strokeColor, pattern, labelColor);
     }
 
     public static TileMapOverlay createSatelliteOverlay(final GoogleMap map, String name, final String id, float transparency, String fillColor, String strokeColor, int minZoom, int maxZoom) {

@@ -160,9 +160,9 @@ public class CameraController {
 
             for (String cameraId : cameraIds) {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-                Integer cameraOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (cameraOrientation != null && cameraOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                     StreamConfigurationMap scm = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
                     if (scm != null) {
@@ -237,8 +237,8 @@ public class CameraController {
 
             for (String cameraId: cameraIds) {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-                Integer cameraOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (cameraOrientation == null || cameraOrientation != CameraCharacteristics.LENS_FACING_BACK) {
+                Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing == null || lensFacing != CameraCharacteristics.LENS_FACING_BACK) {
                     continue;
                 }
 
