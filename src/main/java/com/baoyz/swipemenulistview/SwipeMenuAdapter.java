@@ -15,42 +15,42 @@ import android.widget.WrapperListAdapter;
  */
 public abstract class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuView.OnSwipeItemClickListener {
 
-    private Context b;
-    private ListAdapter a;
+    private Context context;
+    private ListAdapter adapter;
 
     public SwipeMenuAdapter(Context context, ListAdapter adapter) {
-        this.a = adapter;
-        this.b = context;
+        this.adapter = adapter;
+        this.context = context;
     }
 
     @Override
     public int getCount() {
-        return a.getCount();
+        return adapter.getCount();
     }
 
     @Override
     public boolean areAllItemsEnabled() {
-        return a.areAllItemsEnabled();
+        return adapter.areAllItemsEnabled();
     }
 
     @Override
     public boolean isEnabled(int position) {
-        return a.isEnabled(position);
+        return adapter.isEnabled(position);
     }
 
     @Override
     public Object getItem(int position) {
-        return a.getItem(position);
+        return adapter.getItem(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return a.getItemId(position);
+        return adapter.getItemId(position);
     }
 
     @Override
     public boolean hasStableIds() {
-        return a.hasStableIds();
+        return adapter.hasStableIds();
     }
 
     @Override
@@ -58,11 +58,11 @@ public abstract class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuV
         // parent must be a SwipeMenuListView, since it is cast without a check.
         SwipeMenuLayout layout = null;
         if (convertView == null) {
-            View contentView = a.getView(position, convertView, parent);
-            SwipeMenu menu = new SwipeMenu(b);
+            View contentView = adapter.getView(position, convertView, parent);
+            SwipeMenu menu = new SwipeMenu(context);
             // The view type is set before createMenu(menu) so that the subclass can choose menu items per
             // type.
-            menu.setViewType(a.getItemViewType(position));
+            menu.setViewType(adapter.getItemViewType(position));
             createMenu(menu);
             SwipeMenuView menuView = new SwipeMenuView(menu,
                     (SwipeMenuListView) parent);
@@ -80,7 +80,7 @@ public abstract class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuV
             layout.setPosition(position);
             // The return value is ignored. The wrapped adapter must bind into the given content
             // view rather than return a new one.
-            a.getView(position, layout.getContentView(), parent);
+            adapter.getView(position, layout.getContentView(), parent);
         }
         return layout;
     }
@@ -88,32 +88,32 @@ public abstract class SwipeMenuAdapter implements WrapperListAdapter, SwipeMenuV
 
     @Override
     public int getItemViewType(int position) {
-        return a.getItemViewType(position);
+        return adapter.getItemViewType(position);
     }
 
     @Override
     public int getViewTypeCount() {
-        return a.getViewTypeCount();
+        return adapter.getViewTypeCount();
     }
 
     @Override
     public boolean isEmpty() {
-        return a.isEmpty();
+        return adapter.isEmpty();
     }
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        a.registerDataSetObserver(observer);
+        adapter.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        a.unregisterDataSetObserver(observer);
+        adapter.unregisterDataSetObserver(observer);
     }
 
     @Override
     public ListAdapter getWrappedAdapter() {
-        return a;
+        return adapter;
     }
 
     public abstract void createMenu(SwipeMenu menu);

@@ -13,24 +13,24 @@ import android.widget.TextView;
  * Holds one vertical column per menu item, laid out in menu order.
  */
 public class SwipeMenuView extends LinearLayout implements View.OnClickListener {
-    private SwipeMenuLayout b;
-    private OnSwipeItemClickListener e;
-    private SwipeMenuListView a;
-    private SwipeMenu c;
-    private int f;
+    private SwipeMenuLayout layout;
+    private OnSwipeItemClickListener onItemClickListener;
+    private SwipeMenuListView listView;
+    private SwipeMenu menu;
+    private int position;
 
     public SwipeMenuView(SwipeMenu menu, SwipeMenuListView listView) {
         super(menu.getContext());
-        this.a = listView;
-        this.c = menu;
+        this.listView = listView;
+        this.menu = menu;
         int id = 0;
         // Ids start at 0 in menu order. onClick passes that id as the item index.
         for (SwipeMenuItem item : menu.getMenuItems()) {
-            a(item, id++);
+            addItem(item, id++);
         }
     }
 
-    private void a(SwipeMenuItem item, int id) {
+    private void addItem(SwipeMenuItem item, int id) {
         // The width comes from the item, and the height fills the row.
         LayoutParams params = new LayoutParams(item.getWidth(),
                 LayoutParams.MATCH_PARENT);
@@ -46,21 +46,21 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
         // The icon is added before the title, so it sits above it. A null icon or an empty title
         // is left out.
         if (item.getIcon() != null) {
-            parent.addView(b(item));
+            parent.addView(createIcon(item));
         }
         if (!TextUtils.isEmpty(item.getTitle())) {
-            parent.addView(c(item));
+            parent.addView(createTitle(item));
         }
 
     }
 
-    private ImageView b(SwipeMenuItem item) {
+    private ImageView createIcon(SwipeMenuItem item) {
         ImageView iv = new ImageView(getContext());
         iv.setImageDrawable(item.getIcon());
         return iv;
     }
 
-    private TextView c(SwipeMenuItem item) {
+    private TextView createTitle(SwipeMenuItem item) {
         TextView tv = new TextView(getContext());
         tv.setText(item.getTitle());
         tv.setGravity(Gravity.CENTER);
@@ -75,33 +75,33 @@ public class SwipeMenuView extends LinearLayout implements View.OnClickListener 
     }
 
     public OnSwipeItemClickListener getOnSwipeItemClickListener() {
-        return e;
+        return onItemClickListener;
     }
 
 
     public int getPosition() {
-        return f;
+        return position;
     }
 
     @Override
     public void onClick(View v) {
         // The click is ignored when no listener is set or swiping is disabled. The layout from
         // setLayout must be set before any click arrives.
-        if (e != null && b.isSwipeEnable()) {
-            e.onItemClick(this, c, v.getId());
+        if (onItemClickListener != null && layout.isSwipeEnable()) {
+            onItemClickListener.onItemClick(this, menu, v.getId());
         }
     }
 
     public void setLayout(SwipeMenuLayout layout) {
-        this.b = layout;
+        this.layout = layout;
     }
 
     public void setOnSwipeItemClickListener(
             OnSwipeItemClickListener onSwipeItemClickListener) {
-        this.e = onSwipeItemClickListener;
+        this.onItemClickListener = onSwipeItemClickListener;
     }
 
     public void setPosition(int position) {
-        this.f = position;
+        this.position = position;
     }
 }
