@@ -19,7 +19,7 @@ object KakaoAuthHelper {
 
     /** 카카오에서 받은 사용자 정보를 감싸는 데이터 클래스 */
     @Serializable
-    data class Account2(
+    data class Account(
         val id: Long,
         val name: String?,
         val photo: String?,
@@ -76,7 +76,7 @@ object KakaoAuthHelper {
     }
 
     // 사용자 정보 처리 (Account 객체 구성)
-    private fun onUserResult(callback: (Account2?, Throwable?) -> Unit, me: User?, error: Throwable?) {
+    private fun onUserResult(callback: (Account?, Throwable?) -> Unit, me: User?, error: Throwable?) {
         if (error != null) {
             Log.e(LoginActivity::class.java.name, error.localizedMessage ?: error.toString())
             callback(null, error)
@@ -84,7 +84,7 @@ object KakaoAuthHelper {
             // If me.id is null, account is null, and the callback receives (null, null), which
             // means no error and no account.
             val account = me.id?.let { id ->
-                Account2(
+                Account(
                     id = id.toLong(),
                     name = me.kakaoAccount?.profile?.nickname,       // 닉네임
                     photo = me.kakaoAccount?.profile?.profileImageUrl,      // 프로필 URL
@@ -124,7 +124,7 @@ object KakaoAuthHelper {
     // ---------------------------
 
     /** 카카오에서 사용자 정보(Account) 가져오기 */
-    fun fetchUser(callback: (Account2?, Throwable?) -> Unit) {
+    fun fetchUser(callback: (Account?, Throwable?) -> Unit) {
         UserApiClient.instance.me { me, error ->
             onUserResult(callback, me, error)
         }

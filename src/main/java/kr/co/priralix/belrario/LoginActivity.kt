@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
 
     private fun sendTokenToServer(
         token: OAuthToken,
-        account: KakaoAuthHelper.Account2?,
+        account: KakaoAuthHelper.Account?,
         error: Throwable?
     ) {
         if (error != null) {
@@ -161,7 +161,7 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
     }
 
     private class LoginRequest(
-        private val account: KakaoAuthHelper.Account2?,
+        private val account: KakaoAuthHelper.Account?,
         private val activity: LoginActivity,
         private val token: OAuthToken,
         url: String,
@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity(), StatusBarStyler {
                     it.ptoken = preference1.getString("subscriptions.token", null)
                 }
 
-                Json.encodeToString(KakaoAuthHelper.Account2.serializer(), it).toByteArray(Charsets.UTF_8)
+                Json.encodeToString(KakaoAuthHelper.Account.serializer(), it).toByteArray(Charsets.UTF_8)
             } ?: super.getBody()
         }
 
