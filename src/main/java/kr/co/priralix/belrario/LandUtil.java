@@ -250,7 +250,7 @@ public abstract class LandUtil {
      * expandLandUse and abbreviateLandUse must stay exact inverses of each other. Some
      * abbreviations are not the first character of the name, e.g. "원" for 유원지 and "차" for 주차장.
      */
-    private final static Map expandLandUse = new HashMap() {{
+    private final static Map<String, String> expandLandUse = new HashMap<String, String>() {{
         put("학", "학교용지");
         put("공", "공원");
         put("광", "광천지");
@@ -281,7 +281,7 @@ public abstract class LandUtil {
         put("전", "전");
     }};
 
-    private final static Map abbreviateLandUse = new HashMap() {{
+    private final static Map<String, String> abbreviateLandUse = new HashMap<String, String>() {{
         put("학교용지", "학");
         put("공원", "공");
         put("광천지", "광");
@@ -316,7 +316,7 @@ public abstract class LandUtil {
      * landUseNameByCode and landUseCodeByName must stay exact inverses of each other. Codes are
      * two-digit strings from "01" to "28".
      */
-    private final static Map landUseNameByCode = new HashMap() {{
+    private final static Map<String, String> landUseNameByCode = new HashMap<String, String>() {{
         put("01", "전");
         put("02", "답");
         put("03", "과");
@@ -347,7 +347,7 @@ public abstract class LandUtil {
         put("28", "잡");
     }};
 
-    private final static Map landUseCodeByName = new HashMap() {{
+    private final static Map<String, String> landUseCodeByName = new HashMap<String, String>() {{
         put("전", "01");
         put("답", "02");
         put("과", "03");
@@ -388,10 +388,9 @@ public abstract class LandUtil {
     public static String expandAbbreviations(String text) {
         if (text == null || text.isEmpty()) return text;
 
-        for (Object key : expandLandUse.keySet()) {
-            String abbr = (String)key;
+        for (String abbr : expandLandUse.keySet()) {
             if (text.contains(abbr)) {
-                text = text.replace(abbr, (text.contains(" ") ? "" : " ") + (String)expandLandUse.get(key));
+                text = text.replace(abbr, (text.contains(" ") ? "" : " ") + expandLandUse.get(abbr));
                 break;
             }
         }
