@@ -2,6 +2,7 @@ package app.model2;
 
 import app.math.Vector2;
 
+import app.model.ModelNode;
 import app.model.Renderable;
 
 import java.util.ArrayList;
@@ -13,10 +14,10 @@ import java.util.List;
  * live lists, so a caller's changes alter this conversation.
  */
 public class Conversation extends Entity {
-    private List attachments;
-    private List messages;
+    private List<ModelNode> attachments;
+    private List<Renderable> messages;
     private List pending;
-    private HashMap extras;
+    private HashMap<String, String> extras;
     public Vector2 author;
     public String category;
     public String title;
@@ -24,10 +25,10 @@ public class Conversation extends Entity {
 
     public Conversation(String name) {
         super(name);
-        this.attachments = new ArrayList();
-        this.messages = new ArrayList();
+        this.attachments = new ArrayList<>();
+        this.messages = new ArrayList<>();
         this.pending = new ArrayList();
-        this.extras = new HashMap();
+        this.extras = new HashMap<>();
     }
 
     /**
@@ -37,19 +38,19 @@ public class Conversation extends Entity {
         this.extras.put(key, value);
     }
     public void addMessage(Renderable message) { this.messages.add(message); }
-    public void addMessages(List messages) {
+    public void addMessages(List<Renderable> messages) {
         this.messages.addAll(messages);
     }
     public void clearMessages() {
         this.messages.clear();
     }
     public String getExtra(String key) {
-        return (String)this.extras.get(key);
+        return this.extras.get(key);
     }
-    public List getAttachments() {
+    public List<ModelNode> getAttachments() {
         return this.attachments;
     }
-    public List getMessages() {
+    public List<Renderable> getMessages() {
         return this.messages;
     }
     public List getPending() { return this.pending; }

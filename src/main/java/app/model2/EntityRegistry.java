@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class EntityRegistry {
     private static EntityRegistry instance;
-    private Map entries;
+    private Map<String, Entity> entries;
 
     public EntityRegistry() {
     }
@@ -19,10 +19,10 @@ public class EntityRegistry {
     }
 
     private void init() {
-        this.entries = new HashMap();
+        this.entries = new HashMap<>();
     }
     public  Entity takeEntry(String name) {
-        Entity entity = (Entity) this.entries.get(name);
+        Entity entity = this.entries.get(name);
         if (entity != null) {
             this.entries.remove(name);
         }

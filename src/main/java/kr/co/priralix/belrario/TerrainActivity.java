@@ -228,7 +228,7 @@ public class TerrainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_terrain);
         Conversation conversation = (Conversation) EntityRegistry.getInstance().takeEntry(TAG);
         if (conversation != null) {
-            overlayList = new ArrayList(conversation.getMessages());
+            overlayList = new ArrayList<>(conversation.getMessages());
         }
 
         sceneView = findViewById(R.id.terrainView);
