@@ -24,13 +24,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if (remoteMessage.getData().size() == 0)
             return;
 
-        Map d = remoteMessage.getData();
+        Map<String, String> d = remoteMessage.getData();
         Intent i = new Intent("fcm.msg.received");
 
-        for (Object o : d.entrySet())
+        for (Map.Entry<String, String> e : d.entrySet())
         {
-            Map.Entry e = (Map.Entry) o;
-            i.putExtra((String) e.getKey(), (String) e.getValue());
+            i.putExtra(e.getKey(), e.getValue());
         }
 
         RemoteMessage.Notification n = remoteMessage.getNotification();
